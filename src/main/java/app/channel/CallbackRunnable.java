@@ -1,0 +1,282 @@
+package app.channel;
+
+import O0.B3;
+import O0.z3;
+import app.lan.LanRouteClient;
+import app.webview.ConnectionEventForwarder;
+import app.webview.PairingCallback;
+import app.webview.PairingCoordinator;
+import app.webview.PendingPairing;
+import app.webview.RouteController;
+
+import android.database.Cursor;
+import android.webkit.ClientCertRequest;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+
+import androidx.work.impl.WorkDatabase;
+
+import java.util.ArrayList;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/** Runs one of several deferred tasks, selected by {@code caseId}. */
+public final class CallbackRunnable implements Runnable {
+    /**
+     * caseId picks the branch in run(). Values 0 to 8 have their own branches, and any other value
+     * falls to the pairing branch, so arg1 to arg3 must have the types that branch casts them to.
+     */
+    public final int caseId;
+    public final Object arg1;
+    public final Object arg2;
+    public final Object arg3;
+
+    public CallbackRunnable(Object arg1, Object arg2, Object arg3, int caseId) {
+        this.caseId = caseId;
+        this.arg1 = arg1;
+        this.arg2 = arg2;
+        this.arg3 = arg3;
+    }
+
+    /**
+     * This constructor always builds case 3. The block is stored under the type that case 3 casts
+     * it back to.
+     */
+    public CallbackRunnable(AtomicBoolean cancelled, i.i_2 completer, S1.a_2 block) {
+        this.caseId = 3;
+        this.arg1 = cancelled;
+        this.arg2 = completer;
+        this.arg3 = (T1.i_2) block;
+    }
+
+    @Override
+    public final void run() {
+        switch (this.caseId) {
+            case 0: {
+                ClientInstance instance = (ClientInstance) this.arg1;
+                WebView webView = (WebView) this.arg2;
+                ClientCertRequest request = (ClientCertRequest) this.arg3;
+                LanSession webViewClientFlutterApi = instance.api;
+                SuccessCallback success = new SuccessCallback(2);
+                T1.h_2.e(webView, "viewArg");
+                T1.h_2.e(request, "requestArg");
+                ApiRegistrar registrar = webViewClientFlutterApi.registrar;
+                // The callback is sent only while the instance manager still tracks this instance.
+                // Otherwise nothing goes over the channel, and success is never handed to a reply.
+                if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
+                    A.a_2.p(
+                            "missing-instance-error",
+                            "Callback to `WebViewClient.onReceivedClientCertRequest` failed because native instance was not in the instance manager.",
+                            ""
+                    );
+                } else {
+                    b0.m_2 channel = new b0.m_2(
+                            (z1.f_2) registrar.binaryMessenger,
+                            "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
+                            registrar.getCodec(),
+                            19
+                    );
+                    // The arguments go out as one list in the order instance, web view, request.
+                    channel.l(I1.e.a(new Object[]{instance, webView, request}), new ChannelReply(25, success));
+                }
+                return;
+            }
+            case 1: {
+                ClientInstance instance = (ClientInstance) this.arg1;
+                WebView webViewPtr = (WebView) this.arg2;
+                WebResourceRequest requestPtr = (WebResourceRequest) this.arg3;
+                LanSession webViewClientFlutterApi = instance.api;
+                SuccessCallback success = new SuccessCallback(2);
+                T1.h_2.e(webViewPtr, "webViewArg");
+                T1.h_2.e(requestPtr, "requestArg");
+                ApiRegistrar registrar = webViewClientFlutterApi.registrar;
+                // This is the same guard as case 0, here for requestLoading.
+                if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
+                    A.a_2.p(
+                            "missing-instance-error",
+                            "Callback to `WebViewClient.requestLoading` failed because native instance was not in the instance manager.",
+                            ""
+                    );
+                } else {
+                    b0.m_2 channel = new b0.m_2(
+                            (z1.f_2) registrar.binaryMessenger,
+                            "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
+                            registrar.getCodec(),
+                            19
+                    );
+                    channel.l(I1.e.a(new Object[]{instance, webViewPtr, requestPtr}), new ChannelReply(26, success));
+                }
+                return;
+            }
+            case 2: {
+                AtomicBoolean cancelled = (AtomicBoolean) this.arg1;
+                i.i_2 completer = (i.i_2) this.arg2;
+                c0.m_2 block = (c0.m_2) this.arg3;
+                // A task cancelled before it runs never touches the completer. A throw from the
+                // block is passed to the completer and does not escape run().
+                if (!cancelled.get()) {
+                    try {
+                        block.b();
+                        // The block's result is not used, so the completer always receives null on
+                        // success.
+                        completer.a(null);
+                    } catch (Throwable t) {
+                        completer.b(t);
+                    }
+                }
+                return;
+            }
+            case 3: {
+                AtomicBoolean cancelled = (AtomicBoolean) this.arg1;
+                i.i_2 completer = (i.i_2) this.arg2;
+                T1.i_2 block = (T1.i_2) this.arg3;
+                if (!cancelled.get()) {
+                    try {
+                        // Unlike case 2, the block's return value is what completes the completer.
+                        completer.a(((S1.a_2) block).b());
+                    } catch (Throwable t) {
+                        completer.b(t);
+                    }
+                }
+                return;
+            }
+            case 4: {
+                T.e processor = (T.e) this.arg1;
+                i.l_2 futureHolder = (i.l_2) this.arg2;
+                T.G_2 workerWrapper = (T.G_2) this.arg3;
+                // Reschedule when the worker's result cannot be read.
+                boolean needsReschedule;
+                try {
+                    needsReschedule = ((Boolean) futureHolder.d.get()).booleanValue();
+                } catch (InterruptedException | ExecutionException e) {
+                    needsReschedule = true;
+                }
+
+                // The wrapper is removed only if it is still the one registered for this id. A
+                // different wrapper registered under the same id stays in place.
+                synchronized (processor.k) {
+                    b0.j_2 id = z3.a(workerWrapper.a);
+                    String workSpecId = id.a;
+                    if (processor.c(workSpecId) == workerWrapper) {
+                        processor.b(workSpecId);
+                    }
+                    S.y_2.e().a(T.e.l,
+                            T.e.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + needsReschedule);
+
+                    // Listeners are notified while processor.k is still held.
+                    for (Object listener : processor.j) {
+                        ((T.b_2) listener).c(id, needsReschedule);
+                    }
+                }
+                return;
+            }
+            case 5: {
+                b0.e runnable = (b0.e) this.arg1;
+                T.j_2 startStopToken = (T.j_2) this.arg2;
+                S.l_2 runtimeExtras = (S.l_2) this.arg3;
+                ((T.e) runnable.c).f(startStopToken, runtimeExtras);
+                return;
+            }
+            case 6: {
+                WorkDatabase database = (WorkDatabase) this.arg1;
+                String name = (String) this.arg2;
+                T.s_2 workManager = (T.s_2) this.arg3;
+                // Cancel every unfinished work spec enqueued under this unique name.
+                b0.q_2 workSpecDao = database.t();
+                w.p_2 query = w.p_2.a(
+                        "SELECT id FROM workspec WHERE state NOT IN (2, 3, 5) AND id IN (SELECT work_spec_id FROM workname WHERE name=?)",
+                        1);
+                query.h(name, 1);
+                WorkDatabase db = workSpecDao.a;
+                db.b();
+                Cursor cursor = db.m(query);
+                ArrayList<String> ids;
+                // The ids are collected and the cursor is closed before any cancellation runs. The
+                // finally block releases the cursor and the query even if reading fails.
+                try {
+                    ids = new ArrayList<>(cursor.getCount());
+                    while (cursor.moveToNext()) {
+                        ids.add(cursor.getString(0));
+                    }
+                } finally {
+                    cursor.close();
+                    query.b();
+                }
+                // An empty result cancels nothing.
+                for (String workSpecId : ids) {
+                    B3.a(workManager, workSpecId);
+                }
+                return;
+            }
+            case 7: {
+                S1.a_2 future = (S1.a_2) this.arg1;
+                RouteController executor = (RouteController) this.arg2;
+                ConnectionEventForwarder settableFuture = (ConnectionEventForwarder) this.arg3;
+                // outcome.d stays null when the future succeeds, and case 8 reads that as success.
+                T1.l_2 outcome = new T1.l_2(0);
+                try {
+                    future.b();
+                } catch (Exception e) {
+                    outcome.d = e;
+                }
+                // The outcome is reported on the executor's handler through case 8, not on the
+                // thread that ran the future.
+                executor.handler.post(new CallbackRunnable(executor, outcome, settableFuture, 8));
+                return;
+            }
+            case 8: {
+                RouteController executor = (RouteController) this.arg1;
+                T1.l_2 routePlace = (T1.l_2) this.arg2;
+                ConnectionEventForwarder future = (ConnectionEventForwarder) this.arg3;
+                // Once the executor is disposed, neither success nor error is reported.
+                if (executor.disposed) {
+                    return;
+                }
+                Exception error = (Exception) routePlace.d;
+                if (error == null) {
+                    future.success(null);
+                } else {
+                    String message = error.getMessage();
+                    // When the message is null or a2.d_2.h rejects it, the simple class name is
+                    // sent instead. For example, a NullPointerException with no message reports
+                    // "NullPointerException".
+                    String errorMsg = message != null && !a2.d_2.h(message) ? message : error.getClass().getSimpleName();
+                    future.error("route_storage_failed", errorMsg, null);
+                }
+                return;
+            }
+            default: {
+                PairingCoordinator coordinator = (PairingCoordinator) this.arg1;
+                PendingPairing pending = (PendingPairing) this.arg2;
+                Exception error = (Exception) this.arg3;
+                // A result for a pairing that is no longer active is dropped. This way it cannot
+                // close or complete the newer pairing.
+                if (coordinator.activePairing != pending) {
+                    return;
+                }
+
+                LanRouteClient client = pending.client;
+                PairingCallback callback = pending.callback;
+                // The client is closed and cleared, and the active pairing is reset, before the
+                // callback fires. The pairing therefore counts as finished even if the callback
+                // throws.
+                if (client != null) {
+                    client.close();
+                }
+                pending.client = null;
+                coordinator.activePairing = null;
+                if (error == null) {
+                    callback.complete(true, false);
+                } else {
+                    // IllegalArgumentException gets its own message, and every other failure
+                    // shares a second one.
+                    String message = error instanceof IllegalArgumentException
+                            ? "局域网配对码无效或已过期，请在 A 上重新生成后再试。"
+                            : "无法建立局域网配对，请确认二维码未过期且手机与 A 在同一网络。";
+                    ((ConnectionEventForwarder) callback.result).error("pairing_failed", message, null);
+                }
+                return;
+            }
+        }
+    }
+}

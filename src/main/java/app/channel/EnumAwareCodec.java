@@ -1,0 +1,174 @@
+package app.channel;
+
+import E1.C_2;
+import E1.D_2;
+import E1.Y_2;
+import E1.n_2;
+import E1.r0_2;
+import E1.w_2;
+
+import java.nio.ByteBuffer;
+
+/** Message codec that writes the enums as type bytes 129 to 134 followed by their code. */
+public class EnumAwareCodec extends z1.n_2 {
+    /**
+     * Type bytes arrive signed, so MIN_VALUE + 1 is -127, the signed form of 129 written by k. The
+     * same holds up to MIN_VALUE + 6 for 134.
+     */
+    @Override
+    public Object f(byte type, ByteBuffer buffer) {
+        T1.h_2.e(buffer, "buffer");
+        if (type == Byte.MIN_VALUE + 1) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            // The Long code is narrowed to int before matching against each entry's c.
+            int code = (int) raw.longValue();
+            w_2.d.getClass();
+            w_2[] values = w_2.values();
+            int length = values.length;
+            int i = 0;
+            while (i < length) {
+                w_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            // An unknown code decodes to null rather than throwing; the other enum branches behave
+            // the same.
+            return null;
+        } else if (type == Byte.MIN_VALUE + 2) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            int code = (int) raw.longValue();
+            n_2.d.getClass();
+            n_2[] values = n_2.values();
+            int length = values.length;
+            int i = 0;
+            while (i < length) {
+                n_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            return null;
+        } else if (type == Byte.MIN_VALUE + 3) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            int code = (int) raw.longValue();
+            D_2.d.getClass();
+            D_2[] values = D_2.values();
+            int length = values.length;
+            int i = 0;
+            for (int end = length; i < end; end = length) {
+                D_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            return null;
+        } else if (type == Byte.MIN_VALUE + 4) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            int code = (int) raw.longValue();
+            Y_2.d.getClass();
+            Y_2[] values = Y_2.values();
+            int length = values.length;
+            int i = 0;
+            while (i < length) {
+                Y_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            return null;
+        } else if (type == Byte.MIN_VALUE + 5) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            int code = (int) raw.longValue();
+            C_2.d.getClass();
+            C_2[] values = C_2.values();
+            int length = values.length;
+            int i = 0;
+            for (int end = length; i < end; end = length) {
+                C_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            return null;
+        } else if (type == Byte.MIN_VALUE + 6) {
+            Long raw = (Long) e(buffer);
+            if (raw == null) {
+                return null;
+            }
+            int code = (int) raw.longValue();
+            r0_2.d.getClass();
+            r0_2[] values = r0_2.values();
+            int length = values.length;
+            int i = 0;
+            while (i < length) {
+                r0_2 entry = values[i];
+                if (entry.c != code) {
+                    i++;
+                } else {
+                    return entry;
+                }
+            }
+            return null;
+        } else {
+            return super.f(type, buffer);
+        }
+    }
+
+    /**
+     * Type bytes 129 to 134 must stay paired with the same enum in f, in this order: w_2, n_2,
+     * D_2, Y_2, C_2, r0_2.
+     */
+    @Override
+    public void k(z1.m_2 stream, Object obj) {
+        if (obj instanceof w_2) {
+            stream.write(129);
+            // The code is written through k as a Long, so the base codec encodes it and f reads it
+            // back with e.
+            k(stream, Long.valueOf(((w_2) obj).c));
+        } else if (obj instanceof n_2) {
+            stream.write(130);
+            k(stream, Long.valueOf(((n_2) obj).c));
+        } else if (obj instanceof D_2) {
+            stream.write(131);
+            k(stream, Long.valueOf(((D_2) obj).c));
+        } else if (obj instanceof Y_2) {
+            stream.write(132);
+            k(stream, Long.valueOf(((Y_2) obj).c));
+        } else if (obj instanceof C_2) {
+            stream.write(133);
+            k(stream, Long.valueOf(((C_2) obj).c));
+        } else if (obj instanceof r0_2) {
+            stream.write(134);
+            k(stream, Long.valueOf(((r0_2) obj).c));
+        } else {
+            // Any other value uses the base codec's encoding.
+            super.k(stream, obj);
+        }
+    }
+}

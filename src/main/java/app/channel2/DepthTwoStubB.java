@@ -1,0 +1,28 @@
+package app.channel2;
+
+import static app.common.NotifyCodes.bind;
+import static app.common.NotifyCodes.nest;
+import static app.common.NotifyCodes.seal;
+
+import app.errors.Errors;
+import app.messaging.MessageHandler;
+
+public final class DepthTwoStubB implements MessageHandler {
+    public static final DepthTwoStubB INSTANCE = new DepthTwoStubB();
+
+    static {
+        Class<TagAnnotation> cls0 = TagAnnotation.class;
+        Class<TagAnnotation> cls1 = TagAnnotation.class;
+        // Runs once at class load, after INSTANCE is built. TagValue 3 is innermost, and nest
+        // levels 4 and 5 wrap it.
+        seal(bind(TagAnnotation.class, nest(bind(cls0, nest(bind(cls1, new TagValue(3)), 4)), 5)));
+    }
+
+    /**
+     * Always throws; the message is never read.
+     */
+    @Override
+    public final void onMessage(Object destination, Object message) {
+        throw Errors.errorFor(destination);
+    }
+}

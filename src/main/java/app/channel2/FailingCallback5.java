@@ -1,0 +1,22 @@
+package app.channel2;
+
+public final class FailingCallback5 implements Y0.d_2 {
+    public static final FailingCallback5 INSTANCE = new FailingCallback5();
+
+    // Builds a descriptor chain numbered 1 to 6; the result is not stored.
+    static {
+        A.a_2.r(A.a_2.k(f_2.class,
+                A.a_2.d(A.a_2.k(f_2.class,
+                A.a_2.d(A.a_2.k(f_2.class,
+                A.a_2.d(A.a_2.k(f_2.class, A.a_2.d(A.a_2.k(f_2.class, A.a_2.d(A.a_2.k(f_2.class, new b_2(1)), 2)), 3)), 4)), 5)), 6)));
+    }
+
+    /**
+     * Every call throws the result of u.a_2.d(value). This encoder never returns normally,
+     * whatever the value or context.
+     */
+    @Override
+    public final void a(Object value, Object encoderContext) {
+        throw u.a_2.d(value);
+    }
+}

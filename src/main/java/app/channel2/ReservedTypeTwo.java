@@ -1,0 +1,6 @@
+package app.channel2;
+
+/**
+ * No members; being abstract, it cannot be instantiated directly.
+ */
+public abstract class ReservedTypeTwo {}

@@ -1,0 +1,48 @@
+package app.lan;
+
+import app.platform.ChannelCall;
+import app.platform.ChannelEndpoint;
+
+import io.flutter.plugin.platform.SystemChromeListener;
+
+import java.util.Arrays;
+
+/**
+ * Kinds 0 and 1 both retry the connection with value. Any other kind forwards a system UI
+ * visibility change to the platform channel.
+ */
+public final class ActionRunnable implements Runnable {
+  public final int kind;
+  public final Object target;
+  public final int value;
+
+  public ActionRunnable(Object target, int value, int kind) {
+    this.kind = kind;
+    this.target = target;
+    this.value = value;
+  }
+
+  @Override public final void run() {
+    switch (kind) {
+      case 0:
+        ((LanConnectionManager) target).retryConnect(value);
+        return;
+      case 1:
+        ((LanConnectionManager) target).retryConnect(value);
+        return;
+      default: {
+        ChannelCall platformChannel =
+            (ChannelCall) ((SystemChromeListener) target).plugin.platformChannel;
+        // value holds system UI visibility flags; 4 is the fullscreen flag.
+        if ((value & 4) == 0) {
+          ((ChannelEndpoint) platformChannel.channel)
+              .invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+        } else {
+          ((ChannelEndpoint) platformChannel.channel)
+              .invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+        }
+        return;
+      }
+    }
+  }
+}

@@ -1,0 +1,156 @@
+package app.webview;
+
+import app.channel.ActionHandler;
+import bridge.BridgeArguments;
+import app.lan.LanRouteClient;
+
+import com.rensania.app.rensania_mobile.MainActivity;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Owns the route channel, the single active LAN route and the pairing flow; close() releases all
+ * of them, and only the first call has any effect.
+ */
+public final class RouteController implements AutoCloseable {
+    public final MainActivity activity;
+    public final b0.m_2 messageChannel;
+    public final SharedPreferences preferences;
+    public final Handler mainHandler;
+    public final ExecutorService executor;
+    public final RouteOwner routeOwner;
+    public final PairingCoordinator pairingCoordinator;
+    public boolean closed;
+
+    public RouteController(MainActivity activity, H.j_2 messenger) {
+        this.activity = activity;
+        this.messageChannel = new b0.m_2(messenger, "rensania/connection-route");
+        this.preferences = activity.getSharedPreferences("rensania_native_routes", 0);
+        this.mainHandler = new Handler(Looper.getMainLooper());
+        // A single thread runs the cleanup tasks from disconnect and retainProfiles one at a time,
+        // in submission order, off the calling thread.
+        ExecutorService createSingleThreadExecutor = Executors.newSingleThreadExecutor();
+        this.executor = createSingleThreadExecutor;
+        this.routeOwner = new RouteOwner(
+            new WebBridgeHandler(this), 
+            new RouteEventListener(1, this, RouteController.class, "publish", "publish(Lcom/rensania/app/rensania_mobile/RouteOwnerEvent;)V", 0, 0)
+        );
+        SharedPreferences sharedPreferences = this.preferences;
+        this.pairingCoordinator = new PairingCoordinator(activity, sharedPreferences, new ActionHandler(1, this), new notifier.ResultNotifier(3, this));
+        // The handler is registered only after every field is assigned, so no incoming call can
+        // reach a partly built controller.
+        this.messageChannel.n(new WebBridgeHandler(this));
+    }
+
+    /**
+     * Only one pairing may be pending at a time, and a profile that already has a stored LAN
+     * endpoint is rejected. A closed coordinator throws IllegalStateException rather than a
+     * BridgeException.
+     */
+    public final void startPairing(b0.e arguments, BridgeResponder result) throws BridgeException {
+        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.c(new String[]{"profileId", "gatewayOrigin"}));
+        String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
+        String requireGatewayOrigin = parse.requireGatewayOrigin();
+        ConnectionEventForwarder callback = new ConnectionEventForwarder(result);
+        PairingCoordinator coordinator = this.pairingCoordinator;
+        MainActivity coordinatorActivity = coordinator.activity;
+        if (coordinator.closed) {
+            throw new IllegalStateException("LAN pairing coordinator is closed");
+        }
+        if (coordinator.pendingPairing != null) {
+            throw new BridgeException("pairing_in_progress", "另一次局域网配对正在进行。");
+        }
+        // A stored endpoint for this profile blocks pairing until it is cleared.
+        if (coordinator.preferences.contains("lan_endpoint_v1.profile.".concat(LanRouteClient.canonicalProfileId(LanRouteClient.canonicalProfileId(normalizeProfileId))))) {
+            throw new BridgeException("pairing_exists", "该设备已有局域网配对，请先确认重新设置。");
+        }
+        coordinator.routeStore.invoke(normalizeProfileId);
+        PendingPairing pendingPairing = new PendingPairing(normalizeProfileId, requireGatewayOrigin, callback);
+        coordinator.pendingPairing = pendingPairing;
+        // Pairing waits for the local network permission when it is not granted yet.
+        if (Build.VERSION.SDK_INT >= 36 && coordinatorActivity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != 0) {
+            pendingPairing.waitingForPermission = true;
+            // While the flag is set, a further pairing only marks itself as waiting and does not
+            // open a second permission dialog.
+            if (coordinator.permissionRequested) {
+                return;
+            }
+            coordinator.permissionRequested = true;
+            // The permission result callback must check this same request code.
+            coordinatorActivity.requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, 5104);
+            return;
+        }
+        coordinator.beginPairing(pendingPairing);
+    }
+
+    public final void disconnect(b0.e arguments, BridgeResponder result) throws BridgeException {
+        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.b("profileId"));
+        String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
+        // The active route is closed right away when it belongs to this profile; the stored
+        // cleanup then runs on the executor.
+        this.routeOwner.closeProfile(normalizeProfileId);
+        this.executor.execute(new app.channel.CallbackRunnable(new ProfileCleanupTask(this, normalizeProfileId, 1), this, result, 7));
+    }
+
+    @Override
+    public final void close() {
+        if (this.closed) {
+            return;
+        }
+        this.closed = true;
+        // The handler is unregistered first, so no new calls arrive while the parts are closing.
+        this.messageChannel.n(null);
+        this.routeOwner.close();
+        this.pairingCoordinator.close();
+        // Cleanup tasks still queued are dropped without running.
+        this.executor.shutdownNow();
+    }
+
+    /**
+     * Keeps only the listed profiles. The value must be a list of strings with no duplicates after
+     * normalizeProfileId. For example, ["a", "a"] gives a set of size 1 against a list of size 2
+     * and is rejected.
+     */
+    public final void retainProfiles(b0.e arguments, BridgeResponder result) throws BridgeException {
+        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.b("profileIds"));
+        Object value = parse.params.get("profileIds");
+        java.util.List<?> list = value instanceof java.util.List ? (java.util.List<?>) value : null;
+        if (list == null) {
+            throw new BridgeException("invalid_arguments", "profileIds 必须是列表。");
+        }
+        java.util.ArrayList profileIds = new java.util.ArrayList(I1.h_2.d(list));
+        for (Object next : list) {
+            String element = next instanceof String ? (String) next : null;
+            if (element == null) {
+                throw new BridgeException("invalid_arguments", "profileIds 包含无效值。");
+            }
+            profileIds.add(BridgeArguments.normalizeProfileId(element));
+        }
+        java.util.Set set = I1.f_2.q(profileIds);
+        // A set smaller than the list means two entries normalized to the same id.
+        if (set.size() != list.size()) {
+            throw new BridgeException("invalid_arguments", "profileIds 不能重复。");
+        }
+        RouteOwner routeOwner = this.routeOwner;
+        ActiveRoute removedRoute = null;
+        // The route is detached under the lock but closed after the lock is released, so closing
+        // the client never holds the lock.
+        synchronized (routeOwner.lock) {
+            ActiveRoute current = routeOwner.activeRoute;
+            if (current != null && !set.contains(current.profileId)) {
+                routeOwner.activeRoute = null;
+                removedRoute = current;
+            }
+        }
+        if (removedRoute != null) {
+            removedRoute.client.close();
+        }
+        this.executor.execute(new app.channel.CallbackRunnable(new ProfileCleanupTask(this, set, 0), this, result, 7));
+    }
+}
