@@ -1,0 +1,75 @@
+// Stand-in for the Flutter embedding (not served here): a named channel of method calls.
+package io.flutter.plugin.common;
+
+import java.nio.ByteBuffer;
+
+public class MethodChannel {
+    private final BinaryMessenger messenger;
+    private final String name;
+    private final MethodCodec codec;
+
+    public MethodChannel(BinaryMessenger messenger, String name) {
+        this(messenger, name, StandardMethodCodec.INSTANCE);
+    }
+
+    public MethodChannel(BinaryMessenger messenger, String name, MethodCodec codec) {
+        this.messenger = messenger;
+        this.name = name;
+        this.codec = codec;
+    }
+
+    public void invokeMethod(String method, Object arguments) {
+        invokeMethod(method, arguments, null);
+    }
+
+    public void invokeMethod(String method, Object arguments, Result callback) {
+        messenger.send(name, codec.encodeMethodCall(new MethodCall(method, arguments)), callback == null ? null : reply -> {
+            if (reply == null) {
+                callback.notImplemented();
+                return;
+            }
+            Object value;
+            try {
+                value = codec.decodeEnvelope(reply);
+            } catch (FlutterException e) {
+                callback.error(e.code, e.getMessage(), e.details);
+                return;
+            }
+            callback.success(value);
+        });
+    }
+
+    public void setMethodCallHandler(MethodCallHandler handler) {
+        messenger.setMessageHandler(name, handler == null ? null : (message, reply) -> {
+            MethodCall call = codec.decodeMethodCall(message);
+            handler.onMethodCall(call, new Result() {
+                @Override
+                public void success(Object result) {
+                    reply.reply(codec.encodeSuccessEnvelope(result));
+                }
+
+                @Override
+                public void error(String errorCode, String errorMessage, Object errorDetails) {
+                    reply.reply(codec.encodeErrorEnvelope(errorCode, errorMessage, errorDetails));
+                }
+
+                @Override
+                public void notImplemented() {
+                    reply.reply((ByteBuffer) null);
+                }
+            });
+        });
+    }
+
+    public interface Result {
+        void success(Object result);
+
+        void error(String errorCode, String errorMessage, Object errorDetails);
+
+        void notImplemented();
+    }
+
+    public interface MethodCallHandler {
+        void onMethodCall(MethodCall call, Result result);
+    }
+}
