@@ -2,11 +2,10 @@ package com.rensania.app.rensania_mobile;
 
 import channel.DownloadRequest;
 
-import I1.f_2;
-import I1.n_2;
-import I1.r;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
-import T1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.ClipData;
@@ -56,9 +55,15 @@ import java.util.Map;
 
 import base.BaseActivity;
 
-import H1.c_2;
+import app.channel.ChannelHandler;
 
-import a2.d_2;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodChannel;
+
+import kotlin.Pair;
+
+import kotlin.text.StringsKt;
 
 /**
  * Activity that forwards lifecycle, result and permission callbacks to its handler fields. Any
@@ -76,6 +81,24 @@ public final class MainActivity extends BaseActivity {
     public DownloadController downloadHandler;
     public MicrophonePermissionHandler microphoneHandler;
     public NotificationHandler notificationHandler;
+
+    /**
+     * The Flutter host calls this inside super.onCreate: each handler registers its channel on the
+     * engine's messenger, and the "directory" channel answers with the client directory.
+     */
+    @Override
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        super.configureFlutterEngine(flutterEngine);
+        BinaryMessenger messenger = flutterEngine.getDartExecutor();
+        localNetworkHandler = new RouteController(this, messenger);
+        filePickerHandler = new WebFileSelector(this, messenger);
+        screenshotHandler = new ScreenshotController(this, messenger);
+        actionModeHandler = new ClipboardImageBridge(this, flutterEngine, messenger);
+        downloadHandler = new DownloadController(this, messenger);
+        microphoneHandler = new MicrophonePermissionHandler(this, messenger);
+        notificationHandler = new NotificationHandler(this, messenger);
+        new MethodChannel(messenger, "rensania/client-directory").setMethodCallHandler(new ChannelHandler(7, this));
+    }
 
     @Override
     public final void onActionModeFinished(ActionMode mode) {
@@ -180,7 +203,7 @@ public final class MainActivity extends BaseActivity {
         h2.active = false;
         // Cancel (0) is answered as a success, not an error.
         if (resultCode == 0) {
-            result.success(n_2.c);
+            result.success(CollectionsKt.emptyList());
             return;
         }
         if (resultCode != -1 || data == null) {
@@ -203,18 +226,18 @@ public final class MainActivity extends BaseActivity {
             }
         }
         // Reject empty selections and duplicate entries
-        if (!uris.isEmpty() && f_2.o(new LinkedHashSet<>(uris)).size() == uris.size()) {
+        if (!uris.isEmpty() && CollectionsKt.toList(new LinkedHashSet<>(uris)).size() == uris.size()) {
             for (Uri u : uris) {
                 // Only content and file URIs are accepted. One URI with any other scheme fails the
                 // whole result.
-                if (h_2.a(u.getScheme(), "content") || h_2.a(u.getScheme(), "file")) continue;
+                if (Intrinsics.areEqual(u.getScheme(), "content") || Intrinsics.areEqual(u.getScheme(), "file")) continue;
                 result.error("invalid_platform_result", "系统文件选择器返回了无效结果。", null);
                 return;
             }
             // More than one URI when multiple selection was not requested falls through to the
             // error below.
             if (allowMultiple || uris.size() == 1) {
-                List<String> paths = new ArrayList<>(I1.h_2.d(uris));
+                List<String> paths = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(uris, 10));
                 for (Uri u : uris) {
                     paths.add(u.toString());
                 }
@@ -250,8 +273,8 @@ public final class MainActivity extends BaseActivity {
                 String scopeId = savedInstanceState.getString("native_conversation_pending_scope_id");
                 // All three conversation ids are required; otherwise no pending conversation is
                 // restored.
-                if (projectId != null && !d_2.h(projectId) && sessionId != null && !d_2.h(sessionId) && scopeId != null && !d_2.h(scopeId)) {
-                    handler.pendingConversation = r.d(new c_2("projectId", projectId), new c_2("sessionId", sessionId), new c_2("scopeId", scopeId));
+                if (projectId != null && !StringsKt.isBlank(projectId) && sessionId != null && !StringsKt.isBlank(sessionId) && scopeId != null && !StringsKt.isBlank(scopeId)) {
+                    handler.pendingConversation = MapsKt.mapOf(new Pair("projectId", projectId), new Pair("sessionId", sessionId), new Pair("scopeId", scopeId));
                 }
             }
         }
@@ -567,9 +590,9 @@ public final class MainActivity extends BaseActivity {
             // missing.
             Object conversation = handler.pendingConversation;
             if (conversation != null) {
-                outState.putString("native_conversation_pending_project_id", (String) r.a("projectId", (Map) conversation));
-                outState.putString("native_conversation_pending_session_id", (String) r.a("sessionId", (Map) conversation));
-                outState.putString("native_conversation_pending_scope_id", (String) r.a("scopeId", (Map) conversation));
+                outState.putString("native_conversation_pending_project_id", (String) MapsKt.getValue((Map) conversation, "projectId"));
+                outState.putString("native_conversation_pending_session_id", (String) MapsKt.getValue((Map) conversation, "sessionId"));
+                outState.putString("native_conversation_pending_scope_id", (String) MapsKt.getValue((Map) conversation, "scopeId"));
             }
         }
         super.onSaveInstanceState(outState);
