@@ -21,5 +21,8 @@ public class BaseActivity extends Activity {
         return flutterEngine;
     }
 
-    public void configureFlutterEngine(FlutterEngine flutterEngine) {}
+    /** As the host's generated plugin registrant does: attaches the webview_flutter_android plugin. */
+    public void configureFlutterEngine(FlutterEngine flutterEngine) {
+        flutterEngine.addPlugin(new E1.U_2(flutterEngine.getDartExecutor(), this));
+    }
 }

@@ -58,6 +58,7 @@ public final class DartSide implements DartExecutor.DartSide {
     private final List<Message> received = Collections.synchronizedList(new ArrayList<>());
     private MessageCodec<Object> messageCodec = StandardMessageCodec.INSTANCE;
     private Consumer<Message> listener;
+    private java.util.function.Function<Message, Object> answers;
 
     public DartSide(FlutterEngine engine) {
         executor = engine.getDartExecutor();
@@ -71,6 +72,11 @@ public final class DartSide implements DartExecutor.DartSide {
 
     public void setListener(Consumer<Message> listener) {
         this.listener = listener;
+    }
+
+    /** What the Dart side answers to a message that is not a method call (default: an empty list). */
+    public void setAnswers(java.util.function.Function<Message, Object> answers) {
+        this.answers = answers;
     }
 
     public List<Message> received() {
@@ -123,7 +129,7 @@ public final class DartSide implements DartExecutor.DartSide {
         // A method call is answered with success(null); a message with an empty list, which the
         // plugin's generated callers read as success.
         reply.reply(decoded.method != null ? StandardMethodCodec.INSTANCE.encodeSuccessEnvelope(null)
-                : messageCodec.encodeMessage(new ArrayList<>()));
+                : messageCodec.encodeMessage(answers != null ? answers.apply(decoded) : new ArrayList<>()));
     }
 
     private Message decode(String channel, ByteBuffer message) {

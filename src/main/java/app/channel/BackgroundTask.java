@@ -3,10 +3,10 @@ package app.channel;
 import app.callbacks.TaskCallback;
 import app.channel2.HttpStreams;
 import app.lan.DownloadResult;
-import app.lan.DownloadSession;
+import app.lan.DownloadRequest;
 import app.lan.DownloadTask;
 import app.lan.LanCodec;
-import app.lan.LanRelay;
+import app.lan.LanSession;
 import app.lan.LanWebSocketBridge;
 import app.lan.LoopbackChannel;
 import app.lan.ScreenshotController;
@@ -54,7 +54,7 @@ public final class BackgroundTask implements Runnable {
 
     @Override // java.lang.Runnable
     public final void run() {
-        // Any kind above 10 reaches default, which expects a Runnable target and a c0.g_2
+        // Any kind above 10 reaches default, which expects a Runnable target and a SerialExecutor
         // argument.
         switch (this.kind) {
             case 0: {
@@ -68,9 +68,9 @@ public final class BackgroundTask implements Runnable {
                 if (!((E1.e) registrar.e).d(channel)) {
                     A.a_2.p("missing-instance-error", "Callback to `JavaScriptChannel.postMessage` failed because native instance was not in the instance manager.", "");
                 } else {
-                    z1.f_2 messenger = (z1.f_2) registrar.d;
-                    z1.j_2 codec = registrar.a();
-                    new b0.m_2(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec, 19).l(I1.e.a(new Object[]{channel, message}), new E1.E_2(5, reply));
+                    io.flutter.plugin.common.BinaryMessenger messenger = (io.flutter.plugin.common.BinaryMessenger) registrar.d;
+                    io.flutter.plugin.common.MessageCodec<Object> codec = registrar.a();
+                    new io.flutter.plugin.common.BasicMessageChannel<>(messenger, "dev.flutter.pigeon.webview_flutter_android.JavaScriptChannel.postMessage", codec).send(kotlin.collections.CollectionsKt.listOf(new Object[]{channel, message}), new E1.E_2(5, reply));
                 }
                 return;
             }
@@ -111,8 +111,8 @@ public final class BackgroundTask implements Runnable {
                 ScreenshotController controller = (ScreenshotController) this.target;
                 String message = (String) this.argument;
                 // Once the controller is released, the message is dropped silently.
-                if (!controller.released) {
-                    Toast.makeText((Activity) controller.activity, message, 1).show();
+                if (!controller.closed) {
+                    Toast.makeText((Activity) controller.host, message, 1).show();
                 }
                 return;
             }
@@ -124,13 +124,13 @@ public final class BackgroundTask implements Runnable {
             }
             case 6: {
                 AuthenticatedDownloadService service = (AuthenticatedDownloadService) this.target;
-                DownloadTask task = (DownloadTask) this.argument;
-                DownloadSession session = new DownloadSession(service, task);
+                DownloadRequest task = (DownloadRequest) this.argument;
+                DownloadTask session = new DownloadTask(service, task);
                 String url = task.url;
                 String userAgent = task.userAgent;
                 String cookie = task.cookie;
                 TaskCallback taskCallback = new TaskCallback(service, 2, task);
-                DownloadCallback downloadCallback = new DownloadCallback(4, session);
+                ChannelHandler downloadCallback = new ChannelHandler(4, session);
                 DownloadResult result;
                 HttpURLConnection connection = null;
                 try {
@@ -166,7 +166,7 @@ public final class BackgroundTask implements Runnable {
                         result = contentLength >= 0L && (contentEncoding == null
                                 || contentEncoding.trim().isEmpty()
                                 || "identity".equals(contentEncoding.trim().toLowerCase(Locale.ROOT)))
-                                ? HttpStreams.transfer(connection, taskCallback, contentLength, downloadCallback)
+                                ? HttpStreams.copyResponse(connection, taskCallback, contentLength, downloadCallback)
                                 : new DownloadResult(7, 0, 0);
                     }
                 } catch (SocketTimeoutException e) {
@@ -186,11 +186,11 @@ public final class BackgroundTask implements Runnable {
                 }
                 // Reached for every HTTP or I/O outcome; only an unchecked exception thrown
                 // earlier skips it.
-                service.onDownloadFinished(task, result);
+                service.showResult(task, result);
                 return;
             }
             case 7: {
-                LanRelay relay = (LanRelay) this.target;
+                LanSession relay = (LanSession) this.target;
                 Socket socket = (Socket) this.argument;
                 new androidx.lifecycle.A_2(socket, relay).run();
                 return;
@@ -252,7 +252,7 @@ public final class BackgroundTask implements Runnable {
                             if (sequence != expectedSequence || binary != frameBinary) {
                                 throw new IOException("WebSocket response sequence mismatch");
                             }
-                            byte[] data = LanCodec.decode(payload.getString("data"));
+                            byte[] data = LanCodec.fromBase64Url(payload.getString("data"));
                             // The size adds up across every fragment of one message and restarts
                             // at 0 when a new message begins.
                             messageSize += (long) data.length;
@@ -301,39 +301,39 @@ public final class BackgroundTask implements Runnable {
                 RouteController controller = (RouteController) this.target;
                 RouteEvent event = (RouteEvent) this.argument;
                 // Events that arrive after disposal are dropped.
-                if (!controller.disposed) {
+                if (!controller.closed) {
                     Map map;
                     if (event instanceof RouteStatusEvent) {
                         // Both event maps carry sessionId and type; the other two keys depend on
                         // the event subtype.
-                        H1.c_2[] pairs = new H1.c_2[4];
+                        kotlin.Pair[] pairs = new kotlin.Pair[4];
                         RouteStatusEvent status = (RouteStatusEvent) event;
                         Long sessionId = status.sessionId;
-                        pairs[0] = new H1.c_2("sessionId", sessionId);
-                        pairs[1] = new H1.c_2("type", "status");
+                        pairs[0] = new kotlin.Pair("sessionId", sessionId);
+                        pairs[1] = new kotlin.Pair("type", "status");
                         String statusText = status.status;
-                        pairs[2] = new H1.c_2("status", statusText);
+                        pairs[2] = new kotlin.Pair("status", statusText);
                         String detail = status.detail;
-                        pairs[3] = new H1.c_2("detail", detail);
-                        map = I1.r.d(pairs);
+                        pairs[3] = new kotlin.Pair("detail", detail);
+                        map = kotlin.collections.MapsKt.mapOf(pairs);
                     } else {
                         // Only status and routeReady events are supported; any other subtype
                         // throws D.c_2.
                         if (!(event instanceof RouteReadyEvent)) {
-                            throw new D.c_2();
+                            throw new kotlin.NoWhenBranchMatchedException();
                         }
-                        H1.c_2[] pairs = new H1.c_2[4];
+                        kotlin.Pair[] pairs = new kotlin.Pair[4];
                         RouteReadyEvent ready = (RouteReadyEvent) event;
                         Long sessionId = ready.sessionId;
-                        pairs[0] = new H1.c_2("sessionId", sessionId);
-                        pairs[1] = new H1.c_2("type", "routeReady");
+                        pairs[0] = new kotlin.Pair("sessionId", sessionId);
+                        pairs[1] = new kotlin.Pair("type", "routeReady");
                         String origin = ready.origin;
-                        pairs[2] = new H1.c_2("origin", origin);
+                        pairs[2] = new kotlin.Pair("origin", origin);
                         String route = ready.route;
-                        pairs[3] = new H1.c_2("route", route);
-                        map = I1.r.d(pairs);
+                        pairs[3] = new kotlin.Pair("route", route);
+                        map = kotlin.collections.MapsKt.mapOf(pairs);
                     }
-                    controller.channel.g("event", map, null);
+                    controller.messageChannel.invokeMethod("event", map, null);
                 }
                 return;
             }
@@ -341,11 +341,11 @@ public final class BackgroundTask implements Runnable {
                 ConversationOutboxWorker worker = (ConversationOutboxWorker) this.target;
                 String origin = (String) this.argument;
                 // -256: the worker has not been stopped
-                if (worker.c.get() != -256) {
-                    // Otherwise the wait on done is released and nothing is loaded.
-                    worker.done.countDown();
+                if (worker.getStopReason() != -256) {
+                    // Otherwise the wait on the latch is released and nothing is loaded.
+                    worker.latch.countDown();
                 } else {
-                    WebView view = new WebView(worker.a);
+                    WebView view = new WebView(worker.getApplicationContext());
                     worker.webView = view;
                     WebSettings settings = view.getSettings();
                     settings.setJavaScriptEnabled(true);
@@ -372,11 +372,11 @@ public final class BackgroundTask implements Runnable {
             }
             default: {
                 Runnable command = (Runnable) this.target;
-                c0.g_2 executor = (c0.g_2) this.argument;
+                app.work.core.SerialExecutor executor = (app.work.core.SerialExecutor) this.argument;
                 try {
                     command.run();
                 } finally {
-                    executor.a();
+                    executor.scheduleNext();
                 }
                 return;
             }

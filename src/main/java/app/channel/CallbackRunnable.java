@@ -1,7 +1,7 @@
 package app.channel;
 
 import O0.B3;
-import O0.z3;
+import app.channel2.ConversionsKt;
 import app.lan.LanRouteClient;
 import app.webview.ConnectionEventForwarder;
 import app.webview.PairingCallback;
@@ -16,9 +16,16 @@ import android.webkit.WebView;
 
 import androidx.work.impl.WorkDatabase;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.ArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.atomic.AtomicBoolean;
+
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
 
 /** Runs one of several deferred tasks, selected by {@code caseId}. */
 public final class CallbackRunnable implements Runnable {
@@ -42,11 +49,11 @@ public final class CallbackRunnable implements Runnable {
      * This constructor always builds case 3. The block is stored under the type that case 3 casts
      * it back to.
      */
-    public CallbackRunnable(AtomicBoolean cancelled, i.i_2 completer, S1.a_2 block) {
+    public CallbackRunnable(AtomicBoolean cancelled, i.i_2 completer, kotlin.jvm.functions.Function0 block) {
         this.caseId = 3;
         this.arg1 = cancelled;
         this.arg2 = completer;
-        this.arg3 = (T1.i_2) block;
+        this.arg3 = (kotlin.jvm.internal.Lambda) block;
     }
 
     @Override
@@ -58,8 +65,8 @@ public final class CallbackRunnable implements Runnable {
                 ClientCertRequest request = (ClientCertRequest) this.arg3;
                 LanSession webViewClientFlutterApi = instance.api;
                 SuccessCallback success = new SuccessCallback(2);
-                T1.h_2.e(webView, "viewArg");
-                T1.h_2.e(request, "requestArg");
+                Intrinsics.checkNotNullParameter(webView, "viewArg");
+                Intrinsics.checkNotNullParameter(request, "requestArg");
                 ApiRegistrar registrar = webViewClientFlutterApi.registrar;
                 // The callback is sent only while the instance manager still tracks this instance.
                 // Otherwise nothing goes over the channel, and success is never handed to a reply.
@@ -70,14 +77,13 @@ public final class CallbackRunnable implements Runnable {
                             ""
                     );
                 } else {
-                    b0.m_2 channel = new b0.m_2(
-                            (z1.f_2) registrar.binaryMessenger,
+                    BasicMessageChannel<Object> channel = new BasicMessageChannel<>(
+                            (BinaryMessenger) registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.onReceivedClientCertRequest",
-                            registrar.getCodec(),
-                            19
+                            registrar.getCodec()
                     );
                     // The arguments go out as one list in the order instance, web view, request.
-                    channel.l(I1.e.a(new Object[]{instance, webView, request}), new ChannelReply(25, success));
+                    channel.send(CollectionsKt.listOf(new Object[]{instance, webView, request}), new ChannelReply(25, success));
                 }
                 return;
             }
@@ -87,8 +93,8 @@ public final class CallbackRunnable implements Runnable {
                 WebResourceRequest requestPtr = (WebResourceRequest) this.arg3;
                 LanSession webViewClientFlutterApi = instance.api;
                 SuccessCallback success = new SuccessCallback(2);
-                T1.h_2.e(webViewPtr, "webViewArg");
-                T1.h_2.e(requestPtr, "requestArg");
+                Intrinsics.checkNotNullParameter(webViewPtr, "webViewArg");
+                Intrinsics.checkNotNullParameter(requestPtr, "requestArg");
                 ApiRegistrar registrar = webViewClientFlutterApi.registrar;
                 // This is the same guard as case 0, here for requestLoading.
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
@@ -98,13 +104,12 @@ public final class CallbackRunnable implements Runnable {
                             ""
                     );
                 } else {
-                    b0.m_2 channel = new b0.m_2(
-                            (z1.f_2) registrar.binaryMessenger,
+                    BasicMessageChannel<Object> channel = new BasicMessageChannel<>(
+                            (BinaryMessenger) registrar.binaryMessenger,
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
-                            registrar.getCodec(),
-                            19
+                            registrar.getCodec()
                     );
-                    channel.l(I1.e.a(new Object[]{instance, webViewPtr, requestPtr}), new ChannelReply(26, success));
+                    channel.send(CollectionsKt.listOf(new Object[]{instance, webViewPtr, requestPtr}), new ChannelReply(26, success));
                 }
                 return;
             }
@@ -129,11 +134,11 @@ public final class CallbackRunnable implements Runnable {
             case 3: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.arg1;
                 i.i_2 completer = (i.i_2) this.arg2;
-                T1.i_2 block = (T1.i_2) this.arg3;
+                kotlin.jvm.internal.Lambda block = (kotlin.jvm.internal.Lambda) this.arg3;
                 if (!cancelled.get()) {
                     try {
                         // Unlike case 2, the block's return value is what completes the completer.
-                        completer.a(((S1.a_2) block).b());
+                        completer.a(((kotlin.jvm.functions.Function0) block).invoke());
                     } catch (Throwable t) {
                         completer.b(t);
                     }
@@ -155,12 +160,12 @@ public final class CallbackRunnable implements Runnable {
                 // The wrapper is removed only if it is still the one registered for this id. A
                 // different wrapper registered under the same id stays in place.
                 synchronized (processor.k) {
-                    b0.j_2 id = z3.a(workerWrapper.a);
+                    b0.j_2 id = ConversionsKt.toPair(workerWrapper.a);
                     String workSpecId = id.a;
                     if (processor.c(workSpecId) == workerWrapper) {
                         processor.b(workSpecId);
                     }
-                    S.y_2.e().a(T.e.l,
+                    logging.Logger2.get().debug(T.e.l,
                             T.e.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + needsReschedule);
 
                     // Listeners are notified while processor.k is still held.
@@ -209,30 +214,30 @@ public final class CallbackRunnable implements Runnable {
                 return;
             }
             case 7: {
-                S1.a_2 future = (S1.a_2) this.arg1;
+                kotlin.jvm.functions.Function0 future = (kotlin.jvm.functions.Function0) this.arg1;
                 RouteController executor = (RouteController) this.arg2;
-                ConnectionEventForwarder settableFuture = (ConnectionEventForwarder) this.arg3;
+                MethodChannel.Result settableFuture = (MethodChannel.Result) this.arg3;
                 // outcome.d stays null when the future succeeds, and case 8 reads that as success.
-                T1.l_2 outcome = new T1.l_2(0);
+                kotlin.jvm.internal.Ref.ObjectRef outcome = new kotlin.jvm.internal.Ref.ObjectRef();
                 try {
-                    future.b();
+                    future.invoke();
                 } catch (Exception e) {
-                    outcome.d = e;
+                    outcome.element = e;
                 }
                 // The outcome is reported on the executor's handler through case 8, not on the
                 // thread that ran the future.
-                executor.handler.post(new CallbackRunnable(executor, outcome, settableFuture, 8));
+                executor.mainHandler.post(new CallbackRunnable(executor, outcome, settableFuture, 8));
                 return;
             }
             case 8: {
                 RouteController executor = (RouteController) this.arg1;
-                T1.l_2 routePlace = (T1.l_2) this.arg2;
-                ConnectionEventForwarder future = (ConnectionEventForwarder) this.arg3;
+                kotlin.jvm.internal.Ref.ObjectRef routePlace = (kotlin.jvm.internal.Ref.ObjectRef) this.arg2;
+                MethodChannel.Result future = (MethodChannel.Result) this.arg3;
                 // Once the executor is disposed, neither success nor error is reported.
-                if (executor.disposed) {
+                if (executor.closed) {
                     return;
                 }
-                Exception error = (Exception) routePlace.d;
+                Exception error = (Exception) routePlace.element;
                 if (error == null) {
                     future.success(null);
                 } else {
@@ -240,7 +245,7 @@ public final class CallbackRunnable implements Runnable {
                     // When the message is null or a2.d_2.h rejects it, the simple class name is
                     // sent instead. For example, a NullPointerException with no message reports
                     // "NullPointerException".
-                    String errorMsg = message != null && !a2.d_2.h(message) ? message : error.getClass().getSimpleName();
+                    String errorMsg = message != null && !kotlin.text.StringsKt.isBlank(message) ? message : error.getClass().getSimpleName();
                     future.error("route_storage_failed", errorMsg, null);
                 }
                 return;
@@ -251,12 +256,12 @@ public final class CallbackRunnable implements Runnable {
                 Exception error = (Exception) this.arg3;
                 // A result for a pairing that is no longer active is dropped. This way it cannot
                 // close or complete the newer pairing.
-                if (coordinator.activePairing != pending) {
+                if (coordinator.pendingPairing != pending) {
                     return;
                 }
 
                 LanRouteClient client = pending.client;
-                PairingCallback callback = pending.callback;
+                ConnectionEventForwarder callback = pending.callback;
                 // The client is closed and cleared, and the active pairing is reset, before the
                 // callback fires. The pairing therefore counts as finished even if the callback
                 // throws.
@@ -264,16 +269,16 @@ public final class CallbackRunnable implements Runnable {
                     client.close();
                 }
                 pending.client = null;
-                coordinator.activePairing = null;
+                coordinator.pendingPairing = null;
                 if (error == null) {
-                    callback.complete(true, false);
+                    callback.sendPairingResult(true, false);
                 } else {
                     // IllegalArgumentException gets its own message, and every other failure
                     // shares a second one.
                     String message = error instanceof IllegalArgumentException
                             ? "局域网配对码无效或已过期，请在 A 上重新生成后再试。"
                             : "无法建立局域网配对，请确认二维码未过期且手机与 A 在同一网络。";
-                    ((ConnectionEventForwarder) callback.result).error("pairing_failed", message, null);
+                    ((MethodChannel.Result) callback.target).error("pairing_failed", message, null);
                 }
                 return;
             }

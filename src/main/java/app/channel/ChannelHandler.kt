@@ -10,14 +10,13 @@ import androidx.sqlite.db.framework.FrameworkSQLiteOpenHelper
 import app.lan.DownloadTask
 import app.webview.BridgeException
 import app.webview.ClipboardImageBridge
-import app.webview.ConversationBridge
-import app.webview.DownloadBridge
-import app.webview.NativeSessionBridge
+import webview.NotificationHandler
+import webview.DownloadController
+import webview.MicrophonePermissionHandler
 import app.webview.RouteArgumentException
 import app.webview.WebFileSelectionRequest
 import app.webview.WebFileSelector
 import com.rensania.app.rensania_mobile.MainActivity
-import E1.V_2
 import E1.j_2
 import io.flutter.plugin.common.BasicMessageChannel
 import io.flutter.plugin.common.MethodCall
@@ -44,7 +43,20 @@ class ChannelHandler(
     SupportSQLiteOpenHelper.Factory,
     BasicMessageChannel.Reply<Any?>,
     MethodForwardTarget,
-    MethodChannel.MethodCallHandler {
+    MethodChannel.MethodCallHandler,
+    BasicMessageChannel.MessageHandler<Any?> {
+    /**
+     * Types 0 to 5: the WebChromeClient host handlers WebChromeClientApi.setUp registers; target is
+     * the WebChromeClient API (ChannelApi), which answers with the pigeon reply list.
+     */
+    override fun onMessage(
+        message: Any?,
+        reply: BasicMessageChannel.Reply<Any?>,
+    ) {
+        @Suppress("UNCHECKED_CAST")
+        reply.reply((target as ChannelApi).handle(type, message as List<Any?>))
+    }
+
     /**
      * Target is an array of View classes; a view matches if it is an instance of any of them, and
      * an empty array matches nothing.
@@ -182,7 +194,7 @@ class ChannelHandler(
     }
 
     override fun forward(message: Any?) {
-        (target as V_2).i(message)
+        (target as (Any?) -> Any?).invoke(message)
     }
 
     /**
@@ -283,7 +295,7 @@ class ChannelHandler(
                 }
             }
             8 -> {
-                val handler = target as NativeSessionBridge
+                val handler = target as MicrophonePermissionHandler
 
                 // A closed bridge answers every call with bridge_closed and never reaches the
                 // handler.
@@ -339,7 +351,7 @@ class ChannelHandler(
                 }
             }
             9 -> {
-                val handler = target as ConversationBridge
+                val handler = target as NotificationHandler
 
                 if (handler.closed) {
                     result.error(
@@ -413,7 +425,7 @@ class ChannelHandler(
                 }
             }
             10 -> {
-                val handler = target as DownloadBridge
+                val handler = target as DownloadController
 
                 if (handler.closed) {
                     result.error(
@@ -475,7 +487,7 @@ class ChannelHandler(
                     when (call.method) {
                         "attach" -> handler.connectWebView(call, result)
                         "detach" -> handler.closeSession(call, result)
-                        "pasteClipboardImage" -> handler.pasteClipboardImage(
+                        "pasteClipboardImage" -> handler.readClipboardImage(
                             call,
                             result,
                         )

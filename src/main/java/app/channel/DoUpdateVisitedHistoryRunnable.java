@@ -2,6 +2,12 @@ package app.channel;
 
 import android.webkit.WebView;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.BinaryMessenger;
+
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class DoUpdateVisitedHistoryRunnable implements Runnable {
     public final ClientInstance instance;
     public final WebView webView;
@@ -19,8 +25,8 @@ public final class DoUpdateVisitedHistoryRunnable implements Runnable {
     public final void run() {
         LanSession webViewClientFlutterApi = instance.api;
         SuccessCallback success = new SuccessCallback(2);
-        T1.h_2.e(webView, "webViewArg");
-        T1.h_2.e(url, "urlArg");
+        Intrinsics.checkNotNullParameter(webView, "webViewArg");
+        Intrinsics.checkNotNullParameter(url, "urlArg");
         ApiRegistrar registrar = webViewClientFlutterApi.registrar;
         // Nothing is sent when the instance manager no longer tracks instance. In that case
         // success is never handed to a reply.
@@ -33,14 +39,13 @@ public final class DoUpdateVisitedHistoryRunnable implements Runnable {
             return;
         }
 
-        b0.m_2 channel = new b0.m_2(
-                (z1.f_2) registrar.binaryMessenger,
+        BasicMessageChannel<Object> channel = new BasicMessageChannel<>(
+                (BinaryMessenger) registrar.binaryMessenger,
                 "dev.flutter.pigeon.webview_flutter_android.WebViewClient.doUpdateVisitedHistory",
-                registrar.getCodec(),
-                19
+                registrar.getCodec()
         );
         // isReload goes fourth in the list, after instance, web view and url, and the reply is
         // routed to ReplyRelay with success.
-        channel.l(I1.e.a(new Object[]{instance, webView, url, isReload}), new ReplyRelay(4, success));
+        channel.send(CollectionsKt.listOf(new Object[]{instance, webView, url, isReload}), new ReplyRelay(4, success));
     }
 }

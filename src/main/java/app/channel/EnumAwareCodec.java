@@ -7,19 +7,24 @@ import E1.n_2;
 import E1.r0_2;
 import E1.w_2;
 
+import io.flutter.plugin.common.StandardMessageCodec;
+
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Message codec that writes the enums as type bytes 129 to 134 followed by their code. */
-public class EnumAwareCodec extends z1.n_2 {
+public class EnumAwareCodec extends StandardMessageCodec {
     /**
-     * Type bytes arrive signed, so MIN_VALUE + 1 is -127, the signed form of 129 written by k. The
+     * Type bytes arrive signed, so MIN_VALUE + 1 is -127, the signed form of 129 written by writeValue. The
      * same holds up to MIN_VALUE + 6 for 134.
      */
     @Override
-    public Object f(byte type, ByteBuffer buffer) {
-        T1.h_2.e(buffer, "buffer");
+    public Object readValueOfType(byte type, ByteBuffer buffer) {
+        Intrinsics.checkNotNullParameter(buffer, "buffer");
         if (type == Byte.MIN_VALUE + 1) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -41,7 +46,7 @@ public class EnumAwareCodec extends z1.n_2 {
             // the same.
             return null;
         } else if (type == Byte.MIN_VALUE + 2) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -60,7 +65,7 @@ public class EnumAwareCodec extends z1.n_2 {
             }
             return null;
         } else if (type == Byte.MIN_VALUE + 3) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -79,7 +84,7 @@ public class EnumAwareCodec extends z1.n_2 {
             }
             return null;
         } else if (type == Byte.MIN_VALUE + 4) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -98,7 +103,7 @@ public class EnumAwareCodec extends z1.n_2 {
             }
             return null;
         } else if (type == Byte.MIN_VALUE + 5) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -117,7 +122,7 @@ public class EnumAwareCodec extends z1.n_2 {
             }
             return null;
         } else if (type == Byte.MIN_VALUE + 6) {
-            Long raw = (Long) e(buffer);
+            Long raw = (Long) readValue(buffer);
             if (raw == null) {
                 return null;
             }
@@ -136,39 +141,39 @@ public class EnumAwareCodec extends z1.n_2 {
             }
             return null;
         } else {
-            return super.f(type, buffer);
+            return super.readValueOfType(type, buffer);
         }
     }
 
     /**
-     * Type bytes 129 to 134 must stay paired with the same enum in f, in this order: w_2, n_2,
+     * Type bytes 129 to 134 must stay paired with the same enum in readValueOfType, in this order: w_2, n_2,
      * D_2, Y_2, C_2, r0_2.
      */
     @Override
-    public void k(z1.m_2 stream, Object obj) {
+    public void writeValue(ByteArrayOutputStream stream, Object obj) {
         if (obj instanceof w_2) {
             stream.write(129);
-            // The code is written through k as a Long, so the base codec encodes it and f reads it
-            // back with e.
-            k(stream, Long.valueOf(((w_2) obj).c));
+            // The code is written through writeValue as a Long, so the base codec encodes it and
+            // readValueOfType reads it back with readValue.
+            writeValue(stream, Long.valueOf(((w_2) obj).c));
         } else if (obj instanceof n_2) {
             stream.write(130);
-            k(stream, Long.valueOf(((n_2) obj).c));
+            writeValue(stream, Long.valueOf(((n_2) obj).c));
         } else if (obj instanceof D_2) {
             stream.write(131);
-            k(stream, Long.valueOf(((D_2) obj).c));
+            writeValue(stream, Long.valueOf(((D_2) obj).c));
         } else if (obj instanceof Y_2) {
             stream.write(132);
-            k(stream, Long.valueOf(((Y_2) obj).c));
+            writeValue(stream, Long.valueOf(((Y_2) obj).c));
         } else if (obj instanceof C_2) {
             stream.write(133);
-            k(stream, Long.valueOf(((C_2) obj).c));
+            writeValue(stream, Long.valueOf(((C_2) obj).c));
         } else if (obj instanceof r0_2) {
             stream.write(134);
-            k(stream, Long.valueOf(((r0_2) obj).c));
+            writeValue(stream, Long.valueOf(((r0_2) obj).c));
         } else {
             // Any other value uses the base codec's encoding.
-            super.k(stream, obj);
+            super.writeValue(stream, obj);
         }
     }
 }

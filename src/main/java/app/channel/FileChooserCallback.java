@@ -9,8 +9,10 @@ import E1.e0_2;
 import java.util.List;
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function1;
+
 /** Hands the chosen file paths to the WebView as URIs. */
-public final class FileChooserCallback implements S1.l_2 {
+public final class FileChooserCallback implements Function1 {
     public final e0_2 owner;
     public final boolean deliverResult;
     public final ValueCallback filePathCallback;
@@ -22,7 +24,7 @@ public final class FileChooserCallback implements S1.l_2 {
     }
 
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         ResultWrapper wrapper = (ResultWrapper) obj;
         // On failure the exception goes to U_2.b and filePathCallback is not called.
         if (wrapper.isFailure) {

@@ -3,6 +3,8 @@ package app.channel;
 import java.lang.ref.ReferenceQueue;
 import java.lang.ref.WeakReference;
 
+import kotlin.jvm.internal.Intrinsics;
+
 /** Weak reference that compares by the identity of its referent. */
 public final class IdentityWeakReference extends WeakReference<Object> {
 
@@ -14,7 +16,7 @@ public final class IdentityWeakReference extends WeakReference<Object> {
 
     public IdentityWeakReference(Object obj) {
         this(obj, null);
-        T1.h_2.e(obj, "instance");
+        Intrinsics.checkNotNullParameter(obj, "instance");
     }
 
     @Override
@@ -35,7 +37,7 @@ public final class IdentityWeakReference extends WeakReference<Object> {
 
     public IdentityWeakReference(Object obj, ReferenceQueue referenceQueue) {
         super(obj, referenceQueue);
-        T1.h_2.e(obj, "instance");
+        Intrinsics.checkNotNullParameter(obj, "instance");
         this.identityHash = System.identityHashCode(obj);
     }
 }

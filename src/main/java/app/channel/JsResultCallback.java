@@ -8,8 +8,10 @@ import E1.e0_2;
 
 import java.util.Objects;
 
+import kotlin.jvm.functions.Function1;
+
 /** Completes a JavaScript dialog: kind 0 a confirm, kind 1 an alert, any other kind a prompt. */
-public final class JsResultCallback implements S1.l_2 {
+public final class JsResultCallback implements Function1 {
     public final int kind;
     public final e0_2 owner;
     public final JsResult result;
@@ -25,7 +27,7 @@ public final class JsResultCallback implements S1.l_2 {
      * cancelled.
      */
     @Override
-    public final Object i(Object obj) {
+    public final Object invoke(Object obj) {
         switch (this.kind) {
             case 0:
                 {

@@ -6,8 +6,8 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import app.web.OriginUtils;
-import app.web.OutboxCallbackUrl;
+import app.notification.Origins;
+import app.notification.OutboxState;
 import com.rensania.app.conversation.ConversationOutboxWorker;
 
 import java.net.URI;
@@ -94,12 +94,12 @@ public final class OutboxWebViewClient extends WebViewClient {
      * base URL's scheme, host and port.
      */
     public boolean overrideUrl(String str) {
-        if (str != null && str.regionMatches(true, 0, "acmeapps://outbox/", 0, 18)) {
+        if (str != null && str.regionMatches(true, 0, "rensania://outbox/", 0, 18)) {
             ConversationOutboxWorker conversationOutboxWorker = (ConversationOutboxWorker) this.owner;
             try {
                 // Status 0 marks delivery and releases the worker. Any other status only blocks
                 // the navigation. An unparsable URL releases the worker without marking delivery.
-                if (OutboxCallbackUrl.parse(str).status == 0) {
+                if (OutboxState.parse(str).pending == 0) {
                     conversationOutboxWorker.delivered = true;
                     conversationOutboxWorker.latch.countDown();
                 }
@@ -110,14 +110,14 @@ public final class OutboxWebViewClient extends WebViewClient {
             }
         }
         String baseUrl = (String) this.target;
-        Pattern pattern = OriginUtils.pattern;
+        Pattern pattern = Origins.LAN_ORIGIN_PATTERN;
         boolean sameOrigin = false;
         // Any failure, including a null URL or a missing scheme or host, leaves sameOrigin false,
         // so the load is blocked.
         try {
             URI uri = new URI(str);
-            URI baseUri = new URI(OriginUtils.normalize(baseUrl));
-            if (baseUri.getScheme().equalsIgnoreCase(uri.getScheme()) && baseUri.getHost().equalsIgnoreCase(uri.getHost()) && OriginUtils.portOf(baseUri) == OriginUtils.portOf(uri)) {
+            URI baseUri = new URI(Origins.canonicalOrigin(baseUrl));
+            if (baseUri.getScheme().equalsIgnoreCase(uri.getScheme()) && baseUri.getHost().equalsIgnoreCase(uri.getHost()) && Origins.effectivePort(baseUri) == Origins.effectivePort(uri)) {
                 sameOrigin = true;
             }
         } catch (Exception unused) {

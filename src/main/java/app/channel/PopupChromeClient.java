@@ -9,6 +9,11 @@ import android.webkit.WebViewClient;
 public class PopupChromeClient extends WebChromeClient {
     public WebViewClient webViewClient;
 
+    /** Sets the client that popup windows' navigations are handed to (the WebView's own client). */
+    public void setWebViewClient(WebViewClient webViewClient) {
+        this.webViewClient = webViewClient;
+    }
+
     @Override
     public final boolean onCreateWindow(WebView webView, boolean isDialog, boolean isUserGesture, Message resultMsg) {
         WebView popupView = new WebView(webView.getContext());

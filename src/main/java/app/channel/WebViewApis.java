@@ -1,19 +1,24 @@
 package app.channel;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.internal.Intrinsics;
+
 public final class WebViewApis {
-    public final z1.f_2 binaryMessenger;
+    public final BinaryMessenger binaryMessenger;
     /**
      * One codec is created at class load and shared by every WebViewApis.
      */
-    public static final H1.f_2 lazyCodec;
+    public static final Lazy lazyCodec;
 
     static {
         MessageCodecImpl codec = new MessageCodecImpl();
-        lazyCodec = new H1.f_2(codec);
+        lazyCodec = LazyKt.lazy(codec);
     }
 
-    public WebViewApis(z1.f_2 binaryMessenger) {
-        T1.h_2.e(binaryMessenger, "binaryMessenger");
+    public WebViewApis(BinaryMessenger binaryMessenger) {
+        Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
         this.binaryMessenger = binaryMessenger;
     }
 }

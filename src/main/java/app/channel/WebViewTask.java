@@ -15,6 +15,13 @@ import java.io.IOException;
 import java.security.GeneralSecurityException;
 import java.util.HashMap;
 
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MessageCodec;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.TypeIntrinsics;
+import kotlin.jvm.internal.markers.KMappedMarker;
+import kotlin.jvm.internal.markers.KMutableMap;
+
 import org.json.JSONObject;
 
 /** Runs one of several small tasks on {@link #target}, chosen by {@link #kind}. */
@@ -45,8 +52,8 @@ public final class WebViewTask implements Runnable {
                                 break;
                             }
                             HashMap identifiers = manager.f;
-                            if ((identifiers instanceof U1.a_2) && !(identifiers instanceof U1.b_2)) {
-                                T1.o_2.e(identifiers, "kotlin.collections.MutableMap");
+                            if ((identifiers instanceof KMappedMarker) && !(identifiers instanceof KMutableMap)) {
+                                TypeIntrinsics.throwCce(identifiers, "kotlin.collections.MutableMap");
                                 throw null;
                             }
                             // The queued reference finds its entry because its hash was fixed at
@@ -61,7 +68,7 @@ public final class WebViewTask implements Runnable {
                                 l_2 callback = new l_2(longValue);
                                 // Sends the identifier on the removeStrongReference channel so the
                                 // other side drops its entry as well.
-                                new b0.m_2(api.a, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", (z1.j_2) i_2.b.a(), 19).l(I1.g_2.b(identifier), new g_2(0, callback));
+                                new BasicMessageChannel<Object>(api.a, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", (MessageCodec<Object>) i_2.b.getValue()).send(CollectionsKt.listOf(identifier), new g_2(0, callback));
                             }
                         }
                         // The next pass is posted only after the queue is drained.

@@ -1,10 +1,14 @@
 package app.channel2;
 
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.ContinuationInterceptor;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ContinuationCache {
     // Returns the cached intercepted continuation, creating and storing it on first use.
-    public static K1.d_2 cacheIntercepted(K1.d_2 continuation) {
+    public static Continuation cacheIntercepted(Continuation continuation) {
         M1.b_2 continuationImpl;
-        T1.h_2.e(continuation, "<this>");
+        Intrinsics.checkNotNullParameter(continuation, "<this>");
         if (continuation instanceof M1.b_2) {
             continuationImpl = (M1.b_2) continuation;
         } else {
@@ -14,11 +18,11 @@ public abstract class ContinuationCache {
         if (continuationImpl == null) {
             return continuation;
         }
-        K1.d_2 moduleData = continuationImpl.e_2;
+        Continuation moduleData = continuationImpl.e_2;
         // The result is stored in e_2 so later calls reuse one wrapper. Without an interceptor,
         // the continuation itself is what gets cached.
         if (moduleData == null) {
-            K1.f_2 interceptor = (K1.f_2) continuationImpl.f().n(K1.e.c);
+            ContinuationInterceptor interceptor = (ContinuationInterceptor) continuationImpl.f().get(ContinuationInterceptor.Key);
             if (interceptor != null) {
                 moduleData = new g2.h_2((b2.q_2) interceptor, continuationImpl);
             } else {

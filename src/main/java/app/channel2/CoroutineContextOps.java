@@ -1,15 +1,19 @@
 package app.channel2;
 
+import kotlin.coroutines.CoroutineContext;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class CoroutineContextOps {
-    public static K1.i_2 minusKey(K1.g_2 element, K1.h_2 key) {
-        T1.h_2.e(key, "key");
+    public static CoroutineContext minusKey(CoroutineContext.Element element, CoroutineContext.Key key) {
+        Intrinsics.checkNotNullParameter(key, "key");
         // Removing this element's own key yields the empty context. Any other key returns the
         // element unchanged.
-        return T1.h_2.a(element.getKey(), key) ? K1.j_2.c : element;
+        return Intrinsics.areEqual(element.getKey(), key) ? EmptyCoroutineContext.INSTANCE : element;
     }
 
-    public static K1.i_2 plus(K1.g_2 element, K1.i_2 context) {
-        T1.h_2.e(context, "context");
+    public static CoroutineContext plus(CoroutineContext.Element element, CoroutineContext context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         return CoroutineContextHelper.plus(element, context);
     }
 }

@@ -1,6 +1,6 @@
 package app.channel2;
 
-import app.result.Failure;
+import kotlin.Result.Failure;
 
 public abstract class ResultKt {
     public static final Failure failure(Throwable th) {

@@ -1,8 +1,8 @@
 package app.channel2;
 
 import app.builders.MutableSetBuilder;
-import app.sets.CollectionSizing;
-import app.sets.EmptyElements;
+import kotlin.collections.MapsKt;
+import kotlin.collections.EmptySet;
 
 import java.util.Collections;
 import java.util.LinkedHashSet;
@@ -26,13 +26,13 @@ public abstract class SetHelpers {
         // No elements gives the shared empty set and one gives a singleton. The result's
         // mutability depends on the count.
         if (length == 0) {
-            return EmptyElements.INSTANCE;
+            return EmptySet.INSTANCE;
         }
         if (length == 1) {
             return singletonSet(elements[0]);
         }
         // Keeps first-seen order and drops duplicates, so setOf(a, b, a) has two elements.
-        LinkedHashSet linkedHashSet = new LinkedHashSet(CollectionSizing.capacityFor(elements.length));
+        LinkedHashSet linkedHashSet = new LinkedHashSet(MapsKt.mapCapacity(elements.length));
         for (Object element : elements) {
             linkedHashSet.add(element);
         }

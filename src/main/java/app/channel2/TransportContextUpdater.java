@@ -19,7 +19,7 @@ public final class TransportContextUpdater implements U0.e, t0.e {
     }
 
     // Gives back bytes reserved for LAN decoding; releasing more than reserved is undone and rejected.
-    public void release(long releasedBytes) {
+    public void releaseBytes(long releasedBytes) {
         AtomicLong reservedBytes = (AtomicLong) this.backendResponse;
         if (releasedBytes < 0L) {
             throw new IllegalArgumentException("releasedBytes is negative");

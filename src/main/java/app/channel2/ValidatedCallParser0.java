@@ -3,15 +3,19 @@ package app.channel2;
 import app.webview.ArgumentReader;
 import app.webview.BridgeException;
 
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 
+import kotlin.jvm.internal.Intrinsics;
+
 public abstract class ValidatedCallParser0 {
-    public static ArgumentReader parseCall(b0.e call) throws BridgeException {
-        T1.h_2.e(call, "call");
-        String method = (String) call.c;
-        Object args = call.d;
+    public static ArgumentReader parseCall(MethodCall call) throws BridgeException {
+        Intrinsics.checkNotNullParameter(call, "call");
+        String method = call.method;
+        Object args = call.arguments;
         Map<?, ?> map = args instanceof Map ? (Map) args : null;
         // Null or non-map arguments fail here with the format error, before any key is looked at.
         if (map == null) {
@@ -33,7 +37,7 @@ public abstract class ValidatedCallParser0 {
             }
             // Exact set equality, so a missing or an extra key fails. Only a map holding sessionId
             // alone is accepted.
-            if (T1.h_2.a(map.keySet(), SetHelpers.singletonSet("sessionId"))) {
+            if (Intrinsics.areEqual(map.keySet(), SetHelpers.singletonSet("sessionId"))) {
                 return new ArgumentReader(1, map);
             }
         }

@@ -1,12 +1,12 @@
 package app.channel2;
 
-import T1.h_2;
+import kotlin.jvm.internal.Intrinsics;
 import app.channel.ChannelApi;
 import app.channel.ChannelHandler;
 import app.channel.CodecSource;
 import app.channel.EnumAwareCodec;
-import b0.m_2;
-import z1.j_2;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MessageCodec;
 
 /**
  * Message channel setup for the WebChromeClient API.
@@ -17,10 +17,10 @@ public abstract class WebChromeClientApi {
 	 * Sets the handlers of the WebChromeClient channels on the {@code binaryMessenger};
 	 * with a null {@code api} each channel gets a null handler.
 	 */
-	public static void setUp(z1.f_2 binaryMessenger, ChannelApi api) {
+	public static void setUp(io.flutter.plugin.common.BinaryMessenger binaryMessenger, ChannelApi api) {
 		CodecSource codecSource;
-		j_2 codec;
-		h_2.e(binaryMessenger, "binaryMessenger");
+		MessageCodec<Object> codec;
+		Intrinsics.checkNotNullParameter(binaryMessenger, "binaryMessenger");
 
 		// The api's codec when it has one, otherwise the default codec.
 		if (api != null && (codecSource = api.codecSource) != null) {
@@ -31,44 +31,44 @@ public abstract class WebChromeClientApi {
 		// All six channels share one codec. The ChannelHandler indices 0 to 5 follow the order of
 		// the channels below. Keep each index paired with its channel name when adding or moving a
 		// channel.
-		m_2 channel = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec, 19);
+		BasicMessageChannel<Object> channel = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.pigeon_defaultConstructor", codec);
 		if (api != null) {
-			channel.m(new ChannelHandler(api, 0));
+			channel.setMessageHandler(new ChannelHandler(0, api));
 		} else {
 			// With a null api every channel is still created, and each one is given a null
 			// handler.
-			channel.m(null);
+			channel.setMessageHandler(null);
 		}
-		m_2 channel2 = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec, 19);
+		BasicMessageChannel<Object> channel2 = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnShowFileChooser", codec);
 		if (api != null) {
-			channel2.m(new ChannelHandler(api, 1));
+			channel2.setMessageHandler(new ChannelHandler(1, api));
 		} else {
-			channel2.m(null);
+			channel2.setMessageHandler(null);
 		}
-		m_2 channel3 = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec, 19);
+		BasicMessageChannel<Object> channel3 = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnConsoleMessage", codec);
 		if (api != null) {
-			channel3.m(new ChannelHandler(api, 2));
+			channel3.setMessageHandler(new ChannelHandler(2, api));
 		} else {
-			channel3.m(null);
+			channel3.setMessageHandler(null);
 		}
-		m_2 channel4 = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec, 19);
+		BasicMessageChannel<Object> channel4 = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsAlert", codec);
 		if (api != null) {
-			channel4.m(new ChannelHandler(api, 3));
+			channel4.setMessageHandler(new ChannelHandler(3, api));
 		} else {
-			channel4.m(null);
+			channel4.setMessageHandler(null);
 		}
-		m_2 channel5 = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec, 19);
+		BasicMessageChannel<Object> channel5 = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsConfirm", codec);
 		if (api != null) {
-			channel5.m(new ChannelHandler(api, 4));
+			channel5.setMessageHandler(new ChannelHandler(4, api));
 		} else {
-			channel5.m(null);
+			channel5.setMessageHandler(null);
 		}
-		m_2 channel6 = new m_2(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec, 19);
+		BasicMessageChannel<Object> channel6 = new BasicMessageChannel<>(binaryMessenger, "dev.flutter.pigeon.webview_flutter_android.WebChromeClient.setSynchronousReturnValueForOnJsPrompt", codec);
 		if (api != null) {
-			channel6.m(new ChannelHandler(api, 5));
+			channel6.setMessageHandler(new ChannelHandler(5, api));
 			// Returns early so the trailing null assignment is reached only when api is null.
 			return;
 		}
-		channel6.m(null);
+		channel6.setMessageHandler(null);
 	}
 }

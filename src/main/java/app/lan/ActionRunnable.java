@@ -1,7 +1,7 @@
 package app.lan;
 
 import app.platform.ChannelCall;
-import app.platform.ChannelEndpoint;
+import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugin.platform.SystemChromeListener;
 
@@ -25,21 +25,21 @@ public final class ActionRunnable implements Runnable {
   @Override public final void run() {
     switch (kind) {
       case 0:
-        ((LanConnectionManager) target).retryConnect(value);
+        ((LanConnector) target).retryConnect(value);
         return;
       case 1:
-        ((LanConnectionManager) target).retryConnect(value);
+        ((LanConnector) target).retryConnect(value);
         return;
       default: {
         ChannelCall platformChannel =
             (ChannelCall) ((SystemChromeListener) target).plugin.platformChannel;
         // value holds system UI visibility flags; 4 is the fullscreen flag.
         if ((value & 4) == 0) {
-          ((ChannelEndpoint) platformChannel.channel)
-              .invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
+          ((MethodChannel) platformChannel.channel)
+              .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
         } else {
-          ((ChannelEndpoint) platformChannel.channel)
-              .invoke("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
+          ((MethodChannel) platformChannel.channel)
+              .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
         }
         return;
       }

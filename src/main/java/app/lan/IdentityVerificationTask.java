@@ -1,24 +1,24 @@
 package app.lan;
 
-import app.channel.ChannelHandler;
-import app.host.HostMessenger;
+import app.callbacks.TaskCallback;
+import plugin.bridge.ChannelHandler;
 
 /**
- * Closes the current session, verifies the account and device id, then connects at successStep or
+ * Closes the current session, pairs by the QR text and display name, then connects at successStep or
  * reports the failure.
  */
 public final class IdentityVerificationTask implements Runnable {
-  public final LanConnectionManager manager;
+  public final LanConnector manager;
   public final String expectedAccount;
   public final String expectedDeviceId;
-  public final ChannelHandler result;
+  public final TaskCallback result;
   public final int successStep;
 
   public IdentityVerificationTask(
-      LanConnectionManager manager,
+      LanConnector manager,
       String expectedAccount,
       String expectedDeviceId,
-      ChannelHandler result,
+      TaskCallback result,
       int successStep) {
     this.manager = manager;
     this.expectedAccount = expectedAccount;
@@ -30,21 +30,21 @@ public final class IdentityVerificationTask implements Runnable {
   @Override public final void run() {
     String expectedAccount = this.expectedAccount;
     String expectedDeviceId = this.expectedDeviceId;
-    LanConnectionManager manager = this.manager;
+    LanConnector manager = this.manager;
     // Closed first, so no session stays open while identity is checked.
     manager.closeSession();
-    HostMessenger statusSink = manager.statusSink;
+    ChannelHandler statusSink = manager.sink;
     statusSink.setConnectionStatus("正在验证 A 与本机设备身份", 2);
-    LanConnectionInfo saved = null;
+    LanEndpointInfo saved = null;
     Exception verificationError;
     try {
-      manager.connectionTracker.verify(expectedAccount, expectedDeviceId, manager.serviceName);
+      manager.pairingHandler.pairFromQrCode(expectedAccount, expectedDeviceId, manager.fallbackBaseUrl);
       verificationError = null;
     } catch (Exception error) {
       verificationError = error;
     }
     // The outcome reaches result either way; a null error means success.
-    LanConnectionManager.reportError(result, verificationError);
+    LanConnector.reportFailure(result, verificationError);
     if (verificationError == null) {
       manager.connect(successStep);
     } else {

@@ -70,7 +70,7 @@ public abstract class LanCodec {
         return decoded;
     }
 
-    public static byte[] fromBase64UrlExact(String value, int length)
+    public static byte[] decodeExact(String value, int length)
             throws IllegalArgumentException {
         final byte[] decoded = fromBase64Url(value);
         if (decoded.length != length) {

@@ -1,8 +1,8 @@
 package app.lan;
 
 import app.channel.CallbackRunnable;
-import app.callback.TaskHandle;
-import app.channel.ChannelHandler;
+import app.callbacks.TaskCallback;
+import plugin.bridge.ChannelHandler;
 import app.pairing.LanPairingHandler;
 import app.webview.PairingCoordinator;
 import app.webview.PendingPairing;
@@ -13,7 +13,6 @@ import app.config.LanKeyPair;
 import app.config.RelaySlot;
 import app.keystore.KeyStoreHelper;
 import app.nsd.NsdDiscovery;
-import app.task.TaskHolder;
 
 import android.content.Context;
 
@@ -47,7 +46,7 @@ public final class LanConnector implements Closeable {
     public final Object lock = new Object();
     public final LanPairingHandler pairingHandler;
     public final LanMonitor lanMonitor;
-    public volatile LanRelay activeClient;
+    public volatile LanSession activeClient;
     /**
      * These three fields are read and written only while holding lock.
      */
@@ -86,21 +85,20 @@ public final class LanConnector implements Closeable {
     }
 
     /** Posts a failed pairing task back to its coordinator's handler. */
-    public static void reportFailure(TaskHandle handle, Exception error) {
+    public static void reportFailure(TaskCallback handle, Exception error) {
         // A handle whose holder, coordinator or pending entry has an unexpected type is dropped
         // without reporting.
         try {
-            TaskHolder holder = (TaskHolder) handle.holder;
-            PairingCoordinator coordinator = (PairingCoordinator) holder.coordinator;
-            PendingPairing pending = (PendingPairing) holder.pending;
-            coordinator.handler.post(new CallbackRunnable(coordinator, pending, error, 9));
+            PairingCoordinator coordinator = (PairingCoordinator) handle.owner;
+            PendingPairing pending = (PendingPairing) handle.arg;
+            coordinator.mainHandler.post(new CallbackRunnable(coordinator, pending, error, 9));
         } catch (RuntimeException ignored) {
             // The task has no coordinator to report to.
         }
     }
 
     public final void closeSession() {
-        final LanRelay oldClient;
+        final LanSession oldClient;
         synchronized (lock) {
             oldClient = activeClient;
             activeClient = null;
@@ -147,7 +145,7 @@ public final class LanConnector implements Closeable {
         if (endpoint == null) {
             sink.setConnectionStatus("扫描 A 上的配对码后即可自动连接", 1);
             if (fallbackBaseUrl != null) {
-                ((OpenBrowserNotifier) sink.browserNotifier).open(
+                ((OpenBrowserNotifier) sink.target).open(
                         fallbackBaseUrl,
                         NotifyCodes.wrap(NotifyCodes.fromCode(2)));
             }
@@ -156,7 +154,7 @@ public final class LanConnector implements Closeable {
         final LanKeyPair keyPair;
         try {
             String alias = KeyStoreHelper.aliasFor(endpoint.deviceId);
-            KeyStore store = KeyStoreHelper.openKeyStore();
+            KeyStore store = KeyStoreHelper.loadKeyStore();
             // A missing alias is reported the same way as any other keystore failure, with status
             // 8.
             if (!store.containsAlias(alias)) {
@@ -176,7 +174,7 @@ public final class LanConnector implements Closeable {
 
         sink.setConnectionStatus("正在连接上次使用的局域网地址", 4);
         // Saved routes are tried first; discovery runs only if none of them connects.
-        LanRelay client = tryEndpoints(
+        LanSession client = tryEndpoints(
                 endpoint,
                 keyPair,
                 endpoint.routes,
@@ -216,8 +214,8 @@ public final class LanConnector implements Closeable {
      * Publishes a session if its generation is still current; the replaced
      * session is closed outside the lock.
      */
-    public final boolean acceptSession(LanRelay candidate, int generation) {
-        LanRelay oldClient;
+    public final boolean acceptSession(LanSession candidate, int generation) {
+        LanSession oldClient;
         synchronized (lock) {
             // A stale or post-close candidate is closed here, so the caller never has to publish
             // or close it.
@@ -290,12 +288,12 @@ public final class LanConnector implements Closeable {
             return;
         }
         sink.setConnectionStatus("局域网不可用，已切换到 G", 6);
-        ((OpenBrowserNotifier) sink.browserNotifier).open(
+        ((OpenBrowserNotifier) sink.target).open(
                 baseUrl,
                 NotifyCodes.wrap(NotifyCodes.fromCode(2)));
     }
 
-    public final LanRelay tryEndpoints(
+    public final LanSession tryEndpoints(
             LanEndpointInfo endpoint,
             LanKeyPair keyPair,
             List primary,
@@ -310,7 +308,7 @@ public final class LanConnector implements Closeable {
             String origin = (String) origins.next();
 
             LanSecureSession lanWs = null;
-            LanRelay client = null;
+            LanSession client = null;
             boolean transferred = false;
             try {
                 List candidates = new ArrayList(alternatives);
@@ -330,8 +328,8 @@ public final class LanConnector implements Closeable {
                 lanWs = LanSecureSession.connect(candidate, keyPair, origin);
                 // The slot is built before the relay exists, so the relay is stored into this
                 // array once start2 returns.
-                final LanRelay[] activeRef = new LanRelay[1];
-                client = LanRelay.start2(lanWs, new RelaySlot(this, activeRef));
+                final LanSession[] activeRef = new LanSession[1];
+                client = LanSession.start2(lanWs, new RelaySlot(this, activeRef));
                 activeRef[0] = client;
                 if (!client.healthCheck()) {
                     throw new IllegalStateException("LAN health check failed");
@@ -378,7 +376,7 @@ public final class LanConnector implements Closeable {
                 }
                 transferred = true;
                 sink.setConnectionStatus("已通过局域网安全连接 A", 5);
-                ((OpenBrowserNotifier) sink.browserNotifier).open(
+                ((OpenBrowserNotifier) sink.target).open(
                         client.baseUrl,
                         NotifyCodes.wrap(NotifyCodes.fromCode(1)));
                 return client;

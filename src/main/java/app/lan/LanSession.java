@@ -1,8 +1,8 @@
 package app.lan;
 
 import app.channel2.TransportContextUpdater;
-import app.relay.RelaySlot;
-import app.tasks.IndexedRunnable;
+import app.config.RelaySlot;
+import app.channel.WebViewTask;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -36,7 +36,7 @@ import org.json.JSONObject;
 /**
  * One loopback HTTP endpoint per secure session, multiplexing up to MAX_CHANNELS logical channels.
  */
-public final class LanSession implements Closeable {
+public final class LanSession implements Closeable, LanSessionListener {
     private static final int MAX_CHANNELS = 64;
     static final int MAX_FRAMES = 256;
     public final RelaySlot state;
@@ -70,12 +70,12 @@ public final class LanSession implements Closeable {
                 throw new IllegalStateException("LAN channel already started");
             }
             session.listener = result;
-            session.readerThread = new Thread(new IndexedRunnable(5, session), "rensania-lan-reader");
+            session.readerThread = new Thread(new WebViewTask(5, session), "rensania-lan-reader");
             session.readerThread.start();
-            new Thread(new LanTask(result, 0),
+            new Thread(new AcceptTask(result, 0),
                     "rensania-loopback-accept").start();
             // First run after 30 seconds, then every 30 seconds after each run ends.
-            result.scheduler.scheduleWithFixedDelay(new LanTask(result, 1), 30, 30,
+            result.scheduler.scheduleWithFixedDelay(new AcceptTask(result, 1), 30, 30,
                     TimeUnit.SECONDS);
         } catch (RuntimeException exception) {
             result.close();
@@ -131,13 +131,13 @@ public final class LanSession implements Closeable {
     public void fail() {
         if (!closed.compareAndSet(false, true)) return;
         shutdown();
-        LanController controller = (LanController) state.controller;
+        LanConnector controller = (LanConnector) state.controller;
         LanSession current = ((LanSession[]) state.sessionRef)[0];
         synchronized (controller.lock) {
-            if (current == null || current != controller.activeSession) return;
-            controller.activeSession = null;
+            if (current == null || current != controller.activeClient) return;
+            controller.activeClient = null;
         }
-        controller.reconnect();
+        controller.requestConnect();
     }
     public boolean healthCheck() {
         ServerSocket server = serverSocket;
@@ -153,7 +153,7 @@ public final class LanSession implements Closeable {
             BufferedInputStream input = new BufferedInputStream(socket.getInputStream());
             // The status line may be at most 4096 bytes. The rest is read until EOF, which is
             // reached because the request asks the server to close.
-            String status = HttpReader.readLine(input, 4096);
+            String status = HttpHead.readLine(input, 4096);
             byte[] discard = new byte[4096];
             //noinspection StatementWithEmptyBody
             while (input.read(discard) != -1) {
@@ -171,8 +171,8 @@ public final class LanSession implements Closeable {
             if ("session_expiring".equals(type)) {
                 // throws if the payload lacks expiresAt
                 frame.getJSONObject("payload").getString("expiresAt");
-                if (((LanSession[]) state.sessionRef)[0] == ((LanController) state.controller).activeSession) {
-                    ((LanController) state.controller).reconnect();
+                if (((LanSession[]) state.sessionRef)[0] == ((LanConnector) state.controller).activeClient) {
+                    ((LanConnector) state.controller).requestConnect();
                 }
                 return;
             }
@@ -211,7 +211,7 @@ public final class LanSession implements Closeable {
         // the socket in encryption order.
         synchronized (session) {
             if (session.closed.get()) throw new IOException("LAN channel is closed");
-            FrameValidator.validate(frame);
+            LanFrameValidator.validateFrame(frame);
             String type = frame.getString("type");
             // only client-originated frame types may be sent
             if (!type.startsWith("http_request_") && !"websocket_open".equals(type)

@@ -86,14 +86,14 @@ public final class LoopbackChannel implements Closeable {
         if (closed.get()) return false;
         long requested = LanSession.frameBytes(frame);
         TransportContextUpdater flow = relay.flow;
-        AtomicLong used = (AtomicLong) flow.usedBytes;
+        AtomicLong used = (AtomicLong) flow.backendResponse;
         if (requested < 0L) throw new IllegalArgumentException("requestedBytes is negative");
         // reserve the frame's bytes against the shared budget
         long current;
         do {
             current = used.get();
             // Written as a subtraction so current + requested is never formed past maxBytes.
-            if (requested > flow.maxBytes - current) return false;
+            if (requested > flow.nextRequestMs - current) return false;
         } while (!used.compareAndSet(current, current + requested));
         if (frames.offer(frame)) return true;
         // The queue was full, so the reservation is undone.

@@ -6,16 +6,15 @@ import android.content.Intent;
 
 import app.webview.ArgumentReader;
 import app.webview.BridgeException;
-import app.bridge.MethodResult;
+import io.flutter.plugin.common.MethodCall;
 import app.webview.ScreenshotBridgeHandler;
 import app.channel.CreateDocumentRequest;
-import app.channel.UiTask;
-import app.channel2.FieldMapParser;
+import app.channel.BackgroundTask;
+import app.channel2.ValidatedCallParser3;
 import app.channel2.SetHelpers;
-import app.host.HostMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import app.navigation.NavigationTarget;
-import app.platform.ChannelCall;
-import app.platform.ChannelEndpoint;
+import io.flutter.plugin.common.MethodChannel;
 import app.screenshots.ScreenshotStore;
 import app.screenshots.ScreenshotTask;
 
@@ -65,22 +64,22 @@ public final class ScreenshotController implements AutoCloseable {
    * Kind 1 setup: the channel routes calls here, and the store gets its own bridge handler bound
    * to this controller.
    */
-  public ScreenshotController(MainActivity activity, HostMessenger messenger) {
+  public ScreenshotController(MainActivity activity, BinaryMessenger messenger) {
     kind = 1;
-    host = new ChannelEndpoint(messenger, "rensania/recent-screenshots");
+    host = new MethodChannel(messenger, "rensania/recent-screenshots");
     storage = new ScreenshotStore(activity, activity.getSharedPreferences(
         "rensania_native_screenshots", Context.MODE_PRIVATE), new ScreenshotBridgeHandler(this));
-    ((ChannelEndpoint) host).setCallHandler(new ScreenshotBridgeHandler(this));
+    ((MethodChannel) host).setMethodCallHandler(new ScreenshotBridgeHandler(this));
   }
 
   /**
    * Repeating the active session id just succeeds. A new id tears down the previous session first.
    * The new id is recorded even when the store is closed, but the store is then left inactive.
    */
-  public void startSession(ChannelCall call, MethodResult result)
+  public void startSession(MethodCall call, MethodChannel.Result result)
       throws BridgeException {
     ScreenshotStore store = (ScreenshotStore) storage;
-    long sessionId = FieldMapParser.parse(call, SetHelpers.of("sessionId")).requireSessionId();
+    long sessionId = ValidatedCallParser3.parseCall(call, SetHelpers.singletonSet("sessionId")).requireSessionId();
     Long activeSessionId = (Long) state;
     if (activeSessionId == null || activeSessionId.longValue() != sessionId) {
       // syncState runs only when an earlier session is being replaced, not when starting from
@@ -111,9 +110,9 @@ public final class ScreenshotController implements AutoCloseable {
    * Returns FALSE without touching the store when no session is active or the id differs, and TRUE
    * after teardown.
    */
-  public void endSession(ChannelCall call, MethodResult result)
+  public void endSession(MethodCall call, MethodChannel.Result result)
       throws BridgeException {
-    long sessionId = FieldMapParser.parse(call, SetHelpers.of("sessionId")).requireSessionId();
+    long sessionId = ValidatedCallParser3.parseCall(call, SetHelpers.singletonSet("sessionId")).requireSessionId();
     Long activeSessionId = (Long) state;
     if (activeSessionId == null || activeSessionId.longValue() != sessionId) {
       result.success(Boolean.FALSE);
@@ -143,7 +142,7 @@ public final class ScreenshotController implements AutoCloseable {
         if (!closed) {
           closed = true;
           state = null;
-          ((ChannelEndpoint) host).setCallHandler(null);
+          ((MethodChannel) host).setMethodCallHandler(null);
           ((ScreenshotStore) storage).close();
         }
         return;
@@ -154,16 +153,16 @@ public final class ScreenshotController implements AutoCloseable {
    * Checks run in order: session id, url type, url length (1 to 512 characters), then the url's
    * form. The first failure throws its own error code.
    */
-  public void handleNavigation(ChannelCall call, MethodResult result)
+  public void handleNavigation(MethodCall call, MethodChannel.Result result)
       throws BridgeException {
-    ArgumentReader params = FieldMapParser.parse(call, SetHelpers.ofAll(new String[]{"sessionId", "url"}));
+    ArgumentReader params = ValidatedCallParser3.parseCall(call, SetHelpers.setOf(new String[]{"sessionId", "url"}));
     long sessionId = params.requireSessionId();
     Long activeSessionId = (Long) state;
     if (activeSessionId == null || activeSessionId.longValue() != sessionId) {
       throw new BridgeException("stale_page", "截图操作来自已关闭的聊天页面。");
     }
     ScreenshotStore store = (ScreenshotStore) storage;
-    Object urlValue = params.values.get("url");
+    Object urlValue = params.args.get("url");
     String rawUrl = urlValue instanceof String ? (String) urlValue : null;
     if (rawUrl == null) {
       throw new BridgeException("invalid_arguments", "url 必须是字符串。");
@@ -187,7 +186,7 @@ public final class ScreenshotController implements AutoCloseable {
         break;
       case ACTION_USE:
         if (!store.isCurrent(screenshotId)) {
-          store.showToast(EXPIRED_SCREENSHOT_MESSAGE, 0);
+          store.showHint(EXPIRED_SCREENSHOT_MESSAGE, 0);
         } else {
           // Captured now so the task carries the generation of the session that asked for it.
           int generation = store.generation;
@@ -197,7 +196,7 @@ public final class ScreenshotController implements AutoCloseable {
         break;
       case ACTION_PREVIEW:
         if (!store.isCurrent(screenshotId)) {
-          store.showToast(EXPIRED_SCREENSHOT_MESSAGE, 0);
+          store.showHint(EXPIRED_SCREENSHOT_MESSAGE, 0);
         } else {
           int generation = store.generation;
           executor.execute(new ScreenshotTask(store, screenshotId, generation,
@@ -208,7 +207,7 @@ public final class ScreenshotController implements AutoCloseable {
         if (store.isCurrent(screenshotId)) {
           store.dismiss(screenshotId);
         } else {
-          store.showToast(EXPIRED_SCREENSHOT_MESSAGE, 0);
+          store.showHint(EXPIRED_SCREENSHOT_MESSAGE, 0);
         }
         break;
     }
@@ -315,7 +314,7 @@ public final class ScreenshotController implements AutoCloseable {
    */
   public void showMessage(String message) {
     if (closed) return;
-    ((Activity) host).runOnUiThread(new UiTask(this, 4, message));
+    ((Activity) host).runOnUiThread(new BackgroundTask(this, 4, message));
   }
 
   /**

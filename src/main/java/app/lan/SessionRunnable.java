@@ -2,9 +2,9 @@ package app.lan;
 
 public final class SessionRunnable implements Runnable {
   public final int kind;
-  public final LanConnectionManager manager;
+  public final LanConnector manager;
 
-  public SessionRunnable(LanConnectionManager manager, int kind) {
+  public SessionRunnable(LanConnector manager, int kind) {
     this.kind = kind;
     this.manager = manager;
   }
@@ -14,10 +14,10 @@ public final class SessionRunnable implements Runnable {
     // connection.
     switch (kind) {
       case 0: {
-        LanConnectionManager manager = this.manager;
+        LanConnector manager = this.manager;
         // The lock covers only the check; requestConnect runs after it is released.
         synchronized (manager.lock) {
-          if (manager.closed || manager.session != null) return;
+          if (manager.closed || manager.activeClient != null) return;
         }
         manager.requestConnect();
         return;

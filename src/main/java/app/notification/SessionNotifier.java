@@ -196,6 +196,7 @@ public final class SessionNotifier {
         // Reusing the tag and id 0 replaces the session's previous notification instead of
         // stacking a new one.
         notificationManager.notify(tag, 0, notification);
+        store.latestEventIds.put(tag, eventId);
         groupHelper.refreshSummary(notificationManager, null);
     }
 

@@ -10,12 +10,12 @@ import app.compat.AsyncHandlers;
 import app.components.PayloadContext;
 import app.components.PayloadFactory;
 
-import app.content.SensitivityChannel;
+import plugin.bridge.ChannelHandler;
 import app.content.SensitivityHandler;
 
-import app.core.ConfigStore;
+import app.config.ConfigStore;
 import app.core.EphemeralKeyPair;
-import app.core.LanKeyPair;
+import app.config.LanKeyPair;
 import app.core.PluginChannel;
 import app.core.RelaySlot;
 
@@ -25,27 +25,26 @@ import app.glue.HandlerAdapter;
 
 import app.inject.ValueProvider;
 
-import app.keys.KeyStoreHelper;
+import app.keystore.KeyStoreHelper;
 
-import app.lan.EngineMessenger;
+import io.flutter.plugin.common.BinaryMessenger;
 import app.lan.LanCodec;
 import app.lan.LanEndpointInfo;
 import app.lan.LanFrameValidator;
 import app.lan.LanWireConnection;
 import app.lan.PairingOffer;
 
-import app.messaging.DefaultCodec;
+import io.flutter.plugin.common.StandardMethodCodec;
 import app.messaging.IncomingMessageHandler;
-import app.messaging.Messenger;
-import app.messaging.MethodCallListener;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.MethodCall;
 
 import app.platformviews.NativeViewCommands;
 import app.platformviews.SavedStateStore;
 import app.platformviews.ViewCreationRequest;
 import app.platformviews.ViewResizeRequest;
-import app.platformviews.ViewTouchEvent;
+import app.input.TouchEvent;
 
-import app.results.CallResult;
 
 import app.scheduling.EventRescheduler;
 
@@ -113,7 +112,7 @@ import org.json.JSONObject;
  * so calling a method on an instance built for another role fails with ClassCastException.
  */
 public final class LanPairingHandler implements SuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
-        GuardedWork, InstanceFactory, IncomingMessageHandler, MethodCallListener {
+        GuardedWork, InstanceFactory, IncomingMessageHandler, MethodChannel.MethodCallHandler {
     public static volatile LanPairingHandler instance;
     public final int kind;
     public Object delegate;
@@ -325,7 +324,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     public void pairFromQrCode(final String qrText, final String displayName, final String originHint) {
         try {
             final ConfigStore store = (ConfigStore) this.delegate;
-            if (store.getPairedEndpoint() != null) {
+            if (store.loadEndpoint() != null) {
                 throw new IllegalStateException("\u5df2\u6709\u914d\u5bf9\u8bbe\u5907\uff0c\u8bf7\u5148\u660e\u786e\u66f4\u6362 A");
             }
             final long currentTimeMillis = System.currentTimeMillis();
@@ -416,7 +415,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 catch (final Exception e) {
                     lastFailure = e;
                     // Once this device has been stored, the failure is final and no other address is tried.
-                    final LanEndpointInfo saved = store.getPairedEndpoint();
+                    final LanEndpointInfo saved = store.loadEndpoint();
                     if (saved != null && deviceId.equals(saved.deviceId)) {
                         // Rethrowing here skips the cleanup below, so the key entry stays with the
                         // stored device record.
@@ -475,7 +474,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 final byte[] clientClaim = LanCodec.buildTranscript("pair_client_claim_v1", clientClaimParts);
                 final JSONObject clientHello = new JSONObject().put("deviceId", deviceId).put("displayName", displayName)
                         .put("identityPublicKeySpki", LanCodec.toBase64Url((byte[]) keyPair.publicKeySpki))
-                        .put("clientNonce", LanCodec.encode(clientNonce, LanCodec.URL_ALPHABET, false))
+                        .put("clientNonce", LanCodec.encodeWithAlphabet(clientNonce, LanCodec.base64UrlAlphabet, false))
                         .put("proofSignature", LanCodec.toBase64Url(keyPair.sign(clientClaim)));
                 // The ephemeral public key travels in clear because the server needs it to derive
                 // the session key before it can decrypt anything.
@@ -530,7 +529,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 // this point pairFromQrCode treats any failure as final and does not try another
                 // address.
                 synchronized (store) {
-                    store.savePairedEndpoint(pending, false);
+                    store.saveEndpoint(pending);
                 }
                 // The finish transcript chains the hash of the server claim and the server's own
                 // signature, and the server's finish proof chains this proof in turn.
@@ -564,9 +563,9 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                     throw new GeneralSecurityException("A activation proof is invalid");
                 }
                 // Only after both server proofs verify is the record stored again as state 2.
-                activated = new LanEndpointInfo(2, endpointId, deviceId, displayName, pending.identityPublicKey,
-                        pending.identityFingerprint, pending.port, pending.addresses, pending.gateway, pending.pairedAt);
-                ((ConfigStore) this.delegate).activatePairedEndpoint(activated);
+                activated = new LanEndpointInfo(2, endpointId, deviceId, displayName, pending.publicKey,
+                        pending.fingerprint, pending.port, pending.routes, pending.gatewayOrigin, pending.profileName);
+                ((ConfigStore) this.delegate).saveEndpoint(activated);
             }
             catch (final Throwable failure) {
                 // On failure the connection is closed and any close error is attached as
@@ -597,7 +596,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     }
 
     @Override
-    public final void onMethodCall(final ConfigStore configStore, final CallResult result) {
+    public final void onMethodCall(final MethodCall configStore, final MethodChannel.Result result) {
         switch (this.kind) {
             case 22: {
                 final RelaySlot relaySlot = (RelaySlot) this.delegate;
@@ -713,7 +712,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                             final List list = (List) arguments;
                             // Expects 16 positional values. Indices 9 and 10 are narrowed from
                             // double to float, and index 15 is read as a long.
-                            final ViewTouchEvent touch = new ViewTouchEvent((Integer) list.get(0), (Number) list.get(1),
+                            final TouchEvent touch = new TouchEvent((Integer) list.get(0), (Number) list.get(1),
                                     (Number) list.get(2), (Integer) list.get(3), (Integer) list.get(4),
                                     list.get(5), list.get(6), (Integer) list.get(7), (Integer) list.get(8),
                                     (float) ((Double) list.get(9)).doubleValue(),
@@ -790,13 +789,13 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 return;
             }
             default: {
-                final SensitivityChannel channel = (SensitivityChannel) this.delegate;
-                if (channel.handler != null) {
+                final ChannelHandler channel = (ChannelHandler) this.delegate;
+                if (channel.target != null) {
                     final String method = (String) configStore.method;
                     switch (method) {
                         case "SensitiveContent.getContentSensitivity":
                             try {
-                                final int sensitivity = ((SensitivityHandler) channel.handler).getContentSensitivity();
+                                final int sensitivity = ((SensitivityHandler) channel.target).getContentSensitivity();
                                 // Maps 0 to 0, 1 to 1 and 2 to 2; any other value reports 3.
                                 int code = 3;
                                 if (sensitivity != 0) {
@@ -822,7 +821,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                         case "SensitiveContent.setContentSensitivity": {
                             final int requested = (Integer) configStore.arguments;
                             try {
-                                ((SensitivityHandler) channel.handler).setContentSensitivity(SensitivityChannel.toSensitivity(channel, requested));
+                                ((SensitivityHandler) channel.target).setContentSensitivity(ChannelHandler.checkSensitivityIndex(channel, requested));
                                 break;
                             }
                             catch (final IllegalStateException | IllegalArgumentException ex) {
@@ -850,19 +849,19 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
         this.delegate = store;
     }
 
-    public LanPairingHandler(final EngineMessenger messenger, final int kind) {
+    public LanPairingHandler(final BinaryMessenger messenger, final int kind) {
         this.kind = kind;
         // Kind 25 serves the spellcheck channel; every other kind serves the mouse cursor channel.
         // Both leave delegate null.
         switch (kind) {
             case 25: {
                 final HandlerAdapter adapter = new HandlerAdapter(23, this);
-                new PluginChannel(messenger, "flutter/spellcheck", DefaultCodec.INSTANCE, 20).setHandler(adapter);
+                new PluginChannel(messenger, "flutter/spellcheck", StandardMethodCodec.INSTANCE, 20).setHandler(adapter);
                 return;
             }
             default: {
                 final HandlerAdapter adapter = new HandlerAdapter(19, this);
-                new PluginChannel(messenger, "flutter/mousecursor", DefaultCodec.INSTANCE, 20).setHandler(adapter);
+                new PluginChannel(messenger, "flutter/mousecursor", StandardMethodCodec.INSTANCE, 20).setHandler(adapter);
                 return;
             }
         }
@@ -921,14 +920,14 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
         }
     }
 
-    public LanPairingHandler(final Messenger messenger) {
+    public LanPairingHandler(final BinaryMessenger messenger) {
         this.kind = 20;
         // The relay slot forwards keyboard channel calls to this instance and starts with an empty
         // value map.
         final RelaySlot relaySlot = new RelaySlot();
         relaySlot.target = this;
         relaySlot.values = new HashMap<>();
-        new PluginChannel(messenger, "flutter/keyboard", DefaultCodec.INSTANCE, 20).setHandler(relaySlot);
+        new PluginChannel(messenger, "flutter/keyboard", StandardMethodCodec.INSTANCE, 20).setHandler(relaySlot);
     }
 
     // Rethrows any exception without declaring it.

@@ -25,10 +25,10 @@ public final class ActiveRoute {
         if (this == other) return true;
         if (!(other instanceof ActiveRoute)) return false;
         ActiveRoute activeRoute = (ActiveRoute) other;
-        if (!T1.Intrinsics.areEqual(this.profileId, activeRoute.profileId)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.profileId, activeRoute.profileId)) return false;
         if (this.sessionId != activeRoute.sessionId) return false;
-        if (!T1.Intrinsics.areEqual(this.token, activeRoute.token)) return false;
-        if (!T1.Intrinsics.areEqual(this.client, activeRoute.client)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.token, activeRoute.token)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.client, activeRoute.client)) return false;
         return true;
     }
 

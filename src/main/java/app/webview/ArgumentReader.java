@@ -5,7 +5,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 
-import app.text.TextUtils;
+import kotlin.text.StringsKt;
 
 /**
  * Reads typed arguments from a map. Every rejection is a BridgeException with code
@@ -32,7 +32,7 @@ public final class ArgumentReader {
                     if ((path == null || path.length() == 0) && uri.getRawQuery() == null && uri.getRawFragment() == null && uri.getPort() >= -1 && uri.getPort() <= 65535) {
                         Locale ROOT = Locale.ROOT;
                         String lowerCase = host.toLowerCase(ROOT);
-                        if (lowerCase.indexOf(':', 0) >= 0) {
+                        if (lowerCase.indexOf(':', 0) >= 0 && !lowerCase.startsWith("[")) {
                             lowerCase = "[" + lowerCase + "]";
                         }
                         StringBuilder sb = new StringBuilder();
@@ -111,7 +111,7 @@ public final class ArgumentReader {
         Object value = args.get(name);
         String str = value instanceof String ? (String) value : null;
         if (str != null) {
-            if (!TextUtils.isBlank(str)) {
+            if (!StringsKt.isBlank(str)) {
                 if (str.length() <= maxCharacters) {
                     return str;
                 }

@@ -6,7 +6,7 @@ import android.os.Build;
 
 import app.lan.LanConnector;
 import app.lan.LanRouteClient;
-import app.lan.NetworkMonitor;
+import app.lan.LanMonitor;
 import app.lan.SessionRunnable;
 
 import java.util.concurrent.TimeUnit;
@@ -52,7 +52,7 @@ public final class BridgeResource implements AutoCloseable {
         LanRouteClient client = ((LanRouteClient) delegate);
         LanConnector connector = client.core;
         try {
-            NetworkMonitor monitor = connector.lanMonitor;
+            LanMonitor monitor = connector.lanMonitor;
             if (monitor != null) {
                 // The lock makes checking and setting registered one step, so the callback is
                 // registered at most once per monitor.
@@ -69,7 +69,7 @@ public final class BridgeResource implements AutoCloseable {
                 }
             }
         } catch (RuntimeException ex) {
-            connector.statusSink.setConnectionStatus("系统网络监听不可用，将定时重试局域网", 3);
+            connector.sink.setConnectionStatus("系统网络监听不可用，将定时重试局域网", 3);
         }
         // The reconnect task runs every 15 seconds after a first 15-second delay, whether or not
         // the callback registered. A connect is also requested at once.

@@ -1,5 +1,7 @@
 package app.webview;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
@@ -13,7 +15,7 @@ import org.json.JSONObject;
  * result.
  */
 public final class ClipboardCleanupCallback implements ValueCallback {
-    public final Reply reply;
+    public final MethodChannel.Result reply;
     public final Attachment attachment;
     public final ClipboardImageBridge bridge;
     public final String scriptName;
@@ -24,7 +26,7 @@ public final class ClipboardCleanupCallback implements ValueCallback {
             String scriptName,
             ClipboardImageBridge bridge,
             long sessionId,
-            Reply reply,
+            MethodChannel.Result reply,
             Attachment attachment) {
         this.webView = webView;
         this.scriptName = scriptName;
@@ -55,7 +57,7 @@ public final class ClipboardCleanupCallback implements ValueCallback {
         // 临时数组删除后，仅在会话和页面仍是当前的时候回报结果。
         ClipboardImageBridge bridge = this.bridge;
         long sessionId = this.sessionId;
-        Reply reply = this.reply;
+        MethodChannel.Result reply = this.reply;
         Attachment attachment = this.attachment;
         if (bridge.isCurrent(sessionId, reply, attachment)) {
             bridge.pendingCallback = null;

@@ -5,34 +5,35 @@ import android.content.Context
 import android.os.Build
 import app.channel.ChannelHandler
 import app.channel.EngineWebViews
-import app.channel2.ChannelFeatures
 import app.channel2.OriginUtils
-import app.channel2.ValidatedCallParser
-import app.config.MessageChannel
-import app.config.MethodCall
-import app.messaging.Messenger
-import app.pairing.PairingEngine
-import app.webmessage.WebMessageListeners
+import app.channel2.ValidatedCallParser2 as ValidatedCallParser
+import androidx.webkit.WebViewCompat
+import androidx.webkit.WebViewFeature
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.BinaryMessenger
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+import io.flutter.plugin.common.MethodChannel.Result as ReplyCallback
 import com.rensania.app.rensania_mobile.MainActivity
 import java.util.concurrent.Executors
 
 class ClipboardImageBridge(
-    private val activity: MainActivity,
-    private val engine: PairingEngine,
-    messenger: Messenger,
+    @JvmField val activity: MainActivity,
+    private val engine: FlutterEngine,
+    messenger: BinaryMessenger,
 ) : AutoCloseable {
-    private val channel = MessageChannel(messenger, "rensania/native-web-actions")
+    private val channel = MethodChannel(messenger, "rensania/native-web-actions")
     private val clipboardManager = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-    private val imageSource = ClipboardImageReader(activity.contentResolver)
-    private val listenerRegistry = BridgeResource<SelectionQuoteController>()
+    @JvmField val imageSource = ClipboardImageReader(activity.contentResolver)
+    @JvmField val listenerRegistry = BridgeResource()
     private val executor = Executors.newSingleThreadExecutor()
     private var generation: Long = 0L
-    private var closed = false
-    private var currentSession: Attachment? = null
-    private var pendingCallback: ReplyCallback? = null
+    @JvmField var closed = false
+    @JvmField var currentSession: Attachment? = null
+    @JvmField var pendingCallback: ReplyCallback? = null
 
     init {
-        channel.setHandler(ChannelHandler(11, this))
+        channel.setMethodCallHandler(ChannelHandler(11, this))
     }
 
     @Throws(BridgeException::class)
@@ -40,10 +41,10 @@ class ClipboardImageBridge(
         val parser = ValidatedCallParser.parseCall(call, setOf("sessionId", "webViewIdentifier", "trustedOrigin"))
         val sessionId = parser.requirePositiveLong("sessionId")
         val webViewIdentifier = parser.requirePositiveLong("webViewIdentifier")
-        val trustedOrigin = parser.params["trustedOrigin"] as? String
+        val trustedOrigin = parser.args["trustedOrigin"] as? String
             ?: throw BridgeException("invalid_arguments", "trustedOrigin 必须是规范线路 Origin。")
         val validatedOrigin = try {
-            OriginUtils.parseOrigin(trustedOrigin, requireCanonical = true)
+            OriginUtils.parseOrigin(trustedOrigin, true)
         } catch (_: IllegalArgumentException) {
             throw BridgeException("invalid_arguments", "trustedOrigin 必须是规范线路 Origin。")
         }
@@ -67,7 +68,7 @@ class ClipboardImageBridge(
 
         // Detach quote listener from previous WebView if any
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            listenerRegistry.delegate?.detach()
+            (listenerRegistry.delegate as SelectionQuoteController?)?.detach()
         }
         // Bumping the generation makes every earlier read task and quote listener stale, even when
         // the new session reuses the old session id.
@@ -77,16 +78,18 @@ class ClipboardImageBridge(
 
         var quoteSupported = false
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            val controller = listenerRegistry.delegate
+            val controller = listenerRegistry.delegate as SelectionQuoteController?
             if (controller != null) {
                 controller.detach()
-                if (ChannelFeatures.isSupported("WEB_MESSAGE_LISTENER")) {
+                if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
                     val state = AttachmentState()
                     try {
-                        WebMessageListeners.addListener(
+                        WebViewCompat.addWebMessageListener(
                             webView,
+                            "RensaNiaSelectionQuote",
                             setOf(validatedOrigin),
-                            WebMessageListener(controller, sessionId, currentGeneration, webView, state),
+                            // The web message adapter (plugin.bridge.ChannelHandler) handles its messages.
+                            plugin.bridge.ChannelHandler(21, QuoteListener(controller, sessionId, currentGeneration, webView, state)),
                         )
                         controller.attachment =
                             WebViewAttachment(sessionId, currentGeneration, webView, state)
@@ -119,7 +122,7 @@ class ClipboardImageBridge(
         pendingCallback?.error("stale_page", "剪贴板图片操作来自已关闭的聊天页面。", null)
         pendingCallback = null
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-            listenerRegistry.delegate?.detach()
+            (listenerRegistry.delegate as SelectionQuoteController?)?.detach()
         }
         generation += 1
         currentSession = null
@@ -164,7 +167,7 @@ class ClipboardImageBridge(
         pendingCallback?.error("bridge_closed", "原生网页操作服务已关闭。", null)
         pendingCallback = null
         listenerRegistry.close()
-        channel.setHandler(null)
+        channel.setMethodCallHandler(null)
         executor.shutdownNow()
     }
 

@@ -1,7 +1,6 @@
 package app.webview;
 
 import app.channel2.ClipboardImageUtils;
-import app.channel2.ResourceCloser;
 import app.channel2.SetHelpers;
 
 import android.content.ClipData;
@@ -15,7 +14,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Set;
 
+import kotlin.io.ByteStreamsKt;
+import kotlin.io.CloseableKt;
 import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
 
 /**
  * Reads the first usable image from a clip as a file name, a MIME type and a Base64 payload.
@@ -71,9 +73,9 @@ public final class ClipboardImageReader {
                 throw new ClipboardException("clipboard_image_unavailable", "无法读取剪贴板图片，请重新复制后再试。");
             }
             try {
-                bytes = ClipboardImageUtils.readBytes(input);
+                bytes = ByteStreamsKt.readBytes(input);
             } catch (Throwable th) {
-                ResourceCloser.closeSuppressing(input, th);
+                CloseableKt.closeFinally(input, th);
                 throw th;
             }
             input.close();
@@ -96,7 +98,7 @@ public final class ClipboardImageReader {
                 try {
                     value = it.moveToFirst() ? it.getString(0) : null;
                 } catch (Throwable th) {
-                    ResourceCloser.closeSuppressing(it, th);
+                    CloseableKt.closeFinally(it, th);
                     throw th;
                 }
                 it.close();
@@ -108,7 +110,7 @@ public final class ClipboardImageReader {
         String nameCandidate = displayName;
         String candidateName = null;
         if (nameCandidate != null) {
-            CharSequence result = a2.d_2.m(nameCandidate);
+            CharSequence result = StringsKt.trim((CharSequence) nameCandidate);
             String value = result.toString();
             String name = value;
             // An accepted name has 1 to 160 characters and contains no control characters and no

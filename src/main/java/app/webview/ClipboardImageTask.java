@@ -1,5 +1,7 @@
 package app.webview;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import android.app.Activity;
 import android.content.ClipData;
 import android.webkit.WebView;
@@ -12,7 +14,6 @@ import org.json.JSONObject;
 
 import app.channel2.ProgressionUtils;
 import app.clipboard.ClipboardExceptionTask;
-import app.notify.NotifyCodes;
 import app.script.ScriptLines;
 import app.util.ScriptBatcher;
 import app.util.ScriptBatches;
@@ -27,14 +28,14 @@ public final class ClipboardImageTask implements Runnable {
     public final int kind;
     // kind 0 时为待读取的 ClipData，kind 1 时为已读出的 ClipboardImage。
     public final Object data;
-    public final Reply reply;
+    public final MethodChannel.Result reply;
     public final Attachment attachment;
 
     // kind 0：读取剪贴板图片并把结果交回 UI 线程；kind 1：把图片注入页面。
     public ClipboardImageTask(ClipboardImageBridge bridge,
             ClipData data,
             long sessionId,
-            Reply reply,
+            MethodChannel.Result reply,
             Attachment attachment) {
         this.kind = 0;
         this.bridge = bridge;
@@ -47,7 +48,7 @@ public final class ClipboardImageTask implements Runnable {
     public ClipboardImageTask(
             ClipboardImageBridge bridge,
             long sessionId,
-            Reply reply,
+            MethodChannel.Result reply,
             Attachment attachment,
             ClipboardImage data) {
         this.kind = 1;
@@ -65,7 +66,7 @@ public final class ClipboardImageTask implements Runnable {
                 ClipboardImage image = (ClipboardImage) data;
                 ClipboardImageBridge bridge = this.bridge;
                 long sessionId = this.sessionId;
-                Reply reply = this.reply;
+                MethodChannel.Result reply = this.reply;
                 Attachment attachment = this.attachment;
                 // 仅在会话、回调和页面仍是当前的时候继续。
                 if (bridge.isCurrent(sessionId, reply, attachment)) {
@@ -79,7 +80,7 @@ public final class ClipboardImageTask implements Runnable {
                     }
                     // window["name"] with a quoted name keeps the generated identifier as a string
                     // key in every script.
-                    String referenceExpression = NotifyCodes.concat("window[", JSONObject.quote(scriptName), "]");
+                    String referenceExpression = "window[" + JSONObject.quote(scriptName) + "]";
                     // 把 base64 按每段 131072 个字符推入页面数组，最后拼接并派发事件。
                     ScriptLines chunks = new ScriptLines(10);
                     chunks.add(referenceExpression + "=[]");
@@ -154,14 +155,14 @@ public final class ClipboardImageTask implements Runnable {
                 Activity activity = bridge.activity;
                 ClipData clipData = (ClipData) this.data;
                 long sessionId = this.sessionId;
-                Reply reply = this.reply;
+                MethodChannel.Result reply = this.reply;
                 ClipboardImage clipImage;
                 try {
                     clipImage = bridge.imageSource.readClipboardImage(clipData);
                 } catch (ClipboardException e) {
                     activity.runOnUiThread(new ClipboardExceptionTask(bridge, sessionId, reply, e));
                     return;
-                } catch (RuntimeException e) {
+                } catch (RuntimeException | OutOfMemoryError e) {
                     activity.runOnUiThread(new ClipboardUnavailableTask(bridge, sessionId, reply));
                     return;
                 }

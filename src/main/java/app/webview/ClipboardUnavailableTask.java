@@ -1,11 +1,13 @@
 package app.webview;
 
+import io.flutter.plugin.common.MethodChannel;
+
 public final class ClipboardUnavailableTask implements Runnable {
     public final ClipboardImageBridge bridge;
     public final long sessionId;
-    public final Reply reply;
+    public final MethodChannel.Result reply;
 
-    public ClipboardUnavailableTask(ClipboardImageBridge bridge, long sessionId, Reply reply) {
+    public ClipboardUnavailableTask(ClipboardImageBridge bridge, long sessionId, MethodChannel.Result reply) {
         this.bridge = bridge;
         this.sessionId = sessionId;
         this.reply = reply;
@@ -19,7 +21,7 @@ public final class ClipboardUnavailableTask implements Runnable {
     public final void run() {
         ClipboardImageBridge bridge = this.bridge;
         long sessionId = this.sessionId;
-        Reply reply = this.reply;
+        MethodChannel.Result reply = this.reply;
         Attachment attachment = bridge.currentSession;
         if (bridge.isCurrent(sessionId, reply, attachment)) {
             bridge.pendingCallback = null;

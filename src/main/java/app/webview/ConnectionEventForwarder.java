@@ -4,6 +4,8 @@ import app.lan.LanEndpointListener;
 
 import com.rensania.app.rensania_mobile.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.Locale;
 
 import kotlin.Pair;
@@ -100,10 +102,10 @@ public final class ConnectionEventForwarder implements LanEndpointListener {
 
     public void sendPairingResult(boolean paired, boolean cancelled) {
         // Replies with two pairs, paired and cancelled, built from the two flags.
-        ResultSink reply = (ResultSink) this.target;
+        MethodChannel.Result reply = (MethodChannel.Result) this.target;
         Pair[] pairArray = new Pair[2];
         pairArray[0] = new Pair("paired", paired);
         pairArray[1] = new Pair("cancelled", cancelled);
-        reply.success(I1.r.d(pairArray));
+        reply.success(kotlin.collections.MapsKt.mapOf(pairArray));
     }
 }

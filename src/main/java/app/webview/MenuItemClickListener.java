@@ -28,7 +28,7 @@ public final class MenuItemClickListener implements MenuItem.OnMenuItemClickList
         target.state.active = false;
         host.removeMenuItem();
         try {
-            target.webView.evaluateJavascript(QuoteScripts.DEACTIVATE_SCRIPT, null);
+            target.webView.evaluateJavascript(SelectionQuoteScripts.actionScript, null);
         } catch (RuntimeException ignored) {
         }
         ActionMode actionMode = host.actionMode;

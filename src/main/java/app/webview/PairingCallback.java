@@ -23,7 +23,7 @@ public final class PairingCallback implements U0.c_2, U0.e {
         coordinator.pendingPairing = null;
         // The slot is cleared before the callback runs, so a new pairing may already start from
         // within it.
-        pending.callback.complete(false, true);
+        pending.callback.sendPairingResult(false, true);
     }
 
     @Override

@@ -11,6 +11,8 @@ import android.os.Looper;
 
 import com.rensania.app.rensania_mobile.MainActivity;
 
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.Executor;
 
 /**
@@ -51,7 +53,7 @@ public final class PairingCoordinator implements AutoCloseable {
         }
         pending.client = null;
         this.pendingPairing = null;
-        ((BridgeResponder) pending.callback.target).fail(errorCode, errorMessage, null);
+        ((MethodChannel.Result) pending.callback.target).error(errorCode, errorMessage, null);
     }
 
     public final void beginPairing(PendingPairing pending) {
@@ -99,7 +101,7 @@ public final class PairingCoordinator implements AutoCloseable {
             if (client != null) {
                 client.close();
             }
-            ((BridgeResponder) pending.callback.target).fail("bridge_closed", "连接服务已关闭。", null);
+            ((MethodChannel.Result) pending.callback.target).error("bridge_closed", "连接服务已关闭。", null);
         }
         this.pendingPairing = null;
     }

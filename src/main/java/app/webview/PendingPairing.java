@@ -30,7 +30,7 @@ public final class PendingPairing {
         if (!this.profileId.equals(pendingPairing.profileId)) return false;
         if (!this.gatewayOrigin.equals(pendingPairing.gatewayOrigin)) return false;
         if (!this.callback.equals(pendingPairing.callback)) return false;
-        if (!T1.Intrinsics.areEqual(this.client, pendingPairing.client)) return false;
+        if (!kotlin.jvm.internal.Intrinsics.areEqual(this.client, pendingPairing.client)) return false;
         if (this.waitingForPermission != pendingPairing.waitingForPermission) return false;
         return true;
     }

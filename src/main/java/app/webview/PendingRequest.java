@@ -1,14 +1,16 @@
 package app.webview;
 
+import io.flutter.plugin.common.MethodChannel;
+
 /**
  * Ties a responder to the session it answers for. Equality uses both fields, so the same responder
  * under another session is a different request.
  */
 public final class PendingRequest {
     public final long sessionId;
-    public final BridgeResponder result;
+    public final MethodChannel.Result result;
 
-    public PendingRequest(long sessionId, BridgeResponder result) {
+    public PendingRequest(long sessionId, MethodChannel.Result result) {
         this.sessionId = sessionId;
         this.result = result;
     }

@@ -53,7 +53,7 @@ public final class ProfileCleanupTask implements Function0 {
             }
             default: {
                 String profileId = (String) payload;
-                LanRouteClient.clearProfile(owner.preferences, profileId);
+                LanRouteClient.clearProfile(owner.preferences, LanRouteClient.encode(LanRouteClient.encode(profileId)));
                 return Unit.INSTANCE;
             }
         }

@@ -1,6 +1,8 @@
 package app.webview;
 
 import app.channel.ActionHandler;
+import app.channel2.SetHelpers;
+import app.channel2.ValidatedCallParser1;
 import bridge.BridgeArguments;
 import app.lan.LanRouteClient;
 
@@ -11,6 +13,10 @@ import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -20,7 +26,7 @@ import java.util.concurrent.Executors;
  */
 public final class RouteController implements AutoCloseable {
     public final MainActivity activity;
-    public final b0.m_2 messageChannel;
+    public final MethodChannel messageChannel;
     public final SharedPreferences preferences;
     public final Handler mainHandler;
     public final ExecutorService executor;
@@ -28,9 +34,9 @@ public final class RouteController implements AutoCloseable {
     public final PairingCoordinator pairingCoordinator;
     public boolean closed;
 
-    public RouteController(MainActivity activity, H.j_2 messenger) {
+    public RouteController(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
-        this.messageChannel = new b0.m_2(messenger, "rensania/connection-route");
+        this.messageChannel = new MethodChannel(messenger, "rensania/connection-route");
         this.preferences = activity.getSharedPreferences("rensania_native_routes", 0);
         this.mainHandler = new Handler(Looper.getMainLooper());
         // A single thread runs the cleanup tasks from disconnect and retainProfiles one at a time,
@@ -45,7 +51,7 @@ public final class RouteController implements AutoCloseable {
         this.pairingCoordinator = new PairingCoordinator(activity, sharedPreferences, new ActionHandler(1, this), new notifier.ResultNotifier(3, this));
         // The handler is registered only after every field is assigned, so no incoming call can
         // reach a partly built controller.
-        this.messageChannel.n(new WebBridgeHandler(this));
+        this.messageChannel.setMethodCallHandler(new WebBridgeHandler(this));
     }
 
     /**
@@ -53,8 +59,8 @@ public final class RouteController implements AutoCloseable {
      * endpoint is rejected. A closed coordinator throws IllegalStateException rather than a
      * BridgeException.
      */
-    public final void startPairing(b0.e arguments, BridgeResponder result) throws BridgeException {
-        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.c(new String[]{"profileId", "gatewayOrigin"}));
+    public final void startPairing(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
+        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.setOf(new String[]{"profileId", "gatewayOrigin"}));
         String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
         String requireGatewayOrigin = parse.requireGatewayOrigin();
         ConnectionEventForwarder callback = new ConnectionEventForwarder(result);
@@ -74,7 +80,7 @@ public final class RouteController implements AutoCloseable {
         PendingPairing pendingPairing = new PendingPairing(normalizeProfileId, requireGatewayOrigin, callback);
         coordinator.pendingPairing = pendingPairing;
         // Pairing waits for the local network permission when it is not granted yet.
-        if (Build.VERSION.SDK_INT >= 36 && coordinatorActivity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != 0) {
+        if (Build.VERSION.SDK_INT >= 37 && coordinatorActivity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != 0) {
             pendingPairing.waitingForPermission = true;
             // While the flag is set, a further pairing only marks itself as waiting and does not
             // open a second permission dialog.
@@ -89,8 +95,8 @@ public final class RouteController implements AutoCloseable {
         coordinator.beginPairing(pendingPairing);
     }
 
-    public final void disconnect(b0.e arguments, BridgeResponder result) throws BridgeException {
-        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.b("profileId"));
+    public final void disconnect(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
+        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileId"));
         String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
         // The active route is closed right away when it belongs to this profile; the stored
         // cleanup then runs on the executor.
@@ -105,7 +111,7 @@ public final class RouteController implements AutoCloseable {
         }
         this.closed = true;
         // The handler is unregistered first, so no new calls arrive while the parts are closing.
-        this.messageChannel.n(null);
+        this.messageChannel.setMethodCallHandler(null);
         this.routeOwner.close();
         this.pairingCoordinator.close();
         // Cleanup tasks still queued are dropped without running.
@@ -117,14 +123,14 @@ public final class RouteController implements AutoCloseable {
      * normalizeProfileId. For example, ["a", "a"] gives a set of size 1 against a list of size 2
      * and is rejected.
      */
-    public final void retainProfiles(b0.e arguments, BridgeResponder result) throws BridgeException {
-        ArgumentReader parse = BridgeArguments.parse(arguments, O0.I.b("profileIds"));
-        Object value = parse.params.get("profileIds");
+    public final void retainProfiles(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
+        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileIds"));
+        Object value = parse.args.get("profileIds");
         java.util.List<?> list = value instanceof java.util.List ? (java.util.List<?>) value : null;
         if (list == null) {
             throw new BridgeException("invalid_arguments", "profileIds 必须是列表。");
         }
-        java.util.ArrayList profileIds = new java.util.ArrayList(I1.h_2.d(list));
+        java.util.ArrayList profileIds = new java.util.ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(list, 10));
         for (Object next : list) {
             String element = next instanceof String ? (String) next : null;
             if (element == null) {
@@ -132,7 +138,7 @@ public final class RouteController implements AutoCloseable {
             }
             profileIds.add(BridgeArguments.normalizeProfileId(element));
         }
-        java.util.Set set = I1.f_2.q(profileIds);
+        java.util.Set set = kotlin.collections.CollectionsKt.toSet(profileIds);
         // A set smaller than the list means two entries normalized to the same id.
         if (set.size() != list.size()) {
             throw new BridgeException("invalid_arguments", "profileIds 不能重复。");

@@ -24,7 +24,7 @@ public final class RouteOwner implements AutoCloseable {
     }
 
     // Forwards the event only while the given token still belongs to the open route.
-    public static final void publishIfCurrent(RouteOwner owner, Object token, RouteEvent event) {
+    public static final void dispatchIfCurrent(RouteOwner owner, Object token, RouteEvent event) {
         boolean current;
         synchronized (owner.lock) {
             ActiveRoute activeRoute = owner.activeRoute;
@@ -59,7 +59,7 @@ public final class RouteOwner implements AutoCloseable {
         if (bridgeResource == null) {
             return false;
         }
-        ((LanRouteClient) bridgeResource.delegate).core.refresh();
+        ((LanRouteClient) bridgeResource.delegate).core.requestConnect();
         return true;
     }
 
@@ -89,8 +89,8 @@ public final class RouteOwner implements AutoCloseable {
         Object obj = new Object();
         WebBridgeHandler webBridgeHandler = this.routeFactory;
         RouteOwnerToken routeOwnerToken = new RouteOwnerToken(this, obj, sessionId);
-        MainActivity activity = webBridgeHandler.owner.activity;
-        SharedPreferences createFailureResponse = webBridgeHandler.owner.preferences;
+        MainActivity activity = webBridgeHandler.controller.activity;
+        SharedPreferences createFailureResponse = webBridgeHandler.controller.preferences;
         ConnectionEventForwarder connectionEventForwarder = new ConnectionEventForwarder(routeOwnerToken);
         LanRouteClient lanRouteClient = new LanRouteClient(activity, createFailureResponse, profileId, gatewayOrigin, connectionEventForwarder);
         BridgeResource bridgeResource = new BridgeResource(lanRouteClient);

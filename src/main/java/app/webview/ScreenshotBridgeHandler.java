@@ -2,14 +2,13 @@ package app.webview;
 
 import java.util.Objects;
 
-import app.handler.BridgeHandler;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 import app.lan.ScreenshotController;
-import app.messaging.ConfigStore;
-import app.messaging.MessageChannel;
-import app.tuple.Pair;
-import app.util.JsonMaps;
+import kotlin.Pair;
+import kotlin.collections.MapsKt;
 
-public final class ScreenshotBridgeHandler implements BridgeHandler {
+public final class ScreenshotBridgeHandler implements MethodChannel.MethodCallHandler {
     public final ScreenshotController controller;
 
     public ScreenshotBridgeHandler(ScreenshotController controller) {
@@ -23,16 +22,16 @@ public final class ScreenshotBridgeHandler implements BridgeHandler {
     public void runScript(String name) {
         Objects.requireNonNull(name);
         ScreenshotController controller = this.controller;
-        Long activeSessionId = (Long) controller.activeSessionId;
+        Long activeSessionId = (Long) controller.state;
         if (activeSessionId != null && !controller.closed) {
-            ((MessageChannel) controller.channel).send(  "javascript", JsonMaps.of(
+            ((MethodChannel) controller.host).invokeMethod(  "javascript", MapsKt.mapOf(
                                                                       new Pair("sessionId", activeSessionId),
                                                                       new Pair("script", name) ), null);
         }
     }
 
     @Override
-    public void handleMessage(ConfigStore config, Reply reply) {
+    public void onMethodCall(MethodCall config, MethodChannel.Result reply) {
         ScreenshotController controller = this.controller;
         // A closed controller answers bridge_closed before the command is read.
         if (controller.closed) {
@@ -40,7 +39,7 @@ public final class ScreenshotBridgeHandler implements BridgeHandler {
             return;
         }
         try {
-            String command = (String) config.command;
+            String command = (String) config.method;
             if (command != null) {
                 // Each hash test is paired with an equals on the command name, so a hash match
                 // alone never dispatches. A null or unknown command gets notSupported.
@@ -60,7 +59,7 @@ public final class ScreenshotBridgeHandler implements BridgeHandler {
                     return;
                 }
             }
-            reply.notSupported();
+            reply.notImplemented();
         } catch (BridgeException e) {
             reply.error(e.code, e.message, null);
         } catch (Exception e) {

@@ -5,12 +5,10 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebView;
 
-import app.channel2.FeatureSupport;
-import app.webkit.WebViewRt;
+import androidx.webkit.WebViewCompat;
+import androidx.webkit.WebViewFeature;
 
 import com.rensania.app.nativeclient.R;
-
-import plugin.bridge.WebKitFeatures;
 
 import java.util.WeakHashMap;
 
@@ -25,15 +23,11 @@ public final class SelectionQuoteController implements AutoCloseable {
      * Any runtime failure here is swallowed, so removing the listener never throws out of detach.
      */
     public static void removeQuoteListener(WebView webView) {
-        if (!FeatureSupport.isEnabled("WEB_MESSAGE_LISTENER")) {
+        if (!WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)) {
             return;
         }
         try {
-            WeakHashMap providers = WebViewRt.providers;
-            if (!WebKitFeatures.messageListener.isSupported()) {
-                throw new UnsupportedOperationException("This method is not supported by the current version of the framework and the current WebView APK");
-            }
-            WebViewRt.entryFor(webView).impl.removeWebMessageListener("RensaNiaSelectionQuote");
+            WebViewCompat.removeWebMessageListener(webView, "RensaNiaSelectionQuote");
         } catch (RuntimeException ignored) {
         }
     }
@@ -54,7 +48,7 @@ public final class SelectionQuoteController implements AutoCloseable {
         }
     }
 
-    public void updateMenu() {
+    public void refresh() {
         ActionMode mode = actionMode;
         if (mode == null) {
             return;
@@ -78,7 +72,7 @@ public final class SelectionQuoteController implements AutoCloseable {
             item.setEnabled(true);
             item.setVisible(true);
             // The listener is rebound on every call so that it captures the current attachment.
-            item.setOnMenuItemClickListener(new QuoteMenuClickListener(this, current));
+            item.setOnMenuItemClickListener(new MenuItemClickListener(this, current));
             // An existing item is updated in place; only a newly added one forces an invalidate.
             if (existing == null) {
                 mode.invalidate();

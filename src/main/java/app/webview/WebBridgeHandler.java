@@ -3,10 +3,10 @@ package app.webview;
 import android.os.Build;
 
 import app.channel2.SetHelpers;
-import app.handlers.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
 import app.lan.LanRouteClient;
-import app.messaging.ConfigStore;
-import app.route.RouteArgs;
+import io.flutter.plugin.common.MethodCall;
+import app.channel2.ValidatedCallParser0;
 
 import com.rensania.app.rensania_mobile.MainActivity;
 
@@ -21,7 +21,7 @@ public final class WebBridgeHandler implements MethodCallHandler {
     }
 
     @Override
-    public void onMethodCall(ConfigStore call, ResultSink reply) {
+    public void onMethodCall(MethodCall call, io.flutter.plugin.common.MethodChannel.Result reply) {
         RouteOwner local = controller.routeOwner;
         // After close, every call fails with bridge_closed and nothing is dispatched.
         if (controller.closed) {
@@ -33,18 +33,18 @@ public final class WebBridgeHandler implements MethodCallHandler {
             if (method != null) {
                 switch (method) {
                     case "stop": {
-                        ArgumentReader args = RouteArgs.readArgs(call, SetHelpers.singletonSet("sessionId"));
+                        ArgumentReader args = ValidatedCallParser0.parseCall(call);
                         reply.success(local.closeSession(args.requireSessionId()));
                         return;
                     }
                     case "retry": {
-                        ArgumentReader args = RouteArgs.readArgs(call, SetHelpers.singletonSet("sessionId"));
+                        ArgumentReader args = ValidatedCallParser0.parseCall(call);
                         reply.success(local.keepAlive(args.requireSessionId()));
                         return;
                     }
                     case "start": {
-                        ArgumentReader args = RouteArgs.readArgs(call, SetHelpers.setOf("profileId", "gatewayOrigin", "sessionId"));
-                        String profileId = RouteArgs.checkedProfileId(args.requireString("profileId"));
+                        ArgumentReader args = app.channel2.ValidatedCallParser1.parseCall(call, SetHelpers.setOf("profileId", "gatewayOrigin", "sessionId"));
+                        String profileId = bridge.BridgeArguments.normalizeProfileId(args.requireString("profileId"));
                         String gatewayOrigin = args.requireGatewayOrigin();
                         long sessionId = args.requireSessionId();
                         local.open(sessionId, profileId, gatewayOrigin);
@@ -52,12 +52,12 @@ public final class WebBridgeHandler implements MethodCallHandler {
                         MainActivity activity = coordinator.activity;
                         // Ask once for local network access when this profile has a stored LAN endpoint.
                         if (coordinator.preferences.contains("lan_endpoint_v1.profile.".concat(LanRouteClient.encode(LanRouteClient.encode(profileId))))
-                                && Build.VERSION.SDK_INT >= 36
+                                && Build.VERSION.SDK_INT >= 37
                                 && activity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != 0
                                 && !coordinator.permissionRequested) {
                             // The flag is set before requesting, so later starts never prompt
                             // again, even if this prompt is dismissed. The check applies only on
-                            // API 36 and up.
+                            // API 37 and up, where ACCESS_LOCAL_NETWORK exists.
                             coordinator.permissionRequested = true;
                             activity.requestPermissions(new String[]{"android.permission.ACCESS_LOCAL_NETWORK"}, 5104);
                         }
@@ -88,7 +88,7 @@ public final class WebBridgeHandler implements MethodCallHandler {
             String message = exception.getMessage();
             if (message == null) {
                 message = exception.getClass().getSimpleName();
-            } else if (a2.d_2.h(message)) {
+            } else if (kotlin.text.StringsKt.isBlank(message)) {
                 message = null;
             }
             if (message == null) {

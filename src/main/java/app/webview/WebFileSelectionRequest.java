@@ -1,13 +1,19 @@
 package app.webview;
 
+import app.channel2.SetHelpers;
+
+import io.flutter.plugin.common.MethodCall;
+
 import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
+import kotlin.collections.CollectionsKt;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class WebFileSelectionRequest {
-    public static final T1.l_2 COMPANION = new T1.l_2(1);
-    public final ArrayList acceptTypes;
+    public final ArrayList<String> acceptTypes;
     public final boolean allowMultiple;
     public final boolean capture;
 
@@ -15,6 +21,40 @@ public final class WebFileSelectionRequest {
         this.acceptTypes = acceptTypes;
         this.allowMultiple = allowMultiple;
         this.capture = capture;
+    }
+
+    /**
+     * The "select" arguments: a map with exactly acceptTypes (list of strings), allowMultiple and
+     * capture (booleans). Anything else is invalid_arguments.
+     */
+    public static WebFileSelectionRequest parseFilePick(MethodCall call) {
+        if (!(call.arguments instanceof Map)) {
+            throw new RouteArgumentException("invalid_arguments", call.method + " 参数格式无效。");
+        }
+        Map<?, ?> args = (Map<?, ?>) call.arguments;
+        if (!args.keySet().equals(SetHelpers.setOf("acceptTypes", "allowMultiple", "capture"))) {
+            throw new RouteArgumentException("invalid_arguments", call.method + " 参数字段无效。");
+        }
+        Object types = args.get("acceptTypes");
+        if (!(types instanceof List)) {
+            throw new RouteArgumentException("invalid_arguments", "acceptTypes 必须是字符串列表。");
+        }
+        ArrayList<String> acceptTypes = new ArrayList<>();
+        for (Object type : (List<?>) types) {
+            if (!(type instanceof String)) {
+                throw new RouteArgumentException("invalid_arguments", "acceptTypes 必须是字符串列表。");
+            }
+            acceptTypes.add((String) type);
+        }
+        return new WebFileSelectionRequest(acceptTypes, requireBoolean(args, "allowMultiple"), requireBoolean(args, "capture"));
+    }
+
+    private static boolean requireBoolean(Map<?, ?> args, String name) {
+        Object value = args.get(name);
+        if (!(value instanceof Boolean)) {
+            throw new RouteArgumentException("invalid_arguments", name + " 必须是布尔值。");
+        }
+        return (Boolean) value;
     }
 
     // Several types sharing one family (e.g. image/png, image/jpeg) collapse to "family/*".
@@ -25,9 +65,9 @@ public final class WebFileSelectionRequest {
         }
         // A single type takes this branch and is never reduced to its family.
         if (acceptTypes.size() == 1) {
-            return (String) I1.f_2.l(acceptTypes);
+            return CollectionsKt.first(acceptTypes);
         }
-        ArrayList families = new ArrayList(I1.h_2.d(acceptTypes));
+        ArrayList families = new ArrayList(CollectionsKt.collectionSizeOrDefault(acceptTypes, 10));
         for (int i = 0; i < acceptTypes.size(); i++) {
             String value = (String) acceptTypes.get(i);
             String family = value;
@@ -42,9 +82,9 @@ public final class WebFileSelectionRequest {
             }
             families.add(family);
         }
-        Set uniqueFamilies = I1.f_2.q(families);
+        Set uniqueFamilies = CollectionsKt.toSet(families);
         if (uniqueFamilies.size() == 1) {
-            return I1.f_2.k(uniqueFamilies) + "/*";
+            return CollectionsKt.first(uniqueFamilies) + "/*";
         }
         return "*/*";
     }

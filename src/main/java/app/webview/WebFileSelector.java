@@ -1,27 +1,27 @@
 package app.webview;
 
-import app.channel.CallDispatcher;
-import app.messaging.ChannelEndpoint;
+import app.channel.ChannelHandler;
+import io.flutter.plugin.common.MethodChannel;
 
 import com.rensania.app.rensania_mobile.MainActivity;
 
 import kotlin.jvm.internal.Intrinsics;
 
-import plugin.bridge.ChannelHandler;
+import io.flutter.plugin.common.BinaryMessenger;
 
 public final class WebFileSelector implements AutoCloseable {
     public final MainActivity activity;
-    public final ChannelEndpoint channel;
-    public ResultSink reply;
+    public final MethodChannel channel;
+    public MethodChannel.Result reply;
     public boolean active;
     public boolean closed;
 
-    public WebFileSelector(MainActivity activity, ChannelHandler messenger) {
+    public WebFileSelector(MainActivity activity, BinaryMessenger messenger) {
         Intrinsics.checkNotNullParameter(activity, "activity");
         Intrinsics.checkNotNullParameter(messenger, "messenger");
         this.activity = activity;
-        channel = new ChannelEndpoint(messenger, "rensania/web-file-selector");
-        channel.setHandler(new CallDispatcher(12, this));
+        channel = new MethodChannel(messenger, "rensania/web-file-selector");
+        channel.setMethodCallHandler(new ChannelHandler(12, this));
     }
 
     @Override
@@ -33,8 +33,8 @@ public final class WebFileSelector implements AutoCloseable {
         closed = true;
         // The handler is detached first so no new call can set reply. Then any pending reply is
         // failed with bridge_closed so its caller is not left waiting.
-        channel.setHandler(null);
-        ResultSink pending = reply;
+        channel.setMethodCallHandler(null);
+        MethodChannel.Result pending = reply;
         if (pending != null) {
             pending.error("bridge_closed", "文件选择服务已关闭。", null);
         }

@@ -13,7 +13,7 @@ import app.channel.ViewFactory;
 
 import app.channel2.LazyProvider;
 
-import app.collections.CollectionHelpers;
+import kotlin.collections.CollectionsKt;
 
 import android.content.ComponentName;
 import android.content.ContentResolver;
@@ -41,6 +41,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.WebView;
 
 import androidx.profileinstaller.ProfileInstallReceiver;
+import androidx.webkit.WebViewFeature;
 
 import com.google.mlkit.common.internal.MlKitComponentDiscoveryService;
 import com.google.mlkit.vision.codescanner.internal.GmsBarcodeScanningDelegateActivity;
@@ -48,25 +49,22 @@ import com.google.mlkit.vision.codescanner.internal.GmsBarcodeScanningDelegateAc
 import app.lan.DownloadResult;
 import app.lan.LanEndpointListener;
 import app.lan.MessageDispatcher;
-import app.lan.MessengerHost;
+import io.flutter.plugin.common.BinaryMessenger;
 
-import app.lan.LanHttpRequest;
+import app.screenshots.ScreenshotRecord;
 
 import app.message.ResultStatus;
 
-import app.messaging.CallHandler;
+import io.flutter.plugin.common.MethodChannel;
 import app.messaging.JsonCodec;
-import app.messaging.MessageHandler;
-import app.messaging.Messenger;
-import app.messaging.Reply;
-import app.messaging.StandardCodec;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.StandardMethodCodec;
 
 import app.modules.ModuleStatus;
 
 import app.options.ServiceOptions;
 
 import app.webview.AttachmentState;
-import app.webview.MethodResult;
 import app.webview.QuoteListener;
 import app.webview.SelectionQuoteController;
 import app.webview.WebViewAttachment;
@@ -93,7 +91,7 @@ import app.scanner.BarcodeScanClient;
 import app.scanner.ScanCompletionListener;
 
 import app.store.CursorFunction;
-import app.store.EventStore;
+import app.storage.EventStore;
 import app.store.MetadataEntry;
 
 import app.encoding.Encoding;
@@ -110,7 +108,6 @@ import app.install.ModuleInstaller;
 
 import app.discovery.NsdDiscovery;
 
-import app.core.ConfigStore;
 import app.core.LanKeyPair;
 import app.core.PlatformChannel;
 import app.core.PluginHolder;
@@ -179,10 +176,10 @@ public class ChannelHandler implements
         InstanceProvider,
         TransportCallback,
         RendererListener,
-        Messenger,
+        BinaryMessenger,
         CursorFunction,
         InstallCallback,
-        CallHandler {
+        MethodChannel.MethodCallHandler {
     public final int kind;
     public Object target;
 
@@ -252,7 +249,7 @@ public class ChannelHandler implements
         while (iterator.hasNext()) {
             entries.remove((WorkId) iterator.next());
         }
-        return CollectionHelpers.toList(filtered.values());
+        return CollectionsKt.toList(filtered.values());
     }
 
     public ChannelHandler(ChannelSettings settings) {
@@ -271,7 +268,7 @@ public class ChannelHandler implements
      * Kind 27 keeps the system channel as target. Any other kind registers the sensitive-content
      * handler on its own channel and leaves target null.
      */
-    public ChannelHandler(MessengerHost internalLinuxToAndroidNotificationChannelMapper, int kind) {
+    public ChannelHandler(BinaryMessenger internalLinuxToAndroidNotificationChannelMapper, int kind) {
         this.kind = kind;
         switch (kind) {
             case 27:
@@ -279,7 +276,7 @@ public class ChannelHandler implements
                 break;
             default:
                 LanPairingHandler lanPairingHandler = new LanPairingHandler(24, this);
-                new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/sensitivecontent", StandardCodec.INSTANCE, 20).setHandler(lanPairingHandler);
+                new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, 20).setHandler(lanPairingHandler);
                 break;
         }
     }
@@ -412,8 +409,13 @@ public class ChannelHandler implements
     }
 
     @Override
-    public void dispatchMessage(String str, ByteBuffer byteBuffer, Reply reply) {
+    public void send(String str, ByteBuffer byteBuffer, BinaryMessenger.BinaryReply reply) {
         ((MessageDispatcher) this.target).send(str, byteBuffer, reply);
+    }
+
+    @Override
+    public void send(String channel, ByteBuffer message) {
+        send(channel, message, null);
     }
 
     /**
@@ -421,7 +423,7 @@ public class ChannelHandler implements
      * When the backing plugin or delegate is null, the call gets no reply at all.
      */
     @Override
-    public void onMethodCall(ConfigStore call, MethodResult result) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (this.kind) {
             case 23: {
                 PluginHolder holder = (PluginHolder) target;
@@ -648,7 +650,7 @@ public class ChannelHandler implements
      * breaks the call.
      */
     @Override
-    public void accept(Object obj, Object obj2) {
+    public void accept(Object obj, Object obj2) throws android.os.RemoteException {
         RemoteRequest request = (RemoteRequest) target;
         com.google.android.gms.common.internal.a_2 client = (RemoteClient) obj;
         TaskSource taskSource = (TaskSource) obj2;
@@ -698,7 +700,7 @@ public class ChannelHandler implements
         textInput.h = new io.flutter.plugin.editing.g_2(c.autofill != null ? (EditState) c.autofill.editState : null, textInput.a);
         textInput.e(c);
         textInput.i = true;
-        int i = textInput.e.type;
+        int i = textInput.e.code;
         if (i == 3) {
             textInput.p = false;
         }
@@ -850,7 +852,7 @@ public class ChannelHandler implements
     }
 
     @Override
-    public void forwardChannelMessage(String channelName, MessageHandler channelCallback) {
+    public void setMessageHandler(String channelName, BinaryMessenger.BinaryMessageHandler channelCallback) {
         ((MessageDispatcher) target).setHandler(channelName, channelCallback);
     }
 
@@ -976,7 +978,7 @@ public class ChannelHandler implements
             i++;
         }
         ResultStatus resultStatus;
-        if (WebFeatures.arrayBuffer.isSupported()) {
+        if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_ARRAY_BUFFER)) {
             WebMessagePayloadBoundaryInterface webMessagePayloadBoundaryInterface = (WebMessagePayloadBoundaryInterface) BoundaryCasts.cast(
                     WebMessagePayloadBoundaryInterface.class, webMessage.getMessagePayload());
             int i2 = webMessagePayloadBoundaryInterface.getType();
@@ -1014,7 +1016,7 @@ public class ChannelHandler implements
         Intrinsics.checkNotNullParameter(replyProxy, "<unused var>");
         WebViewAttachment attachment = controller.attachment;
         // Only messages from the main frame of the currently attached WebView are accepted.
-        if (attachment != null && attachment.attachmentId == attachmentId && attachment.attachmentToken == attachmentToken
+        if (attachment != null && attachment.sessionId == attachmentId && attachment.generation == attachmentToken
                 && attachment.webView == listenerView && z && view == listenerView) {
             int type = resultStatus.type;
             if (type == 0) {
@@ -1031,12 +1033,12 @@ public class ChannelHandler implements
                 // Availability is reset before parsing. It becomes true only when the JSON object
                 // has exactly one key, "available", with a boolean value. Malformed or null data
                 // leaves it false, and the controller is refreshed either way.
-                state.available = false;
+                state.active = false;
                 try {
                     JSONObject object = new JSONObject(json);
                     if (object.length() == 1 && object.has("available")
                             && object.opt("available") instanceof Boolean) {
-                        state.available = object.getBoolean("available");
+                        state.active = object.getBoolean("available");
                     }
                 } catch (JSONException ignored) {
                 }
@@ -1085,7 +1087,7 @@ public class ChannelHandler implements
      * Returns null when there is none, or when the newest matching screenshot is skipId; in that
      * case older matches are not checked.
      */
-    public LanHttpRequest findLatestScreenshot(long lastSeenId, long skipId) throws IOException {
+    public ScreenshotRecord findLatestScreenshot(long lastSeenId, long skipId) throws IOException {
         ContentResolver resolver = (ContentResolver) this.target;
         int mediaIdColumn = 0;
         int fileNameColumn = 1;
@@ -1102,7 +1104,7 @@ public class ChannelHandler implements
         // Only images added during the last two minutes, newest first.
         Cursor cursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, "date_added>=?", new String[]{
                 String.valueOf(System.currentTimeMillis() / 1000L - 120L)}, "date_added DESC");
-        LanHttpRequest screenshot = null;
+        ScreenshotRecord screenshot = null;
         try {
             while (cursor != null && cursor.moveToNext()) {
                 long thisMediaId = cursor.getLong(mediaIdColumn);
@@ -1142,7 +1144,7 @@ public class ChannelHandler implements
      * Thumbnails are 320x320 from API 29 and use the platform thumbnail kind before that. They are
      * re-encoded as JPEG at quality 75 and returned as a data URI.
      */
-    public LanHttpRequest loadScreenshotThumbnail(long mediaId, String fileName, String mimeType) throws IOException {
+    public ScreenshotRecord loadScreenshotThumbnail(long mediaId, String fileName, String mimeType) throws IOException {
         ContentResolver resolver = (ContentResolver) this.target;
         Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId);
 
@@ -1174,12 +1176,11 @@ public class ChannelHandler implements
             } else if (requestFileName.length() > 160) {
                 requestFileName = requestFileName.substring(0, 160);
             }
-            // Only PNG and WebP are passed through as reported; every other or null type becomes
-            // image/jpeg.
-            String requestMimeType = !"image/png".equals(mimeType) && !"image/webp".equals(mimeType) ? "image/jpeg" : mimeType;
+            // The bytes were re-encoded as JPEG above, whatever type the file has.
+            String requestMimeType = "image/jpeg";
             // Flag 2 (NO_WRAP) keeps the Base64 on one line, which a data URI needs.
             String encodedImage = Base64.encodeToString(imageOutput.toByteArray(), 2);
-            return new LanHttpRequest(
+            return new ScreenshotRecord(
                     mediaId,
                     requestFileName,
                     requestMimeType,
@@ -1194,7 +1195,7 @@ public class ChannelHandler implements
     /**
      * Returns the full image as raw Base64 without a data URI prefix, named "screenshot-<id>".
      */
-    public LanHttpRequest loadScreenshotImage(long mediaId) throws IOException {
+    public ScreenshotRecord loadScreenshotImage(long mediaId) throws IOException {
         String fileName;
         Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId);
         ContentResolver resolver = (ContentResolver) this.target;
@@ -1236,7 +1237,7 @@ public class ChannelHandler implements
                 fileName = mimeType;
             }
 
-            return new LanHttpRequest(
+            return new ScreenshotRecord(
                     mediaId,
                     "screenshot-" + mediaId,
                     fileName,

@@ -9,4 +9,15 @@ public class FlutterEngine {
     public DartExecutor getDartExecutor() {
         return dartExecutor;
     }
+
+    /** The plugins attached to this engine, by class (the engine's plugin registry). */
+    private final java.util.Map<Class<?>, Object> plugins = new java.util.HashMap<>();
+
+    public void addPlugin(Object plugin) {
+        plugins.put(plugin.getClass(), plugin);
+    }
+
+    public <T> T getPlugin(Class<T> type) {
+        return type.cast(plugins.get(type));
+    }
 }

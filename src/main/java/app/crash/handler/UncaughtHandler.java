@@ -1,6 +1,6 @@
 package app.crash.handler;
 
-import context.AbstractContextElement;
+import kotlin.coroutines.AbstractCoroutineContextElement;
 import context.ContextElement;
 
 import android.os.Build;
@@ -11,7 +11,7 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtHandler extends AbstractContextElement implements ContextElement {
+public final class UncaughtHandler extends AbstractCoroutineContextElement implements ContextElement {
     // Holds this instance until the pre-handler lookup has run, then the found Method or null.
     private volatile Object _preHandler;
 

@@ -1,6 +1,6 @@
 package app.work.core;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import logging.Logger2;
 
@@ -10,7 +10,7 @@ public abstract class ForegroundTags {
     static {
         String tag = Logger2.tagWithPrefix("WorkForegroundRunnable");
         // Class initialisation fails if the prefixed tag comes back null.
-        NullChecks.checkNotNullExpressionValue(tag, "tagWithPrefix(\"WorkForegroundRunnable\")");
+        Intrinsics.checkNotNullExpressionValue(tag, "tagWithPrefix(\"WorkForegroundRunnable\")");
         TAG = tag;
     }
 }

@@ -2,7 +2,7 @@ package app.work.core;
 
 import app.channel.BackgroundTask;
 
-import checks.NullChecks;
+import kotlin.jvm.internal.Intrinsics;
 
 import runnables.BoundRunnable;
 
@@ -28,7 +28,7 @@ public final class SerialExecutor implements Executor {
         this.kind = i;
         switch (i) {
             case 1:
-                NullChecks.checkNotNullParameter(executor, "executor");
+                Intrinsics.checkNotNullParameter(executor, "executor");
                 this.executor = executor;
                 this.tasks = new ArrayDeque();
                 this.lock = new Object();
@@ -82,7 +82,7 @@ public final class SerialExecutor implements Executor {
                 }
                 return;
             default:
-                NullChecks.checkNotNullParameter(command, "command");
+                Intrinsics.checkNotNullParameter(command, "command");
                 synchronized (this.lock) {
                     this.tasks.offer(new BackgroundTask(command, 11, this));
                     Runnable runnable = this.active;

@@ -4,7 +4,7 @@ import logging.Logger2;
 
 import app.pairing.LanPairingHandler;
 
-import model.WorkId;
+import app.core.WorkId;
 
 import java.util.HashMap;
 

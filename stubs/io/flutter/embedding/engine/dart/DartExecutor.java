@@ -22,8 +22,9 @@ public final class DartExecutor implements BinaryMessenger {
         this.dartSide = dartSide;
     }
 
-    public synchronized boolean hasHandler(String channel) {
-        return handlers.containsKey(channel);
+    /** The channels that have a host handler, by name. */
+    public synchronized java.util.Set<String> channels() {
+        return new java.util.TreeSet<>(handlers.keySet());
     }
 
     @Override
@@ -35,7 +36,13 @@ public final class DartExecutor implements BinaryMessenger {
     public void send(String channel, ByteBuffer message, BinaryReply callback) {
         DartSide side = dartSide;
         if (side != null) {
-            side.onMessage(channel, message, callback == null ? reply -> {} : callback);
+            // The Dart side's answer reaches the host from its start, as the engine delivers it.
+            side.onMessage(channel, message, callback == null ? reply -> {} : reply -> {
+                if (reply != null) {
+                    reply.rewind();
+                }
+                callback.reply(reply);
+            });
         } else if (callback != null) {
             callback.reply(null);
         }

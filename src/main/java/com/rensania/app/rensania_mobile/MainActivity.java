@@ -1,6 +1,6 @@
 package com.rensania.app.rensania_mobile;
 
-import channel.DownloadRequest;
+import app.channel.CreateDocumentRequest;
 
 import kotlin.collections.CollectionsKt;
 import kotlin.collections.MapsKt;
@@ -22,7 +22,7 @@ import state.StateHolder;
 
 import com.rensania.app.AuthenticatedDownloadService;
 
-import lan.LanSession;
+import app.lan.LanRouteClient;
 import app.lan.ScreenshotController;
 
 import app.webview.ActiveRoute;
@@ -35,7 +35,6 @@ import webview.NotificationHandler;
 import app.webview.PairingCoordinator;
 import app.webview.PendingPairing;
 import app.webview.PendingRequest;
-import webview.PlatformReply;
 import app.webview.RouteController;
 import app.webview.RouteOwner;
 import app.webview.SelectionQuoteController;
@@ -45,7 +44,7 @@ import app.webview.WebViewAttachment;
 
 import notification.PendingNotificationState;
 
-import screenshot.ScreenshotStore;
+import app.screenshots.ScreenshotStore;
 
 import java.util.ArrayList;
 import java.util.LinkedHashSet;
@@ -106,10 +105,10 @@ public final class MainActivity extends BaseActivity {
         // finishing therefore cannot drop a newer one. The handler runs before super.
         ClipboardImageBridge handler = this.actionModeHandler;
         if (handler != null && !handler.closed) {
-            BridgeResource resource = handler.resource;
+            BridgeResource resource = handler.listenerRegistry;
             // Selection tracking only runs on API 28 and above, in both action mode callbacks.
             if (Build.VERSION.SDK_INT >= 28) {
-                SelectionQuoteController controller = (SelectionQuoteController) resource.value;
+                SelectionQuoteController controller = (SelectionQuoteController) resource.delegate;
                 if (controller != null && controller.actionMode == mode) {
                     controller.actionMode = null;
                     WebViewAttachment attachment = controller.attachment;
@@ -127,15 +126,15 @@ public final class MainActivity extends BaseActivity {
         super.onActionModeStarted(mode);
         ClipboardImageBridge handler = this.actionModeHandler;
         if (handler != null && !handler.closed) {
-            BridgeResource resource = handler.resource;
+            BridgeResource resource = handler.listenerRegistry;
             if (Build.VERSION.SDK_INT >= 28) {
-                SelectionQuoteController controller = (SelectionQuoteController) resource.value;
+                SelectionQuoteController controller = (SelectionQuoteController) resource.delegate;
                 // Only floating (text selection) action modes are tracked
                 if (controller != null && mode.getType() == ActionMode.TYPE_FLOATING) {
                     // A different floating mode replaces the tracked one, so the old one is
                     // dismissed first.
                     if (controller.actionMode != mode) {
-                        controller.dismiss();
+                        controller.removeMenuItem();
                     }
                     controller.actionMode = mode;
                     WebViewAttachment attachment = controller.attachment;
@@ -148,7 +147,7 @@ public final class MainActivity extends BaseActivity {
                         // A failure while evaluating the script is swallowed, so starting an
                         // action mode never throws here.
                         try {
-                            current.webView.evaluateJavascript(SelectionQuoteScripts.script, null);
+                            current.webView.evaluateJavascript(SelectionQuoteScripts.syncScript, null);
                         } catch (RuntimeException ignored) {}
                     }
                 }
@@ -164,10 +163,10 @@ public final class MainActivity extends BaseActivity {
         if (dl != null) {
             ScreenshotController sh = dl.controller;
             if (requestCode == 4202) {
-                DownloadRequest pending = (DownloadRequest) sh.activeSessionId;
+                CreateDocumentRequest pending = (CreateDocumentRequest) sh.state;
                 // The pending download is cleared before the result is checked, so a cancelled or
                 // repeated result cannot enqueue it twice. -1 is RESULT_OK.
-                sh.activeSessionId = null;
+                sh.state = null;
                 if (pending == null || resultCode != -1) return;
                 Uri documentUri = data == null ? null : data.getData();
                 if (documentUri == null) {
@@ -175,13 +174,13 @@ public final class MainActivity extends BaseActivity {
                     return;
                 }
                 try {
-                    AuthenticatedDownloadService.enqueue((Activity) sh.channel, pending.url, pending.userAgent, pending.contentDisposition, pending.mimeType, pending.cookies, documentUri);
+                    AuthenticatedDownloadService.enqueue((Activity) sh.host, pending.url, pending.userAgent, pending.cookies, pending.mimeType, pending.title, documentUri);
                     return;
                 } catch (RuntimeException error) {
                     // If the download service cannot be started, the document at the returned URI
                     // is deleted so no empty file is left. A failed delete is ignored.
                     try {
-                        ((Activity) sh.channel).getContentResolver().delete(documentUri, null, null);
+                        ((Activity) sh.host).getContentResolver().delete(documentUri, null, null);
                     } catch (RuntimeException ignored) {}
                     sh.showMessage("下载失败：无法启动系统下载服务，请重试");
                     return;
@@ -194,7 +193,7 @@ public final class MainActivity extends BaseActivity {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
-        PlatformReply result = h2.reply;
+        MethodChannel.Result result = h2.reply;
         // No reply means nothing is waiting, so a late or repeated result is dropped.
         if (result == null) return;
         boolean allowMultiple = h2.active;
@@ -352,12 +351,12 @@ public final class MainActivity extends BaseActivity {
 
         ScreenshotController h = this.screenshotHandler;
         if (h != null && !h.closed) {
-            ScreenshotStore s = (ScreenshotStore) h.store;
+            ScreenshotStore s = (ScreenshotStore) h.storage;
             // Counts every pause and marks the store as not resumed before its observer is
             // refreshed.
             s.pauseCount++;
             s.resumed = false;
-            s.refreshObserver();
+            s.syncState();
         }
 
         // Writes cookies to persistent storage before the activity may be stopped or killed.
@@ -420,9 +419,9 @@ public final class MainActivity extends BaseActivity {
                 // The pending request is cleared before replying, so it is answered once.
                 h3.pendingRequest = null;
                 if (pending != null) {
-                    PlatformReply reply = pending.reply;
+                    MethodChannel.Result reply = pending.result;
                     Long activePageId = h3.activePageId;
-                    long pageId = pending.pageId;
+                    long pageId = pending.sessionId;
                     // The request belongs to a chat page that is no longer open
                     if (activePageId == null || activePageId.longValue() != pageId) {
                         reply.error("stale_page", "麦克风权限请求来自已关闭的聊天页面。", null);
@@ -440,7 +439,7 @@ public final class MainActivity extends BaseActivity {
             if (requestCode == 4212) {
                 // Only acts when a download is waiting and the controller is open. The save dialog
                 // opens whether or not notifications were granted; a denial only shows a warning.
-                if ((DownloadRequest) handler2.activeSessionId != null && !handler2.closed) {
+                if ((CreateDocumentRequest) handler2.state != null && !handler2.closed) {
                     if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         handler2.showMessage("通知权限未开启，下载仍会继续，但系统可能不显示完整进度");
                     }
@@ -476,13 +475,13 @@ public final class MainActivity extends BaseActivity {
         }
         ScreenshotController h2 = this.screenshotHandler;
         if (h2 != null && !h2.closed) {
-            ScreenshotStore s = (ScreenshotStore) h2.store;
+            ScreenshotStore s = (ScreenshotStore) h2.storage;
             if (requestCode != 5204) {
                 return;
             }
             s.waitingForPermission = false;
             Activity activity = s.activity;
-            if (!s.disposed) {
+            if (!s.closed) {
                 // With no result, the request is not stored as asked, so enabling again will ask
                 // again.
                 if (grantResults.length == 0) {
@@ -496,7 +495,7 @@ public final class MainActivity extends BaseActivity {
                 if (activity.checkSelfPermission(permission) == 0) {
                     // Capture only starts when the feature is enabled, started, resumed and still
                     // has permission.
-                    if (s.enabled && s.resumed && s.started && s.hasCapturePermission()) {
+                    if (s.enableRequested && s.resumed && s.active && s.hasCapturePermission()) {
                         s.captureLatest();
                     }
                 } else if (Build.VERSION.SDK_INT >= 34 && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
@@ -529,24 +528,24 @@ public final class MainActivity extends BaseActivity {
             synchronized (owner.lock) {
                 ActiveRoute active = owner.activeRoute;
                 if (active != null) {
-                    resource = active.resource;
+                    resource = active.client;
                 } else {
                     resource = null;
                 }
             }
             if (resource != null) {
-                ((LanSession) resource.value).client.keepAlive();
+                ((LanRouteClient) resource.delegate).core.requestConnect();
             }
         }
 
         ScreenshotController h2 = this.screenshotHandler;
         if (h2 != null && !h2.closed) {
-            ScreenshotStore s = (ScreenshotStore) h2.store;
-            if (!s.disposed) {
+            ScreenshotStore s = (ScreenshotStore) h2.storage;
+            if (!s.closed) {
                 s.resumed = true;
                 // Marks the store resumed even when not enabled, so a later enable can start
                 // without waiting for another resume.
-                if (s.enabled && s.started) {
+                if (s.enableRequested && s.active) {
                     s.tryStart();
                 }
             }

@@ -1,0 +1,15 @@
+package app.notify;
+
+/** Route codes as LanConnector passes them on: 1 = LAN, 2 = gateway. */
+public final class NotifyCodes {
+    private NotifyCodes() {
+    }
+
+    public static int fromCode(int code) {
+        return code;
+    }
+
+    public static int wrap(int code) {
+        return code;
+    }
+}

@@ -1,0 +1,17 @@
+package z0;
+
+import app.lan.LanEndpointListener;
+
+/**
+ * Listener of a pairing's own LAN client: the pairing reports through its TaskCallback, so the
+ * client's status and route events are dropped.
+ */
+public final class g_2 implements LanEndpointListener {
+    @Override
+    public void onEndpointFound(String detail, int status) {
+    }
+
+    @Override
+    public void onEndpointLost(String origin, int route) {
+    }
+}

@@ -1,0 +1,9 @@
+// Stand-in for WorkManager's ExistingWorkPolicy (not served here).
+package androidx.work;
+
+public enum ExistingWorkPolicy {
+    REPLACE,
+    KEEP,
+    APPEND,
+    APPEND_OR_REPLACE
+}

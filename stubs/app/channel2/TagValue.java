@@ -1,0 +1,10 @@
+// Stand-in for firebase-encoders-proto's AtProtobuf tag value (not served here).
+package app.channel2;
+
+public final class TagValue {
+    public final int tag;
+
+    public TagValue(int tag) {
+        this.tag = tag;
+    }
+}

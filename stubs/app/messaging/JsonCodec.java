@@ -1,0 +1,42 @@
+// Stand-in for the Flutter embedding's JSONMessageCodec (not served here).
+package app.messaging;
+
+import io.flutter.plugin.common.MessageCodec;
+
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+public final class JsonCodec implements MessageCodec<Object> {
+    public static final JsonCodec INSTANCE = new JsonCodec();
+
+    @Override
+    public ByteBuffer encodeMessage(Object message) {
+        if (message == null) {
+            return null;
+        }
+        Object wrapped = JSONObject.wrap(message);
+        String text = wrapped instanceof String ? JSONObject.quote((String) wrapped) : String.valueOf(wrapped);
+        byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(bytes.length);
+        buffer.put(bytes);
+        return buffer;
+    }
+
+    @Override
+    public Object decodeMessage(ByteBuffer message) {
+        if (message == null) {
+            return null;
+        }
+        byte[] bytes = new byte[message.remaining()];
+        message.get(bytes);
+        try {
+            return new JSONTokener(new String(bytes, StandardCharsets.UTF_8)).nextValue();
+        } catch (JSONException e) {
+            throw new IllegalArgumentException("Invalid JSON", e);
+        }
+    }
+}

@@ -1,0 +1,24 @@
+// Stand-in for play-services-code-scanner's completion logger (not served here).
+package app.scanner;
+
+import app.errors.ScanException;
+import app.tasks.PendingTask;
+
+public final class ScanCompletionListener {
+    public final BarcodeScanClient client;
+    public final long startElapsedRealtime;
+    public final long startTimeMillis;
+
+    public ScanCompletionListener(BarcodeScanClient client, long startElapsedRealtime, long startTimeMillis) {
+        this.client = client;
+        this.startElapsedRealtime = startElapsedRealtime;
+        this.startTimeMillis = startTimeMillis;
+    }
+
+    /** Logs 0 for a result, the scanner's code for a ScanException, 13 (internal) otherwise. */
+    public void onComplete(PendingTask task) {
+        Exception e = task.exception;
+        int code = e == null ? 0 : e instanceof ScanException ? ((ScanException) e).code : 13;
+        client.logResult(code, startElapsedRealtime, startTimeMillis);
+    }
+}

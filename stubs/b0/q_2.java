@@ -1,0 +1,13 @@
+// Stand-in for androidx.work's WorkSpecDao_Impl (not served here; R8 name).
+package b0;
+
+import androidx.work.impl.WorkDatabase;
+
+public class q_2 implements model.WorkTable {
+    /** The database the DAO queries. */
+    public final WorkDatabase a;
+
+    public q_2(WorkDatabase a) {
+        this.a = a;
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for androidx.concurrent's SafeFuture (not served here; R8 name).
+package i;
+
+import java.util.concurrent.Future;
+
+public final class l_2 {
+    /** The delegate future. */
+    public final Future d;
+
+    public l_2(Future d) {
+        this.d = d;
+    }
+}

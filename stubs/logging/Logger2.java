@@ -1,0 +1,28 @@
+// Stand-in for androidx.work's Logger (not served here): logcat at WorkManager's default level (INFO).
+package logging;
+
+import android.util.Log;
+
+public final class Logger2 {
+    private static final Logger2 DEFAULT = new Logger2(Log.INFO);
+    public final int level;
+
+    public Logger2(int level) {
+        this.level = level;
+    }
+
+    /** "WM-" plus at most 20 characters of the tag. */
+    public static String tagWithPrefix(String tag) {
+        return "WM-" + (tag.length() > 20 ? tag.substring(0, 20) : tag);
+    }
+
+    public static Logger2 get() {
+        return DEFAULT;
+    }
+
+    public void debug(String tag, String message) {
+        if (level <= Log.DEBUG) {
+            Log.d(tag, message);
+        }
+    }
+}
