@@ -49,6 +49,9 @@ public final class WebViewDart {
             if (value instanceof Instance) {
                 stream.write(128);
                 writeValue(stream, ((Instance) value).id);
+            } else if (value instanceof Integer) {
+                // The plugin's Dart codec writes every int as a 64-bit integer.
+                super.writeValue(stream, ((Integer) value).longValue());
             } else {
                 super.writeValue(stream, value);
             }

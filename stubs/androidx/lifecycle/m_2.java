@@ -3,5 +3,5 @@ package androidx.lifecycle;
 
 public abstract class m_2 {
     /** handleLifecycleEvent */
-    public abstract void e(e event);
+    public abstract void e(Lifecycle.Event event);
 }

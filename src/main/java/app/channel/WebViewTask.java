@@ -79,10 +79,10 @@ public final class WebViewTask implements Runnable {
                 }
             case 1:
                 {
-                    b2.Q_2 job = (b2.Q_2) this.target;
+                    kotlinx.coroutines.Job job = (kotlinx.coroutines.Job) this.target;
                     // A null job is allowed and does nothing.
                     if (job != null) {
-                        job.b(null);
+                        job.cancel((java.util.concurrent.CancellationException) null);
                         return;
                     }
                     return;
@@ -95,10 +95,10 @@ public final class WebViewTask implements Runnable {
                     // is 0.
                     if (owner.b == 0) {
                         owner.c = true;
-                        registry.e(androidx.lifecycle.e.ON_PAUSE);
+                        registry.e(androidx.lifecycle.Lifecycle.Event.ON_PAUSE);
                     }
                     if (owner.a == 0 && owner.c) {
-                        registry.e(androidx.lifecycle.e.ON_STOP);
+                        registry.e(androidx.lifecycle.Lifecycle.Event.ON_STOP);
                         owner.d = true;
                         return;
                     }

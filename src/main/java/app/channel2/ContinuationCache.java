@@ -24,7 +24,7 @@ public abstract class ContinuationCache {
         if (moduleData == null) {
             ContinuationInterceptor interceptor = (ContinuationInterceptor) continuationImpl.f().get(ContinuationInterceptor.Key);
             if (interceptor != null) {
-                moduleData = new g2.h_2((b2.q_2) interceptor, continuationImpl);
+                moduleData = new kotlinx.coroutines.internal.DispatchedContinuation((kotlinx.coroutines.CoroutineDispatcher) interceptor, continuationImpl);
             } else {
                 moduleData = continuationImpl;
             }

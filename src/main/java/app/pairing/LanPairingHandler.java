@@ -19,11 +19,10 @@ import app.config.LanKeyPair;
 import app.core.PluginChannel;
 import app.core.RelaySlot;
 
-import app.factory.InstanceFactory;
+import javax.inject.Provider;
 
 import app.glue.HandlerAdapter;
 
-import app.inject.ValueProvider;
 
 import app.keystore.KeyStoreHelper;
 
@@ -112,7 +111,7 @@ import org.json.JSONObject;
  * so calling a method on an instance built for another role fails with ClassCastException.
  */
 public final class LanPairingHandler implements SuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
-        GuardedWork, InstanceFactory, IncomingMessageHandler, MethodChannel.MethodCallHandler {
+        GuardedWork, Provider, IncomingMessageHandler, MethodChannel.MethodCallHandler {
     public static volatile LanPairingHandler instance;
     public final int kind;
     public Object delegate;
@@ -590,7 +589,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
 
     @Override
     public final Object get() {
-        final Context context = (Context) ((ValueProvider) this.delegate).get();
+        final Context context = (Context) ((Provider) this.delegate).get();
         final List migrations = EventDatabaseHelper.MIGRATIONS;
         return new EventDatabaseHelper(4, context, "com.google.android.datatransport.events");
     }

@@ -98,7 +98,7 @@ import app.encoding.Encoding;
 
 import app.errors.ScanException;
 
-import app.inject.InstanceProvider;
+import javax.inject.Provider;
 
 import app.input.EditState;
 import app.input.InputConfiguration;
@@ -173,7 +173,7 @@ import org.json.JSONObject;
 public class ChannelHandler implements
         WebMessageListenerBoundaryInterface,
         Query,
-        InstanceProvider,
+        Provider,
         TransportCallback,
         RendererListener,
         BinaryMessenger,

@@ -1,22 +1,22 @@
 package app.crash.handler;
 
 import kotlin.coroutines.AbstractCoroutineContextElement;
-import context.ContextElement;
+import kotlin.coroutines.CoroutineContext;
+import kotlinx.coroutines.CoroutineExceptionHandler;
 
 import android.os.Build;
 
-import handlers.HandlerKeys;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 
-public final class UncaughtHandler extends AbstractCoroutineContextElement implements ContextElement {
+public final class UncaughtHandler extends AbstractCoroutineContextElement implements CoroutineExceptionHandler {
     // Holds this instance until the pre-handler lookup has run, then the found Method or null.
     private volatile Object _preHandler;
 
     public UncaughtHandler() {
-        super(HandlerKeys.EXCEPTION_HANDLER);
+        super(CoroutineExceptionHandler.Key);
         this._preHandler = this;
     }
 
@@ -24,7 +24,8 @@ public final class UncaughtHandler extends AbstractCoroutineContextElement imple
      * Forwards the throwable to the thread pre-handler, found by reflection, only on API 26 and
      * 27. Every other version returns without doing anything.
      */
-    public final void handleUncaught(Throwable throwable) throws IllegalAccessException, InvocationTargetException {
+    @Override
+    public final void handleException(CoroutineContext context, Throwable throwable) {
         Method method;
         Method declaredMethod;
 
@@ -53,7 +54,12 @@ public final class UncaughtHandler extends AbstractCoroutineContextElement imple
             this._preHandler = declaredMethod;
             method = declaredMethod;
         }
-        Object result = method != null ? method.invoke(null) : null;
+        Object result;
+        try {
+            result = method != null ? method.invoke(null) : null;
+        } catch (IllegalAccessException | InvocationTargetException e) {
+            throw new IllegalStateException(e);
+        }
         // A result that is null or not an UncaughtExceptionHandler is ignored.
         if (result instanceof Thread.UncaughtExceptionHandler) {
             uncaughtExceptionHandler = (Thread.UncaughtExceptionHandler) result;
