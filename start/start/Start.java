@@ -11,6 +11,11 @@
 //   scan <text> | scan-cancel        what the code scanner reads next (a QR text), or a cancel
 //   webview <id>                     the Dart side creates WebView <id> (clients <id+1>, <id+2>)
 //   pigeon <Api.method> [json list]  a webview plugin message from Dart ("#<n>" = instance n)
+//   peer | peer-stop                 start the stand-in desktop peer A here (it prints a new
+//                                    pairing QR text) | stop it
+//   scan-peer                        the code scanner reads A's latest QR text
+//   get <path>                       an HTTP GET to the LAN route the app last announced (its
+//                                    loopback relay); prints the answer
 //   # ...                            a comment
 package start;
 
@@ -61,6 +66,9 @@ public class Start {
     }
 
     private ActivityController<MainActivity> controller;
+    private peer.DesktopPeer peer;
+    private String peerQr;
+    private volatile String lanOrigin;
     private DartSide dartSide;
 
     @Test
@@ -136,6 +144,38 @@ public class Start {
                 case "scan":
                     l1.c_2.scan(words.length > 1 ? line.substring(5).trim() : "");
                     break;
+                case "peer":
+                    if (peer == null) {
+                        peer = new peer.DesktopPeer(0);
+                        peer.sessionHandler = new peer.PeerSession(1);
+                        peer.start();
+                    }
+                    peerQr = peer.makeOffer(600_000);
+                    System.out.println("< A listening on 127.0.0.1:" + peer.port() + ", QR: " + peerQr);
+                    break;
+                case "peer-stop":
+                    if (peer != null) peer.close();
+                    peer = null;
+                    break;
+                case "scan-peer":
+                    l1.c_2.scan(peerQr);
+                    break;
+                case "get": {
+                    if (lanOrigin == null) {
+                        System.out.println("< no LAN route announced");
+                        break;
+                    }
+                    Uri url = Uri.parse(lanOrigin + words[1]);
+                    try (java.net.Socket socket = new java.net.Socket("127.0.0.1", url.getPort())) {
+                        socket.getOutputStream().write(("GET " + (url.getPath().isEmpty() ? "/" : url.getPath()) + " HTTP/1.1\r\nHost: "
+                                + url.getAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                        java.util.concurrent.Future<byte[]> answer = java.util.concurrent.Executors.newSingleThreadExecutor()
+                                .submit(() -> socket.getInputStream().readAllBytes());
+                        while (!answer.isDone()) run(20);
+                        System.out.println("< " + new String(answer.get(), java.nio.charset.StandardCharsets.UTF_8));
+                    }
+                    break;
+                }
                 case "scan-cancel":
                     l1.c_2.scan(null);
                     break;
@@ -174,6 +214,7 @@ public class Start {
             run(50);
         }
         controller.pause().stop().destroy();
+        if (peer != null) peer.close();
     }
 
     private MainActivity activity() {
@@ -183,7 +224,12 @@ public class Start {
     private void launch(Bundle state) {
         controller = Robolectric.buildActivity(MainActivity.class).create(state).start().postCreate(state).resume().visible();
         dartSide = new DartSide(activity().getFlutterEngine());
-        dartSide.setListener(message -> System.out.println("< from the app: " + message));
+        dartSide.setListener(message -> {
+            System.out.println("< from the app: " + message);
+            if (message.arguments instanceof Map && "lan".equals(((Map<?, ?>) message.arguments).get("route"))) {
+                lanOrigin = (String) ((Map<?, ?>) message.arguments).get("origin");
+            }
+        });
         MainActivity a = activity();
         System.out.println("started " + a.getClass().getName() + " with handlers " + java.util.Arrays.asList(
                 a.localNetworkHandler, a.filePickerHandler, a.screenshotHandler, a.actionModeHandler,
