@@ -22,8 +22,11 @@ import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.ConcurrentModificationException;
+import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
@@ -239,26 +242,43 @@ public class ConnectionRouteTest {
         int from = events().size();
         call("start", start(10));
         await(from, "discovering");
-        // The network answers the search with A's service, then its address.
+        // The network answers each search with A's service, then its address, until the route
+        // is on the LAN (a search missed on a slow machine is answered on the next one).
         ShadowNsdManager nsd = shadowOf(controller.get().getSystemService(NsdManager.class));
-        List<NsdManager.DiscoveryListener> searches = null;
-        for (long end = System.currentTimeMillis() + 5_000; (searches == null || searches.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            searches = nsd.getDiscoveryListeners(NsdDiscovery.SERVICE_TYPE);
-        }
         NsdServiceInfo service = new NsdServiceInfo();
         service.setServiceName(peer.endpointId);
         service.setServiceType(NsdDiscovery.SERVICE_TYPE);
-        for (NsdManager.DiscoveryListener search : searches) search.onServiceFound(service);
-        List<NsdManager.ResolveListener> resolving = null;
-        for (long end = System.currentTimeMillis() + 5_000; (resolving == null || resolving.isEmpty()) && System.currentTimeMillis() < end; Thread.sleep(5)) {
-            resolving = nsd.getResolveListeners(service);
-        }
         service.setHost(InetAddress.getByName("127.0.0.1"));
         service.setPort(peer.port());
         service.setAttribute("fp", LanCodec.toBase64Url(saved.fingerprint));
-        for (NsdManager.ResolveListener resolve : resolving) resolve.onServiceResolved(service);
-
-        assertEquals(10L, await(from, "lan").get("sessionId"));
+        Set<Object> answered = Collections.newSetFromMap(new IdentityHashMap<>());
+        Thread network = new Thread(() -> {
+            try {
+                while (!Thread.interrupted()) {
+                    try {
+                        List<NsdManager.DiscoveryListener> searches = nsd.getDiscoveryListeners(NsdDiscovery.SERVICE_TYPE);
+                        for (NsdManager.DiscoveryListener search : searches == null ? List.<NsdManager.DiscoveryListener>of() : new ArrayList<>(searches)) {
+                            if (answered.add(search)) search.onServiceFound(service);
+                        }
+                        List<NsdManager.ResolveListener> resolving = nsd.getResolveListeners(service);
+                        for (NsdManager.ResolveListener resolve : resolving == null ? List.<NsdManager.ResolveListener>of() : new ArrayList<>(resolving)) {
+                            if (answered.add(resolve)) resolve.onServiceResolved(service);
+                        }
+                    } catch (ConcurrentModificationException searchChanging) {
+                        // Read again on the next round.
+                    }
+                    Thread.sleep(5);
+                }
+            } catch (InterruptedException stopped) {
+                // The test is over.
+            }
+        });
+        network.start();
+        try {
+            assertEquals(10L, await(from, "lan").get("sessionId"));
+        } finally {
+            network.interrupt();
+        }
         // The address that worked is saved.
         assertEquals(peer.port(), store().loadEndpoint().port);
     }
