@@ -41,7 +41,6 @@ public final class U_2 extends ApiRegistrar {
     public static final String PREFIX = "dev.flutter.pigeon.webview_flutter_android.";
     public final Object d;
     public final Object e;
-    private final Context context;
     private final MessageCodec<Object> codec = new EnumAwareCodec() {
         @Override
         public Object readValueOfType(byte type, ByteBuffer buffer) {
@@ -67,7 +66,6 @@ public final class U_2 extends ApiRegistrar {
         super(messenger, new e(new q1.h_2(new i_2(messenger))));
         this.d = messenger;
         this.e = instanceManager;
-        this.context = context;
         e manager = manager();
         new BasicMessageChannel<>(messenger, PREFIX + "PigeonInternalInstanceManager.removeStrongReference", i_2.codec())
                 .setMessageHandler(new CacheCleaner(manager, 0));

@@ -13,11 +13,12 @@ import app.channel.WebViewTask;
 
 import java.lang.ref.ReferenceQueue;
 import java.util.HashMap;
+import java.util.WeakHashMap;
 
 public final class e implements InstanceManager {
     public final q1.h_2 a;
-    /** identifiers, by instance identity */
-    public final HashMap<IdentityWeakReference, Long> b = new HashMap<>();
+    /** identifiers, by instance identity; an entry goes once f no longer holds its reference */
+    public final WeakHashMap<IdentityWeakReference, Long> b = new WeakHashMap<>();
     /** weak instances */
     public final HashMap<Long, IdentityWeakReference> c = new HashMap<>();
     /** strong instances */

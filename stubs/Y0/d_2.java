@@ -1,4 +1,4 @@
-// Stand-in for firebase-encoders' ObjectEncoder (not served here; R8 name).
+// Stand-in for firebase-encoders' ObjectEncoder as ML Kit shades it (R8 name; the shaded copy is not served).
 package Y0;
 
 public interface d_2 {

@@ -1,4 +1,4 @@
-// Stand-in for androidx.concurrent's SafeFuture (not served here; R8 name).
+// Stand-in for androidx.concurrent's SafeFuture (R8 name): concurrent-futures is served, but SafeFuture is private there.
 package i;
 
 import java.util.concurrent.Future;

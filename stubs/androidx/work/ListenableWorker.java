@@ -4,7 +4,6 @@ package androidx.work;
 
 import android.content.Context;
 
-import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
 
 public abstract class ListenableWorker {
@@ -22,20 +21,8 @@ public abstract class ListenableWorker {
         return appContext;
     }
 
-    public final UUID getId() {
-        return workerParams.getId();
-    }
-
     public final Data getInputData() {
         return workerParams.getInputData();
-    }
-
-    public final int getRunAttemptCount() {
-        return workerParams.getRunAttemptCount();
-    }
-
-    public final boolean isStopped() {
-        return stopReason.get() != -256;
     }
 
     public final int getStopReason() {

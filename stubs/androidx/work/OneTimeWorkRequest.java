@@ -1,21 +1,13 @@
-// Stand-in for WorkManager's OneTimeWorkRequest (not served here): a worker class, its input and
-// an id.
+// Stand-in for WorkManager's OneTimeWorkRequest (not served here): a worker class and its input.
 package androidx.work;
 
-import java.util.UUID;
-
 public final class OneTimeWorkRequest {
-    private final UUID id = UUID.randomUUID();
     final Class<? extends ListenableWorker> workerClass;
     final Data inputData;
 
     OneTimeWorkRequest(Class<? extends ListenableWorker> workerClass, Data inputData) {
         this.workerClass = workerClass;
         this.inputData = inputData;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public static final class Builder {

@@ -79,7 +79,7 @@ public class WorkManager {
                 return;
             }
             ListenableWorker created = configuration.getWorkerFactory().createWorkerWithDefaultFallback(context,
-                    request.workerClass.getName(), new WorkerParameters(request.getId(), request.inputData, attempt));
+                    request.workerClass.getName(), new WorkerParameters(request.inputData, attempt));
             worker = created;
             ListenableWorker.Result result;
             try {

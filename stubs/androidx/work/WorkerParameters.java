@@ -1,21 +1,13 @@
 // Stand-in for WorkManager's WorkerParameters (not served here): what one run of a worker gets.
 package androidx.work;
 
-import java.util.UUID;
-
 public final class WorkerParameters {
-    private final UUID id;
     private final Data inputData;
     private final int runAttemptCount;
 
-    public WorkerParameters(UUID id, Data inputData, int runAttemptCount) {
-        this.id = id;
+    public WorkerParameters(Data inputData, int runAttemptCount) {
         this.inputData = inputData;
         this.runAttemptCount = runAttemptCount;
-    }
-
-    public UUID getId() {
-        return id;
     }
 
     public Data getInputData() {

@@ -1,4 +1,4 @@
-// Stand-in for firebase-encoders-proto's @Protobuf annotation (not served here); only its class literal is used.
+// Stand-in for firebase-encoders-proto's @Protobuf as ML Kit shades it (not served); only its class literal is used.
 package app.channel2;
 
 public @interface ConnectCallback {

@@ -1,4 +1,4 @@
-// Stand-in for firebase-encoders-proto's AtProtobuf tag value (not served here).
+// Stand-in for firebase-encoders-proto's AtProtobuf tag value as ML Kit shades it (not served).
 package app.channel2;
 
 public final class TagValue {

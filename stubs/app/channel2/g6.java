@@ -1,4 +1,5 @@
-// Stand-in for shaded Guava's ImmutableList (not served here; R8 name): a list over a range of an array.
+// Stand-in for Guava's ImmutableList as ML Kit shades it (R8 name): Guava is served, but the array accessors it
+// overrides here are package-private there. A list over a range of an array.
 package app.channel2;
 
 import java.util.AbstractList;

@@ -1,4 +1,4 @@
-// Stand-in for androidx.arch.core's SafeIterableMap.Entry (not served here).
+// Stand-in for androidx.arch.core's SafeIterableMap.Entry: core-common is served, but Entry is package-private there.
 package app.collections;
 
 import java.util.Map;

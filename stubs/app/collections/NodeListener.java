@@ -1,4 +1,4 @@
-// Stand-in for androidx.arch.core's SafeIterableMap.SupportRemove (not served here).
+// Stand-in for androidx.arch.core's SafeIterableMap.SupportRemove: core-common is served, but its method is package-private.
 package app.collections;
 
 public abstract class NodeListener {

@@ -242,6 +242,13 @@ public class NotificationsTest {
     }
 
     @Test
+    public void tapThatStartsTheAppIsAnsweredWhenTheLaunchHandlerIsReady() {
+        controller = Robolectric.buildActivity(MainActivity.class, tap("p7", "s7", "scope-7")).setup();
+        attachDart();
+        assertEquals(args("projectId", "p7", "sessionId", "s7", "scopeId", "scope-7"), call("launchHandlerReady", null).result);
+    }
+
+    @Test
     public void tapsWhilePausedWaitForResumeAndInvalidTapsAreIgnored() {
         call("launchHandlerReady", null);
         controller.pause();

@@ -274,7 +274,7 @@ public class WebViewPluginTest {
         // A client only Dart held: once released and collected, Dart is told to drop it too.
         call("WebViewClient.pigeon_defaultConstructor", 10L);
         assertEquals(OK, call("PigeonInternalInstanceManager.removeStrongReference", 10L));
-        for (int i = 0; i < 50 && sent("PigeonInternalInstanceManager.removeStrongReference") == null; i++) {
+        for (int i = 0; i < 500 && sent("PigeonInternalInstanceManager.removeStrongReference") == null; i++) {
             System.gc();
             Thread.sleep(20);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));

@@ -36,7 +36,9 @@ import dart.DartSide;
 import dart.WebViewDart;
 
 import java.io.ByteArrayInputStream;
+import java.io.File;
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -44,6 +46,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -401,25 +405,21 @@ public class PageActionsTest {
         return dart.invoke(ACTIONS, "pasteClipboardImage", args("sessionId", sessionId));
     }
 
-    /** Runs the main looper until the page got a script with a callback (the read ran) or the reply came. */
-    private ValueCallback<String> awaitPageScript(WebView webView, DartSide.Reply reply) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
-            ShadowLooper.idleMainLooper();
-            List<ValueCallback<String>> callbacks = page(webView).callbacks;
-            synchronized (callbacks) {
-                for (ValueCallback<String> callback : callbacks) {
-                    if (callback != null) {
-                        callbacks.clear();
-                        return callback;
-                    }
-                }
-            }
-            if (reply.done) {
-                return null;
-            }
-            Thread.sleep(10);
+    /**
+     * Lets the bridge's reader thread finish and the main thread run what it posted; returns the
+     * callback of the page script, if one ran.
+     */
+    private ValueCallback<String> awaitPageScript(WebView webView) throws Exception {
+        Field executor = ClipboardImageBridge.class.getDeclaredField("executor");
+        executor.setAccessible(true);
+        ((ExecutorService) executor.get(activity.actionModeHandler)).submit(() -> { }).get(10, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        ValueCallback<String> found = null;
+        for (ValueCallback<String> callback : page(webView).callbacks) {
+            found = callback != null ? callback : found;
         }
-        throw new AssertionError("no answer to the paste");
+        page(webView).callbacks.clear();
+        return found;
     }
 
     @Test
@@ -430,7 +430,7 @@ public class PageActionsTest {
         copy(ClipData.newUri(activity.getContentResolver(), "image", image("photo.png", png)));
 
         DartSide.Reply reply = paste(3);
-        ValueCallback<String> pageDone = awaitPageScript(webView, reply);
+        ValueCallback<String> pageDone = awaitPageScript(webView);
         assertNotNull(reply.toString(), pageDone);
         List<String> scripts = new ArrayList<>(page(webView).scripts);
         assertTrue(scripts.size() > 1);
@@ -462,14 +462,14 @@ public class PageActionsTest {
         WebView webView = attachPage(3);
         copy(ClipData.newPlainText("note", "just text"));
         DartSide.Reply text = paste(3);
-        assertNull(awaitPageScript(webView, text));
+        assertNull(awaitPageScript(webView));
         assertError("clipboard_image_missing", text);
 
         assertError("stale_page", paste(4));
         copy(ClipData.newUri(activity.getContentResolver(), "image", Uri.parse("content://pageactions.images/gone.png")));
         DartSide.Reply unreadable = paste(3);
         assertError("paste_in_progress", paste(3));
-        assertNull(awaitPageScript(webView, unreadable));
+        assertNull(awaitPageScript(webView));
         assertError("clipboard_image_unavailable", unreadable);
 
         // An image too large for memory must not leave the bridge busy.
@@ -482,16 +482,16 @@ public class PageActionsTest {
         });
         copy(ClipData.newUri(activity.getContentResolver(), "image", huge));
         DartSide.Reply tooLarge = paste(3);
-        assertNull(awaitPageScript(webView, tooLarge));
+        assertNull(awaitPageScript(webView));
         assertError("clipboard_image_unavailable", tooLarge);
 
         copy(ClipData.newUri(activity.getContentResolver(), "image", image("a.png", new byte[]{1, 2, 3})));
         DartSide.Reply failing = paste(3);
-        awaitPageScript(webView, failing).onReceiveValue("null");
+        awaitPageScript(webView).onReceiveValue("null");
         assertError("page_unavailable", failing);
 
         DartSide.Reply replaced = paste(3);
-        ValueCallback<String> late = awaitPageScript(webView, replaced);
+        ValueCallback<String> late = awaitPageScript(webView);
         attachPage(5);
         assertError("stale_page", replaced);
         late.onReceiveValue("true");
@@ -546,5 +546,12 @@ public class PageActionsTest {
         assertSuccess(true, dart.invoke(ACTIONS, "detach", args("sessionId", 5L)));
         assertNull(next.getMenu().findItem(R.id.selection_quote_action));
         assertFalse(postFromPage(webView, "{\"available\":true}", true));
+    }
+
+    @Test
+    public void directoryAnswersTheClientPathOnlyWithoutArguments() {
+        assertSuccess(new File(activity.getNoBackupFilesDir(), "client").getAbsolutePath(),
+                dart.invoke("rensania/client-directory", "directory", null));
+        assertTrue(dart.invoke("rensania/client-directory", "directory", args()).notImplemented);
     }
 }
