@@ -14,6 +14,7 @@ import android.webkit.ClientCertRequest;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 
+import androidx.concurrent.futures.CallbackToFutureAdapter;
 import androidx.work.impl.WorkDatabase;
 
 import io.flutter.plugin.common.MethodChannel;
@@ -49,7 +50,7 @@ public final class CallbackRunnable implements Runnable {
      * This constructor always builds case 3. The block is stored under the type that case 3 casts
      * it back to.
      */
-    public CallbackRunnable(AtomicBoolean cancelled, i.i_2 completer, kotlin.jvm.functions.Function0 block) {
+    public CallbackRunnable(AtomicBoolean cancelled, CallbackToFutureAdapter.Completer completer, kotlin.jvm.functions.Function0 block) {
         this.caseId = 3;
         this.arg1 = cancelled;
         this.arg2 = completer;
@@ -115,7 +116,7 @@ public final class CallbackRunnable implements Runnable {
             }
             case 2: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.arg1;
-                i.i_2 completer = (i.i_2) this.arg2;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.arg2;
                 c0.m_2 block = (c0.m_2) this.arg3;
                 // A task cancelled before it runs never touches the completer. A throw from the
                 // block is passed to the completer and does not escape run().
@@ -124,23 +125,23 @@ public final class CallbackRunnable implements Runnable {
                         block.b();
                         // The block's result is not used, so the completer always receives null on
                         // success.
-                        completer.a(null);
+                        completer.set(null);
                     } catch (Throwable t) {
-                        completer.b(t);
+                        completer.setException(t);
                     }
                 }
                 return;
             }
             case 3: {
                 AtomicBoolean cancelled = (AtomicBoolean) this.arg1;
-                i.i_2 completer = (i.i_2) this.arg2;
+                CallbackToFutureAdapter.Completer completer = (CallbackToFutureAdapter.Completer) this.arg2;
                 kotlin.jvm.internal.Lambda block = (kotlin.jvm.internal.Lambda) this.arg3;
                 if (!cancelled.get()) {
                     try {
                         // Unlike case 2, the block's return value is what completes the completer.
-                        completer.a(((kotlin.jvm.functions.Function0) block).invoke());
+                        completer.set(((kotlin.jvm.functions.Function0) block).invoke());
                     } catch (Throwable t) {
-                        completer.b(t);
+                        completer.setException(t);
                     }
                 }
                 return;

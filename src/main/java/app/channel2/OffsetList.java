@@ -1,5 +1,7 @@
 package app.channel2;
 
+import com.google.common.base.Preconditions;
+
 // View of a range of another list: indices are shifted by offset.
 public final class OffsetList extends g6 {
     public final transient int offset;
@@ -30,15 +32,15 @@ public final class OffsetList extends g6 {
 
     @Override
     public g6 subList(int fromIndex, int toIndex) {
-        // Q_2.b sees the indices against this view's size before they are shifted by offset.
-        Q_2.b(fromIndex, toIndex, this.size);
+        // checkPositionIndexes sees the indices against this view's size before they are shifted by offset.
+        Preconditions.checkPositionIndexes(fromIndex, toIndex, this.size);
         int start = this.offset;
         return this.source.subList(fromIndex + start, toIndex + start);
     }
 
     @Override
     public Object get(int index) {
-        Q_2.a(index, this.size);
+        Preconditions.checkElementIndex(index, this.size);
         // With offset 3, get(0) reads source index 3.
         return this.source.get(index + this.offset);
     }
