@@ -98,6 +98,11 @@ public final class DesktopPeer implements Closeable {
             while (!server.isClosed()) {
                 try {
                     Socket socket = server.accept();
+                    // A connection that raced close() is dropped: A has stopped.
+                    if (server.isClosed()) {
+                        socket.close();
+                        return;
+                    }
                     thread("rensania-peer-connection", () -> serve(socket));
                 } catch (IOException closed) {
                     return;

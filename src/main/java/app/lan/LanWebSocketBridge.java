@@ -125,7 +125,8 @@ public final class LanWebSocketBridge {
                 if (frame.fin) inMessage = false;
             }
         } catch (Exception e) {
-            if (closed.compareAndSet(false, true)) {
+            // Once the pump has closed both sides (closeSent), the socket's end sends nothing more.
+            if (!closeSent.get() && closed.compareAndSet(false, true)) {
                 sendClose(channel, 1011, "LAN WebSocket failed");
                 try {
                     notifyClosed("LAN WebSocket failed", 1011);

@@ -301,7 +301,9 @@ public class ConnectionRouteTest {
         await(from, "gateway");
         // The A at the saved address cannot prove the identity saved at pairing.
         peer.devices.values().forEach(device -> device.revoked = false);
-        resave(peer.port(), new DesktopPeer(0).identitySpki);
+        try (DesktopPeer other = new DesktopPeer(0)) {
+            resave(peer.port(), other.identitySpki);
+        }
         from = events().size();
         call("retry", Map.of("sessionId", 8L));
         assertEquals("发现的 A 身份与已保存记录不一致；为避免连接到伪装设备，已停止局域网连接。", await(from, "key_invalid").get("detail"));
