@@ -1,7 +1,5 @@
 package app.channel;
 
-import E1.C_2;
-import E1.D_2;
 import E1.Y_2;
 import E1.n_2;
 import E1.r0_2;
@@ -70,13 +68,13 @@ public class EnumAwareCodec extends StandardMessageCodec {
                 return null;
             }
             int code = (int) raw.longValue();
-            D_2.d.getClass();
-            D_2[] values = D_2.values();
+            OverScrollMode.Companion.getClass();
+            OverScrollMode[] values = OverScrollMode.values();
             int length = values.length;
             int i = 0;
             for (int end = length; i < end; end = length) {
-                D_2 entry = values[i];
-                if (entry.c != code) {
+                OverScrollMode entry = values[i];
+                if (entry.value != code) {
                     i++;
                 } else {
                     return entry;
@@ -108,13 +106,13 @@ public class EnumAwareCodec extends StandardMessageCodec {
                 return null;
             }
             int code = (int) raw.longValue();
-            C_2.d.getClass();
-            C_2[] values = C_2.values();
+            AccessPolicy.Companion.getClass();
+            AccessPolicy[] values = AccessPolicy.values();
             int length = values.length;
             int i = 0;
             for (int end = length; i < end; end = length) {
-                C_2 entry = values[i];
-                if (entry.c != code) {
+                AccessPolicy entry = values[i];
+                if (entry.value != code) {
                     i++;
                 } else {
                     return entry;
@@ -147,7 +145,7 @@ public class EnumAwareCodec extends StandardMessageCodec {
 
     /**
      * Type bytes 129 to 134 must stay paired with the same enum in readValueOfType, in this order: w_2, n_2,
-     * D_2, Y_2, C_2, r0_2.
+     * OverScrollMode, Y_2, AccessPolicy, r0_2.
      */
     @Override
     public void writeValue(ByteArrayOutputStream stream, Object obj) {
@@ -159,15 +157,15 @@ public class EnumAwareCodec extends StandardMessageCodec {
         } else if (obj instanceof n_2) {
             stream.write(130);
             writeValue(stream, Long.valueOf(((n_2) obj).c));
-        } else if (obj instanceof D_2) {
+        } else if (obj instanceof OverScrollMode) {
             stream.write(131);
-            writeValue(stream, Long.valueOf(((D_2) obj).c));
+            writeValue(stream, Long.valueOf(((OverScrollMode) obj).value));
         } else if (obj instanceof Y_2) {
             stream.write(132);
             writeValue(stream, Long.valueOf(((Y_2) obj).c));
-        } else if (obj instanceof C_2) {
+        } else if (obj instanceof AccessPolicy) {
             stream.write(133);
-            writeValue(stream, Long.valueOf(((C_2) obj).c));
+            writeValue(stream, Long.valueOf(((AccessPolicy) obj).value));
         } else if (obj instanceof r0_2) {
             stream.write(134);
             writeValue(stream, Long.valueOf(((r0_2) obj).c));

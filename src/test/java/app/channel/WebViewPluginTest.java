@@ -299,7 +299,7 @@ public class WebViewPluginTest {
         EnumAwareCodec codec = new EnumAwareCodec();
         List<Object> values = new ArrayList<>();
         for (Class<? extends Enum<?>> type : Arrays.<Class<? extends Enum<?>>>asList(
-                E1.w_2.class, E1.n_2.class, E1.D_2.class, E1.Y_2.class, E1.C_2.class, E1.r0_2.class)) {
+                E1.w_2.class, E1.n_2.class, OverScrollMode.class, E1.Y_2.class, AccessPolicy.class, E1.r0_2.class)) {
             values.addAll(Arrays.asList(type.getEnumConstants()));
         }
         values.add("plain");
