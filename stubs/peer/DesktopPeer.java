@@ -73,17 +73,29 @@ public final class DesktopPeer implements Closeable {
         }
     }
 
-    public final String endpointId = UUID.randomUUID().toString();
+    public final String endpointId;
     public final KeyPair identity;
     public final byte[] identitySpki;
     public final ServerSocket server;
-    public final Map<String, Device> devices = new ConcurrentHashMap<>();
+    public final Map<String, Device> devices;
     public volatile ConnectionHandler sessionHandler;
     private final Map<String, Offer> offers = new ConcurrentHashMap<>();
     private final SecureRandom random = new SecureRandom();
 
     public DesktopPeer(int port) throws IOException, GeneralSecurityException {
-        identity = newKeyPair();
+        this(port, UUID.randomUUID().toString(), newKeyPair(), new ConcurrentHashMap<>());
+    }
+
+    /** A up again after close(): the same endpoint, identity key, paired devices and port. */
+    public DesktopPeer(DesktopPeer stopped) throws IOException {
+        this(stopped.port(), stopped.endpointId, stopped.identity, stopped.devices);
+        sessionHandler = stopped.sessionHandler;
+    }
+
+    private DesktopPeer(int port, String endpointId, KeyPair identity, Map<String, Device> devices) throws IOException {
+        this.endpointId = endpointId;
+        this.identity = identity;
+        this.devices = devices;
         identitySpki = identity.getPublic().getEncoded();
         server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
     }
@@ -131,9 +143,11 @@ public final class DesktopPeer implements Closeable {
                 + "&expires=" + expires;
     }
 
+    /** Stops A: no new connections, and the sessions being served end. */
     @Override
     public void close() throws IOException {
         server.close();
+        if (sessionHandler instanceof Closeable) ((Closeable) sessionHandler).close();
     }
 
     private void serve(Socket socket) {

@@ -283,7 +283,8 @@ public class LanRelayRulesTest {
     public void clientOnlyFrameFromAFailsTheSession() throws Exception {
         toPhone("ping", "control", new JSONObject().put("value", "x"));
         long deadline = System.currentTimeMillis() + 10000;
-        while (!relay.closed.get() && System.currentTimeMillis() < deadline) Thread.sleep(10);
+        // The session closes first, then leaves the connector.
+        while ((!relay.closed.get() || connector.activeClient != null) && System.currentTimeMillis() < deadline) Thread.sleep(10);
         assertTrue(relay.closed.get());
         assertNull(connector.activeClient);
         while (events.size() < 2 && System.currentTimeMillis() < deadline) Thread.sleep(10);

@@ -207,9 +207,23 @@ public class ConnectionRouteTest {
     }
 
     @Test
-    public void resumeKeepsTheRouteAlive() throws Exception {
+    public void resumeKeepsALiveRouteAndReconnectsADeadOne() throws Exception {
         URI first = pairAndStart(6);
+        // Only resume may reconnect here: the 15 s timer is stopped.
+        ((app.lan.LanRouteClient) controller.get().localNetworkHandler.routeOwner.activeRoute.client.delegate).core.scheduler.shutdownNow();
         int from = events().size();
+        controller.pause().resume();
+        try (Socket socket = open(first, "GET /notes HTTP/1.1\r\n")) {
+            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(answer, answer.startsWith("HTTP/1.1 200 OK\r\n"));
+        }
+        ShadowLooper.idleMainLooper();
+        assertEquals(List.of(), events().subList(from, events().size()));
+
+        peer.close();
+        await(from, "gateway");
+        peer = new DesktopPeer(peer).start();
+        from = events().size();
         controller.pause().resume();
         Map<?, ?> ready = await(from, "lan");
         assertNotEquals(first.toString(), ready.get("origin"));

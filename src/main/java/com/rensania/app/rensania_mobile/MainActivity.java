@@ -24,6 +24,7 @@ import com.rensania.app.AuthenticatedDownloadService;
 
 import app.lan.LanRouteClient;
 import app.lan.ScreenshotController;
+import app.lan.SessionRunnable;
 
 import app.webview.ActiveRoute;
 import app.webview.BridgeResource;
@@ -523,8 +524,8 @@ public final class MainActivity extends BaseActivity {
         if (routeController != null && !routeController.closed) {
             RouteOwner owner = routeController.routeOwner;
             BridgeResource resource;
-            // The active route is read under the owner's lock, but keepAlive is called after the
-            // lock is released.
+            // The active route is read under the owner's lock; the connect check runs after the
+            // lock is released and, like the 15 s timer, leaves a live session alone.
             synchronized (owner.lock) {
                 ActiveRoute active = owner.activeRoute;
                 if (active != null) {
@@ -534,7 +535,7 @@ public final class MainActivity extends BaseActivity {
                 }
             }
             if (resource != null) {
-                ((LanRouteClient) resource.delegate).core.requestConnect();
+                new SessionRunnable(((LanRouteClient) resource.delegate).core, 0).run();
             }
         }
 
