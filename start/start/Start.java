@@ -1,35 +1,89 @@
 // The start: launches MainActivity under Robolectric (Android's host here) and plays the Dart side
-// from a script file or standard input. Each line is a command; every reply and every message the
-// app sends to Dart is printed.
+// and the host's part (Android, the pages, the user) from a script file or standard input. Each line
+// is a command. Printed as they happen: every reply, every message the app sends to Dart, the
+// scripts the app runs on a page, toasts, notifications posted, updated and cancelled, services the
+// system starts and WorkManager's results.
 //
-//   call <channel> <method> [json]   call a host method channel; prints the reply when it comes
+//   call <channel> <method> [json]   call a host method channel (its reply prints when it comes)
 //   wait <ms>                        let the app run (main looper and background threads)
 //   permission granted|denied        answer the last permission request the app made
-//   result ok|cancel [uri ...]       answer the last activity the app started for a result
+//   rationale <permission> true|false  whether Android asks the app to show a rationale first
+//   result ok|cancel [uri|path ...]  answer the last activity the app started for a result (a path
+//                                    names a real file, as a document the app can read and write)
 //   intent <action> [key=value ...]  hand the running activity a new intent (onNewIntent)
 //   pause | resume | recreate        drive the activity's lifecycle
+//   finish | launch                  the user leaves the app (the activity is destroyed) | opens it
+//   tap <tag|id>                     tap a notification: its intent goes to the activity, launches
+//                                    it when it is gone, or opens another app
 //   scan <text> | scan-cancel        what the code scanner reads next (a QR text), or a cancel
 //   webview <id>                     the Dart side creates WebView <id> (clients <id+1>, <id+2>)
 //   pigeon <Api.method> [json list]  a webview plugin message from Dart ("#<n>" = instance n)
-//   peer | peer-stop                 start the stand-in desktop peer A here (it prints a new
-//                                    pairing QR text) | stop it
+//   answer <Api.method> <json>       what Dart answers the host's call Api.method (by default as
+//                                    a user would: confirm true, prompt its default, no files)
+//   load <webview> <url>             the page navigates to url (its WebViewClient's callbacks)
+//   js <webview> alert|confirm|prompt|console|chooser <text>  a JS dialog, console message or
+//                                    file chooser (its WebChromeClient's callbacks)
+//   js-channel <webview> <name> <message>  the page posts to JavaScriptChannel name
+//   message <webview> <origin> <name> <json>  the page posts a web message to listener name
+//   page-answer <json>               the page's answer to the newest script that awaits one
+//   select <webview> | menu <title> | select-end  the user selects text (the action menu's items
+//                                    print) | taps an item | ends the selection
+//   clipboard image <file> [mime] | clipboard text <text>  what the clipboard holds
+//   cookie <url> <name=value>        the page's cookie for url
+//   download <webview> <url> <mime> <length> [content disposition]  the page starts a download
+//   outbox <url> | outbox fail       the outbox worker's page navigates to url | fails to load
+//   screenshot <png file> [name]     a new screenshot in MediaStore
+//   peer | peer-stop                 start the stand-in desktop peer A here, or again after a stop
+//                                    (it prints a new pairing QR text) | stop it
 //   scan-peer                        the code scanner reads A's latest QR text
-//   get <path>                       an HTTP GET to the LAN route the app last announced (its
-//                                    loopback relay); prints the answer
+//   get <path> | ws <path> <text>    an HTTP GET, or a WebSocket text and what comes back, through
+//                                    the LAN route the app announced (its loopback relay)
 //   # ...                            a comment
 package start;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
 import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.MediaStore;
+import android.service.notification.StatusBarNotification;
+import android.view.ActionMode;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.webkit.ConsoleMessage;
+import android.webkit.CookieManager;
+import android.webkit.JsPromptResult;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
+import androidx.webkit.WebViewCompat;
+import androidx.work.Configuration;
+import androidx.work.ListenableWorker;
+import androidx.work.WorkManager;
+import androidx.work.WorkerFactory;
+import androidx.work.WorkerParameters;
+
+import app.channel.EngineWebViews;
+
+import com.rensania.app.conversation.ConversationOutboxWorker;
 import com.rensania.app.rensania_mobile.MainActivity;
 
 import dart.DartSide;
+import dart.WebViewDart;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -40,14 +94,30 @@ import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -56,6 +126,7 @@ import java.util.Map;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Start.Page.class, app.screenshots.ThumbnailShadow.class})
 public class Start {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the script travels as a property.
@@ -65,16 +136,87 @@ public class Start {
         System.exit(result.wasSuccessful() ? 0 : 1);
     }
 
+    /** A WebView's page: prints each script the app runs on it and keeps those awaiting an answer. */
+    @Implements(WebView.class)
+    public static class Page extends ShadowWebView {
+        static final List<ValueCallback<String>> awaiting = Collections.synchronizedList(new ArrayList<>());
+
+        @Implementation
+        @Override
+        protected void evaluateJavascript(String script, ValueCallback<String> callback) {
+            System.out.println("< script on the page" + (callback == null ? ": " : " (awaits an answer): ")
+                    + (script.length() > 300 ? script.substring(0, 300) + "... (" + script.length() + " characters)" : script));
+            if (callback != null) awaiting.add(callback);
+        }
+    }
+
+    /** The documents provider behind a path that answers a dialog; its files are read and written as streams. */
+    public static class Documents extends android.content.ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            System.out.println("< the documents provider deletes " + uri.getPath());
+            return new File(uri.getPath()).delete() ? 1 : 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+
     private ActivityController<MainActivity> controller;
     private peer.DesktopPeer peer;
     private String peerQr;
     private volatile String lanOrigin;
     private DartSide dartSide;
+    /** The calls whose reply has not come yet, and their channel and method. */
+    private final Map<DartSide.Reply, String> pending = new java.util.LinkedHashMap<>();
+    /** What Dart answers to the host's pigeon calls, by channel, where the script set it. */
+    private final Map<String, Object> dartAnswers = new HashMap<>();
+    private ShadowActivity.PermissionsRequest answeredPermission;
+    private ActionMode selection;
+    private volatile ConversationOutboxWorker outboxWorker;
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private int serviceStarts;
+    private int toasts;
+    private int workerResults;
+    /** The notifications shown, by tag/id, and what they show. */
+    private Map<String, String> notifications = new HashMap<>();
 
     @Test
     public void run() throws Exception {
         keystore.AndroidKeyStoreProvider.install();
-        launch(null);
+        Robolectric.buildContentProvider(app.screenshots.FakeMediaStore.class).create("media");
+        Robolectric.buildContentProvider(Documents.class).create("start.documents");
+        WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().setWorkerFactory(new WorkerFactory() {
+            @Override
+            public ListenableWorker createWorker(Context context, String name, WorkerParameters parameters) {
+                if (!ConversationOutboxWorker.class.getName().equals(name)) return null;
+                System.out.println("< WorkManager runs the outbox worker");
+                return outboxWorker = new ConversationOutboxWorker(context, parameters);
+            }
+        }).build());
+        launch(null, null);
         String script = System.getProperty("start.script", "-");
         BufferedReader in = new BufferedReader("-".equals(script)
                 ? new InputStreamReader(System.in) : new FileReader(script));
@@ -87,8 +229,8 @@ public class Start {
                 case "call": {
                     Object args = words.length > 3 ? toJava(new JSONTokener(words[3]).nextValue()) : null;
                     DartSide.Reply reply = dartSide.invoke(words[1], words[2], args);
-                    for (long end = System.currentTimeMillis() + 30_000; !reply.done && System.currentTimeMillis() < end; ) run(20);
-                    System.out.println("< " + words[1] + " " + words[2] + ": " + reply);
+                    pending.put(reply, words[1] + " " + words[2]);
+                    for (long end = System.currentTimeMillis() + 3_000; pending.containsKey(reply) && System.currentTimeMillis() < end; ) run(20);
                     break;
                 }
                 case "wait":
@@ -96,10 +238,11 @@ public class Start {
                     break;
                 case "permission": {
                     ShadowActivity.PermissionsRequest request = shadowOf(activity()).getLastRequestedPermission();
-                    if (request == null) {
+                    if (request == null || request == answeredPermission) {
                         System.out.println("< no permission request");
                         break;
                     }
+                    answeredPermission = request;
                     boolean granted = "granted".equals(words[1]);
                     int[] results = new int[request.requestedPermissions.length];
                     if (granted) {
@@ -107,9 +250,14 @@ public class Start {
                     } else {
                         java.util.Arrays.fill(results, -1);
                     }
-                    activity().onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+                    shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
+                            new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
+                                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
                     break;
                 }
+                case "rationale":
+                    shadowOf(activity().getPackageManager()).setShouldShowRequestPermissionRationale(words[1], Boolean.parseBoolean(words[2]));
+                    break;
                 case "result": {
                     ShadowActivity.IntentForResult started = shadowOf(activity()).getNextStartedActivityForResult();
                     if (started == null) {
@@ -121,10 +269,10 @@ public class Start {
                     if (words.length > 2) {
                         String[] uris = line.split("\\s+");
                         data = new Intent();
-                        data.setData(Uri.parse(uris[2]));
+                        data.setData(document(uris[2]));
                         if (uris.length > 3) {
-                            ClipData clip = ClipData.newRawUri(null, Uri.parse(uris[2]));
-                            for (int i = 3; i < uris.length; i++) clip.addItem(new ClipData.Item(Uri.parse(uris[i])));
+                            ClipData clip = ClipData.newRawUri(null, document(uris[2]));
+                            for (int i = 3; i < uris.length; i++) clip.addItem(new ClipData.Item(document(uris[i])));
                             data.setClipData(clip);
                         }
                     }
@@ -141,6 +289,16 @@ public class Start {
                     controller.newIntent(intent);
                     break;
                 }
+                case "finish":
+                    activity().finish();
+                    controller.pause().stop().destroy();
+                    break;
+                case "launch":
+                    launch(null, null);
+                    break;
+                case "tap":
+                    tap(words[1]);
+                    break;
                 case "scan":
                     l1.c_2.scan(words.length > 1 ? line.substring(5).trim() : "");
                     break;
@@ -149,30 +307,38 @@ public class Start {
                         peer = new peer.DesktopPeer(0);
                         peer.sessionHandler = new peer.PeerSession(1);
                         peer.start();
+                    } else if (peer.server.isClosed()) {
+                        peer = new peer.DesktopPeer(peer).start();
                     }
                     peerQr = peer.makeOffer(600_000);
                     System.out.println("< A listening on 127.0.0.1:" + peer.port() + ", QR: " + peerQr);
                     break;
                 case "peer-stop":
                     if (peer != null) peer.close();
-                    peer = null;
                     break;
                 case "scan-peer":
                     l1.c_2.scan(peerQr);
                     break;
-                case "get": {
+                case "get":
+                case "ws": {
                     if (lanOrigin == null) {
                         System.out.println("< no LAN route announced");
                         break;
                     }
-                    Uri url = Uri.parse(lanOrigin + words[1]);
+                    Uri url = Uri.parse(lanOrigin);
                     try (java.net.Socket socket = new java.net.Socket("127.0.0.1", url.getPort())) {
-                        socket.getOutputStream().write(("GET " + (url.getPath().isEmpty() ? "/" : url.getPath()) + " HTTP/1.1\r\nHost: "
-                                + url.getAuthority() + "\r\nConnection: close\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-                        java.util.concurrent.Future<byte[]> answer = java.util.concurrent.Executors.newSingleThreadExecutor()
-                                .submit(() -> socket.getInputStream().readAllBytes());
+                        socket.setSoTimeout(20_000);
+                        boolean ws = "ws".equals(words[0]);
+                        socket.getOutputStream().write(("GET " + words[1] + " HTTP/1.1\r\nHost: " + url.getAuthority() + (ws
+                                ? "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: c3RhcnQgcHJvZ3JhbSBrZXk=\r\nSec-WebSocket-Version: 13"
+                                : "\r\nConnection: close") + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                        String text = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
+                        java.util.concurrent.Future<String> answer = java.util.concurrent.Executors.newSingleThreadExecutor()
+                                .submit(() -> ws ? webSocket(socket, text) : new String(socket.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
                         while (!answer.isDone()) run(20);
-                        System.out.println("< " + new String(answer.get(), java.nio.charset.StandardCharsets.UTF_8));
+                        System.out.println("< " + answer.get());
+                    } catch (IOException | java.util.concurrent.ExecutionException e) {
+                        System.out.println("< " + e);
                     }
                     break;
                 }
@@ -181,19 +347,146 @@ public class Start {
                     break;
                 case "webview": {
                     long id = Long.parseLong(words[1]);
-                    dart.WebViewDart.createWebView(dartSide, id, id + 1, id + 2);
+                    WebViewDart.createWebView(dartSide, id, id + 1, id + 2);
                     break;
                 }
                 case "pigeon": {
-                    dartSide.setMessageCodec(dart.WebViewDart.CODEC);
+                    dartSide.setMessageCodec(WebViewDart.CODEC);
                     List<Object> list = new ArrayList<>();
                     if (words.length > 2) {
                         for (Object item : (List<?>) toJava(new JSONTokener(line.split("\\s+", 3)[2]).nextValue())) {
                             list.add(item instanceof String && ((String) item).matches("#\\d+")
-                                    ? new dart.WebViewDart.Instance(Long.parseLong(((String) item).substring(1))) : item);
+                                    ? new WebViewDart.Instance(Long.parseLong(((String) item).substring(1))) : item);
                         }
                     }
-                    System.out.println("< " + words[1] + ": " + dartSide.send(dart.WebViewDart.PREFIX + words[1], list));
+                    System.out.println("< " + words[1] + ": " + dartSide.send(WebViewDart.PREFIX + words[1], list));
+                    break;
+                }
+                case "answer":
+                    dartAnswers.put(WebViewDart.PREFIX + words[1], toJava(new JSONTokener(line.split("\\s+", 3)[2]).nextValue()));
+                    break;
+                case "load": {
+                    WebView view = webView(words[1]);
+                    WebViewClient client = shadowOf(view).getWebViewClient();
+                    if (client.shouldOverrideUrlLoading(view, request(words[2]))) {
+                        System.out.println("< the app keeps the page from loading " + words[2]);
+                        break;
+                    }
+                    view.loadUrl(words[2]);
+                    client.onPageStarted(view, words[2], null);
+                    client.doUpdateVisitedHistory(view, words[2], false);
+                    client.onPageFinished(view, words[2]);
+                    break;
+                }
+                case "js":
+                    js(webView(words[1]), words[2], words.length > 3 ? words[3] : "");
+                    break;
+                case "js-channel":
+                    ((app.channel.JavaScriptChannel) shadowOf(webView(words[1])).getJavascriptInterface(words[2])).postMessage(words.length > 3 ? words[3] : "");
+                    break;
+                case "message": {
+                    String[] w = line.split("\\s+", 5);
+                    boolean delivered = WebViewCompat.postMessage(webView(w[1]), w[3], w[4], Uri.parse(w[2]), true);
+                    System.out.println("< " + (delivered ? "posted" : "no listener " + w[3] + " for " + w[2]));
+                    run(50);
+                    if (selection != null) menu();
+                    break;
+                }
+                case "page-answer": {
+                    ValueCallback<String> callback = Page.awaiting.isEmpty() ? null : Page.awaiting.remove(Page.awaiting.size() - 1);
+                    if (callback == null) System.out.println("< no script awaits an answer");
+                    else callback.onReceiveValue(line.split("\\s+", 2)[1]);
+                    break;
+                }
+                case "select": {
+                    WebView view = webView(words[1]);
+                    if (view.getParent() == null) activity().setContentView(view);
+                    selection = view.startActionMode(new ActionMode.Callback2() {
+                        @Override
+                        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+                            menu.add(Menu.NONE, android.R.id.copy, 0, "Copy");
+                            return true;
+                        }
+
+                        @Override
+                        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+                            return false;
+                        }
+
+                        @Override
+                        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+                            System.out.println("< the WebView does " + item.getTitle());
+                            mode.finish();
+                            return true;
+                        }
+
+                        @Override
+                        public void onDestroyActionMode(ActionMode mode) {
+                            selection = null;
+                        }
+                    }, ActionMode.TYPE_FLOATING);
+                    run(50);
+                    menu();
+                    break;
+                }
+                case "menu": {
+                    MenuItem chosen = null;
+                    Menu menu = selection == null ? null : selection.getMenu();
+                    for (int i = 0; menu != null && i < menu.size(); i++) {
+                        if (menu.getItem(i).getTitle().toString().equals(line.split("\\s+", 2)[1])) chosen = menu.getItem(i);
+                    }
+                    if (chosen == null) System.out.println("< no such item");
+                    else menu.performIdentifierAction(chosen.getItemId(), 0);
+                    break;
+                }
+                case "select-end":
+                    if (selection != null) selection.finish();
+                    break;
+                case "clipboard": {
+                    ClipboardManager clipboard = activity().getSystemService(ClipboardManager.class);
+                    if (!"image".equals(words[1])) {
+                        clipboard.setPrimaryClip(ClipData.newPlainText("text", line.split("\\s+", 3)[2]));
+                        break;
+                    }
+                    byte[] bytes = Files.readAllBytes(new File(words[2]).toPath());
+                    Uri uri = Uri.parse("content://start.clipboard/" + new File(words[2]).getName());
+                    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+                    clipboard.setPrimaryClip(new ClipData("image", new String[]{words.length > 3 ? words[3] : "image/png"}, new ClipData.Item(uri)));
+                    break;
+                }
+                case "cookie":
+                    CookieManager.getInstance().setCookie(words[1], words[2]);
+                    break;
+                case "download": {
+                    String[] w = line.split("\\s+", 6);
+                    WebView view = webView(w[1]);
+                    android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
+                    if (listener == null) System.out.println("< WebView " + w[1] + " has no download listener");
+                    else listener.onDownloadStart(w[2], view.getSettings().getUserAgentString(), w.length > 5 ? w[5] : null, w[3], Long.parseLong(w[4]));
+                    break;
+                }
+                case "outbox": {
+                    ConversationOutboxWorker worker = outboxWorker;
+                    WebView view = worker == null ? null : worker.webView;
+                    if (view == null) {
+                        System.out.println("< no outbox page");
+                        break;
+                    }
+                    WebViewClient client = shadowOf(view).getWebViewClient();
+                    if ("fail".equals(words[1])) client.onReceivedError(view, request(view.getUrl()), null);
+                    else if (!client.shouldOverrideUrlLoading(view, request(words[1]))) view.loadUrl(words[1]);
+                    break;
+                }
+                case "screenshot": {
+                    byte[] bytes = Files.readAllBytes(new File(words[1]).toPath());
+                    ContentValues row = new ContentValues();
+                    row.put(MediaStore.Images.Media.DISPLAY_NAME, words.length > 2 ? words[2] : "Screenshot_" + System.currentTimeMillis() + ".png");
+                    row.put(MediaStore.Images.Media.MIME_TYPE, "image/png");
+                    row.put(MediaStore.Images.Media.RELATIVE_PATH, "Pictures/Screenshots/");
+                    row.put(MediaStore.Images.Media.DATE_ADDED, System.currentTimeMillis() / 1000);
+                    Uri uri = activity().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, row);
+                    shadowOf(activity().getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(bytes));
+                    System.out.println("< MediaStore has " + uri);
                     break;
                 }
                 case "pause":
@@ -204,8 +497,9 @@ public class Start {
                     break;
                 case "recreate": {
                     Bundle state = new Bundle();
+                    Intent intent = activity().getIntent();
                     controller.saveInstanceState(state).pause().stop().destroy();
-                    launch(state);
+                    launch(state, intent);
                     break;
                 }
                 default:
@@ -213,7 +507,7 @@ public class Start {
             }
             run(50);
         }
-        controller.pause().stop().destroy();
+        if (!activity().isDestroyed()) controller.pause().stop().destroy();
         if (peer != null) peer.close();
     }
 
@@ -221,27 +515,189 @@ public class Start {
         return controller.get();
     }
 
-    private void launch(Bundle state) {
-        controller = Robolectric.buildActivity(MainActivity.class).create(state).start().postCreate(state).resume().visible();
+    private void launch(Bundle state, Intent intent) {
+        controller = Robolectric.buildActivity(MainActivity.class, intent).create(state).start().postCreate(state).resume().visible();
         dartSide = new DartSide(activity().getFlutterEngine());
         dartSide.setListener(message -> {
             System.out.println("< from the app: " + message);
-            if (message.arguments instanceof Map && "lan".equals(((Map<?, ?>) message.arguments).get("route"))) {
-                lanOrigin = (String) ((Map<?, ?>) message.arguments).get("origin");
+            if (message.arguments instanceof Map && ((Map<?, ?>) message.arguments).get("route") != null) {
+                Map<?, ?> event = (Map<?, ?>) message.arguments;
+                lanOrigin = "lan".equals(event.get("route")) ? (String) event.get("origin") : null;
+            }
+        });
+        // Dart answers the calls that expect a value as the user would, unless the script says otherwise.
+        dartSide.setAnswers(message -> {
+            if (dartAnswers.containsKey(message.channel)) return Collections.singletonList(dartAnswers.get(message.channel));
+            switch (message.channel.replace(WebViewDart.PREFIX, "")) {
+                case "WebChromeClient.onJsConfirm":
+                    return Collections.singletonList(true);
+                case "WebChromeClient.onJsPrompt":
+                    return Collections.singletonList(((List<?>) message.arguments).get(4));
+                case "WebChromeClient.onShowFileChooser":
+                    return Collections.singletonList(new ArrayList<>());
+                default:
+                    return new ArrayList<>();
             }
         });
         MainActivity a = activity();
-        System.out.println("started " + a.getClass().getName() + " with handlers " + java.util.Arrays.asList(
+        System.out.println("started " + a.getClass().getName() + (intent == null ? "" : " by " + intent) + " with handlers " + java.util.Arrays.asList(
                 a.localNetworkHandler, a.filePickerHandler, a.screenshotHandler, a.actionModeHandler,
                 a.downloadHandler, a.microphoneHandler, a.notificationHandler));
         System.out.println("channels " + a.getFlutterEngine().getDartExecutor().channels());
     }
 
+    private WebView webView(String id) {
+        return EngineWebViews.findWebView(activity().getFlutterEngine(), Long.parseLong(id));
+    }
+
+    /** A path names a real file: a content URI that reads and writes it, as a documents provider would. */
+    private Uri document(String uri) {
+        if (uri.contains(":")) return Uri.parse(uri);
+        File file = new File(uri);
+        Uri document = Uri.parse("content://start.documents" + file.getAbsolutePath());
+        shadowOf(activity().getContentResolver()).registerOutputStreamSupplier(document, () -> {
+            try {
+                return new FileOutputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        shadowOf(activity().getContentResolver()).registerInputStreamSupplier(document, () -> {
+            try {
+                return new FileInputStream(file);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+        });
+        return document;
+    }
+
+    /** The user taps a notification; its intent goes where the system would send it. */
+    private void tap(String which) throws PendingIntent.CanceledException {
+        for (StatusBarNotification shown : activity().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            if (!which.equals(shown.getTag()) && !which.equals(String.valueOf(shown.getId()))) continue;
+            PendingIntent content = shown.getNotification().contentIntent;
+            Intent intent = content == null ? null : shadowOf(content).getSavedIntent();
+            System.out.println("< tapped: " + intent + (intent == null ? "" : " " + intent.getExtras()));
+            if (intent == null) return;
+            if (intent.getComponent() == null || !MainActivity.class.getName().equals(intent.getComponent().getClassName())) {
+                content.send();
+                System.out.println("< the system opens " + shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+            } else if (activity().isDestroyed()) {
+                launch(null, intent);
+            } else {
+                controller.newIntent(intent);
+            }
+            return;
+        }
+        System.out.println("< no notification " + which);
+    }
+
+    /** A dialog, console message or file chooser from the page, through the WebView's WebChromeClient. */
+    private void js(WebView view, String kind, String text) {
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        JsPromptResult result = new JsPromptResult(ended -> System.out.println("< the dialog ends: confirmed"
+                + ("prompt".equals(kind) ? " " + ((JsPromptResult) ended).getStringResult() : "")));
+        boolean handled;
+        switch (kind) {
+            case "alert":
+                handled = chrome.onJsAlert(view, view.getUrl(), text, result);
+                break;
+            case "confirm":
+                handled = chrome.onJsConfirm(view, view.getUrl(), text, result);
+                break;
+            case "prompt":
+                handled = chrome.onJsPrompt(view, view.getUrl(), text, "", result);
+                break;
+            case "console":
+                handled = chrome.onConsoleMessage(new ConsoleMessage(text, view.getUrl(), 1, ConsoleMessage.MessageLevel.LOG));
+                break;
+            default:
+                handled = chrome.onShowFileChooser(view, uris -> System.out.println("< the page gets files " + java.util.Arrays.toString(uris)),
+                        new WebChromeClient.FileChooserParams() {
+                            @Override
+                            public int getMode() {
+                                return MODE_OPEN;
+                            }
+
+                            @Override
+                            public String[] getAcceptTypes() {
+                                return new String[]{text};
+                            }
+
+                            @Override
+                            public boolean isCaptureEnabled() {
+                                return false;
+                            }
+
+                            @Override
+                            public CharSequence getTitle() {
+                                return null;
+                            }
+
+                            @Override
+                            public String getFilenameHint() {
+                                return null;
+                            }
+
+                            @Override
+                            public Intent createIntent() {
+                                return new Intent(Intent.ACTION_GET_CONTENT).setType(text);
+                            }
+                        });
+        }
+        run(100);
+        if (shadowOf(result).wasCancelled()) System.out.println("< the dialog ends: cancelled");
+        if (!handled) System.out.println("< the WebView handles it itself");
+    }
+
+    private void menu() {
+        Menu menu = selection.getMenu();
+        List<CharSequence> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) items.add(menu.getItem(i).getTitle());
+        System.out.println("< the selection's menu: " + items);
+    }
+
+    private static WebResourceRequest request(String url) {
+        return new WebResourceRequest() {
+            @Override
+            public Uri getUrl() {
+                return Uri.parse(url);
+            }
+
+            @Override
+            public boolean isForMainFrame() {
+                return true;
+            }
+
+            @Override
+            public boolean isRedirect() {
+                return false;
+            }
+
+            @Override
+            public boolean hasGesture() {
+                return true;
+            }
+
+            @Override
+            public String getMethod() {
+                return "GET";
+            }
+
+            @Override
+            public Map<String, String> getRequestHeaders() {
+                return new HashMap<>();
+            }
+        };
+    }
+
     /** Lets the main looper run what the app and its background threads post, for ms. */
-    private static void run(long ms) {
+    private void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             ShadowLooper.idleMainLooper();
+            host();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
@@ -250,6 +706,87 @@ public class Start {
             }
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();
+        host();
+    }
+
+    /**
+     * What the host does by itself meanwhile: each reply printed as it arrives; toasts and
+     * notifications as they show; the services the app asked for started, as the system does after
+     * startForegroundService; WorkManager's results.
+     */
+    private void host() {
+        for (Iterator<Map.Entry<DartSide.Reply, String>> it = pending.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<DartSide.Reply, String> call = it.next();
+            if (!call.getKey().done) continue;
+            System.out.println("< " + call.getValue() + ": " + call.getKey());
+            it.remove();
+        }
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("< toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Map<String, String> shown = new HashMap<>();
+        for (StatusBarNotification posted : RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class).getActiveNotifications()) {
+            Bundle extras = posted.getNotification().extras;
+            int max = extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+            String key = (posted.getTag() == null ? "" : posted.getTag() + " ") + posted.getId();
+            shown.put(key, extras.getCharSequence(Notification.EXTRA_TITLE) + " | " + extras.getCharSequence(Notification.EXTRA_TEXT)
+                    + (max > 0 ? " | " + extras.getInt(Notification.EXTRA_PROGRESS) + "/" + max : ""));
+            if (!shown.get(key).equals(notifications.get(key))) {
+                System.out.println("< notification " + (notifications.containsKey(key) ? "updated " : "posted ") + key + ": " + shown.get(key));
+            }
+        }
+        for (String key : notifications.keySet()) {
+            if (!shown.containsKey(key)) System.out.println("< notification cancelled " + key);
+        }
+        notifications = shown;
+        Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (service != null) {
+            System.out.println("< the system starts " + service);
+            ServiceController<? extends Service> started = services.get(service.getComponent().getClassName());
+            try {
+                if (started == null) {
+                    started = Robolectric.buildService(Class.forName(service.getComponent().getClassName()).asSubclass(Service.class), service).create();
+                    services.put(service.getComponent().getClassName(), started);
+                } else {
+                    started.withIntent(service);
+                }
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            started.startCommand(0, ++serviceStarts);
+        }
+        List<ShadowLog.LogItem> results = ShadowLog.getLogsForTag("WM-WorkerWrapper");
+        for (; workerResults < results.size(); workerResults++) System.out.println("< WorkManager: " + results.get(workerResults).msg);
+    }
+
+    /** After a WebSocket upgrade request: the answer's head, then one masked text frame sent and the frame that comes back. */
+    private static String webSocket(java.net.Socket socket, String text) throws java.io.IOException {
+        java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+        StringBuilder head = new StringBuilder();
+        while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
+        if (!head.toString().startsWith("HTTP/1.1 101 ")) return head.toString();
+        byte[] payload = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
+        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        frame.write(0x81);
+        if (payload.length < 126) {
+            frame.write(0x80 | payload.length);
+        } else {
+            frame.write(0x80 | 126);
+            frame.write(payload.length >> 8);
+            frame.write(payload.length);
+        }
+        byte[] mask = {0x12, 0x34, 0x56, 0x78};
+        frame.write(mask, 0, 4);
+        for (int i = 0; i < payload.length; i++) frame.write(payload[i] ^ mask[i & 3]);
+        socket.getOutputStream().write(frame.toByteArray());
+        int opcode = in.readUnsignedByte() & 0x0f;
+        long length = in.readUnsignedByte() & 0x7f;
+        if (length == 126) length = in.readUnsignedShort();
+        else if (length == 127) length = in.readLong();
+        byte[] answer = new byte[(int) length];
+        in.readFully(answer);
+        return head + "frame " + opcode + ": " + new String(answer, java.nio.charset.StandardCharsets.UTF_8);
     }
 
     private static Object toJava(Object json) throws Exception {

@@ -1,6 +1,7 @@
 // Stand-in for WorkManager (not served here): unique one-time work runs at once on a background
 // thread; a retry runs again after the default exponential backoff (30 s doubling, at most 5 h);
-// REPLACE stops the running worker (stop reason 1, cancelled by the app).
+// REPLACE stops the running worker (stop reason 1, cancelled by the app). Each result is logged as
+// WorkManager logs it.
 package androidx.work;
 
 import android.content.Context;
@@ -88,6 +89,8 @@ public class WorkManager {
                 result = ListenableWorker.Result.failure();
             }
             worker = null;
+            android.util.Log.i("WM-WorkerWrapper", "Worker result " + new String[]{"SUCCESS", "FAILURE", "RETRY"}[result.kind]
+                    + " for " + request.workerClass.getName() + ", attempt " + attempt);
             if (result.kind == 2 && !cancelled) {
                 attempt++;
                 long delay = Math.min(30_000L << Math.min(attempt - 1, 20), 18_000_000L);

@@ -1,3 +1,4 @@
+// Stand-in for MediaStore's image provider (Android's media provider is not in Robolectric).
 package app.screenshots;
 
 import android.content.ContentProvider;
@@ -11,10 +12,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays MediaStore's image table for the tests (authority "media"): rows with _id, _display_name,
- * mime_type, date_added, relative_path; "date_added>=?" and newest-first order as MediaStore
- * answers them; inserts notify observers of the item uri. Image bytes are served by Robolectric's
- * ShadowContentResolver input streams.
+ * MediaStore's image table (authority "media") for the start and the tests: rows with _id,
+ * _display_name, mime_type, date_added, relative_path; "date_added>=?" and newest-first order as
+ * MediaStore answers them; inserts notify observers of the item uri. Image bytes are served by
+ * Robolectric's ShadowContentResolver input streams.
  */
 public final class FakeMediaStore extends ContentProvider {
     private final List<ContentValues> rows = new ArrayList<>();

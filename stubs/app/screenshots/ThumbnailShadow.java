@@ -1,3 +1,4 @@
+// Stand-in for MediaStore's thumbnails, as a Robolectric shadow of ContentResolver.
 package app.screenshots;
 
 import android.content.ContentResolver;
@@ -16,7 +17,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * ContentResolver.loadThumbnail for the tests: Robolectric's legacy ImageDecoder cannot decode at
+ * ContentResolver.loadThumbnail for the start and the tests: Robolectric's legacy ImageDecoder cannot decode at
  * SDK 35, so the thumbnail is the image decoded with BitmapFactory and scaled to fit the size, as
  * MediaStore would give it.
  */
