@@ -109,12 +109,9 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -150,40 +147,6 @@ public class Start {
         }
     }
 
-    /** The documents provider behind a path that answers a dialog; its files are read and written as streams. */
-    public static class Documents extends android.content.ContentProvider {
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public android.database.Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            System.out.println("< the documents provider deletes " + uri.getPath());
-            return new File(uri.getPath()).delete() ? 1 : 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
-    }
-
     private ActivityController<MainActivity> controller;
     private peer.DesktopPeer peer;
     private String peerQr;
@@ -207,7 +170,7 @@ public class Start {
     public void run() throws Exception {
         keystore.AndroidKeyStoreProvider.install();
         Robolectric.buildContentProvider(app.screenshots.FakeMediaStore.class).create("media");
-        Robolectric.buildContentProvider(Documents.class).create("start.documents");
+        Robolectric.buildContentProvider(app.documents.FileDocuments.class).create(app.documents.FileDocuments.AUTHORITY);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().setWorkerFactory(new WorkerFactory() {
             @Override
             public ListenableWorker createWorker(Context context, String name, WorkerParameters parameters) {
@@ -332,7 +295,8 @@ public class Start {
                         socket.getOutputStream().write(("GET " + words[1] + " HTTP/1.1\r\nHost: " + url.getAuthority() + (ws
                                 ? "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: c3RhcnQgcHJvZ3JhbSBrZXk=\r\nSec-WebSocket-Version: 13"
                                 : "\r\nConnection: close") + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
-                        String text = line.split("\\s+", 3).length > 2 ? line.split("\\s+", 3)[2] : "";
+                        String[] request = line.split("\\s+", 3);
+                        String text = request.length > 2 ? request[2] : "";
                         java.util.concurrent.Future<String> answer = java.util.concurrent.Executors.newSingleThreadExecutor()
                                 .submit(() -> ws ? webSocket(socket, text) : new String(socket.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
                         while (!answer.isDone()) run(20);
@@ -550,26 +514,9 @@ public class Start {
         return EngineWebViews.findWebView(activity().getFlutterEngine(), Long.parseLong(id));
     }
 
-    /** A path names a real file: a content URI that reads and writes it, as a documents provider would. */
+    /** A path names a real file: a document that reads and writes it. */
     private Uri document(String uri) {
-        if (uri.contains(":")) return Uri.parse(uri);
-        File file = new File(uri);
-        Uri document = Uri.parse("content://start.documents" + file.getAbsolutePath());
-        shadowOf(activity().getContentResolver()).registerOutputStreamSupplier(document, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        shadowOf(activity().getContentResolver()).registerInputStreamSupplier(document, () -> {
-            try {
-                return new FileInputStream(file);
-            } catch (IOException e) {
-                throw new UncheckedIOException(e);
-            }
-        });
-        return document;
+        return uri.contains(":") ? Uri.parse(uri) : app.documents.FileDocuments.document(activity().getContentResolver(), new File(uri));
     }
 
     /** The user taps a notification; its intent goes where the system would send it. */

@@ -17,9 +17,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
- * ContentResolver.loadThumbnail for the start and the tests: Robolectric's legacy ImageDecoder cannot decode at
- * SDK 35, so the thumbnail is the image decoded with BitmapFactory and scaled to fit the size, as
- * MediaStore would give it.
+ * ContentResolver.loadThumbnail for the start and the tests: Robolectric's legacy ImageDecoder
+ * cannot decode at SDK 35, so the thumbnail is the image decoded with BitmapFactory and scaled to
+ * fit the size, as MediaStore would give it.
  */
 @Implements(ContentResolver.class)
 public class ThumbnailShadow extends ShadowContentResolver {

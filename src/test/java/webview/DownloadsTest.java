@@ -11,16 +11,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Notification;
 import android.content.ComponentName;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
 import app.channel.ChannelHandler;
+import app.documents.FileDocuments;
 import app.channel.EngineWebViews;
 import app.lan.DownloadRequest;
 import app.lan.DownloadTask;
@@ -33,8 +31,6 @@ import dart.DartSide;
 import dart.WebViewDart;
 
 import java.io.File;
-import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -81,21 +77,6 @@ public class DownloadsTest {
     private ShadowActivity.IntentForResult save;
 
     /** The chosen documents: files named by the URI's last segment, deleted through the provider. */
-    public static class Documents extends ContentProvider {
-        static File dir;
-
-        static File file(Uri uri) {
-            return new File(dir, uri.getLastPathSegment());
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public int delete(Uri uri, String where, String[] args) { return file(uri).delete() ? 1 : 0; }
-        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
-
     /** The system refusing to start the service (as a background start on API 31+ would). */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class RefusingContext extends ShadowContextImpl {
@@ -107,8 +88,7 @@ public class DownloadsTest {
 
     @Before
     public void setUp() throws Exception {
-        Documents.dir = folder.getRoot();
-        Robolectric.setupContentProvider(Documents.class, "test.documents");
+        Robolectric.setupContentProvider(FileDocuments.class, FileDocuments.AUTHORITY);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         // The file answers only the page's cookie and user agent, as the page's server would.
         server.createContext("/files/", exchange -> {
@@ -191,15 +171,7 @@ public class DownloadsTest {
     private Uri newDocument(String name) throws Exception {
         File file = new File(folder.getRoot(), name);
         assertTrue(file.createNewFile());
-        Uri uri = Uri.parse("content://test.documents/document/" + name);
-        shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
-            try {
-                return new FileOutputStream(file);
-            } catch (FileNotFoundException e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        return uri;
+        return FileDocuments.document(RuntimeEnvironment.getApplication().getContentResolver(), file);
     }
 
     /** Starts the service as the system would for the app's last start request. */
@@ -237,7 +209,7 @@ public class DownloadsTest {
         assertEquals("report.txt", save.intent.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals("text/plain", save.intent.getType());
 
-        assertArrayEquals(BODY, Files.readAllBytes(Documents.file(document).toPath()));
+        assertArrayEquals(BODY, Files.readAllBytes(FileDocuments.file(document).toPath()));
         assertEquals("下载完成", done.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("report.txt · 点按打开", done.extras.getString(Notification.EXTRA_TEXT));
         Intent open = shadowOf(done.contentIntent).getSavedIntent();
@@ -254,7 +226,7 @@ public class DownloadsTest {
         assertEquals("下载失败", failed.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("下载失败：原文件已不存在，请返回 RensaNia 刷新后重试", failed.extras.getString(Notification.EXTRA_TEXT));
         assertNull(failed.contentIntent);
-        assertFalse(Documents.file(document).exists());
+        assertFalse(FileDocuments.file(document).exists());
     }
 
     @Test
@@ -270,7 +242,7 @@ public class DownloadsTest {
             Uri document = newDocument(c[0].substring(1));
             Notification failed = download(base + c[0], document);
             assertEquals(c[0], c[1], failed.extras.getString(Notification.EXTRA_TEXT));
-            assertFalse(c[0], Documents.file(document).exists());
+            assertFalse(c[0], FileDocuments.file(document).exists());
         }
     }
 
@@ -301,7 +273,7 @@ public class DownloadsTest {
         Uri document = newDocument("report.txt");
         activity.onActivityResult(4202, Activity.RESULT_OK, new Intent().setData(document));
         assertEquals("下载失败：无法启动系统下载服务，请重试", ShadowToast.getTextOfLatestToast());
-        assertFalse(Documents.file(document).exists());
+        assertFalse(FileDocuments.file(document).exists());
     }
 
     @Test
@@ -380,7 +352,7 @@ public class DownloadsTest {
         assertEquals(secondId, shadowOf(service).getLastForegroundNotificationId());
         assertTrue(shadowOf(service).isForegroundStopped());
         assertEquals(2, shadowOf(service).getStopSelfResultId());
-        assertArrayEquals(BODY, Files.readAllBytes(Documents.file(document).toPath()));
+        assertArrayEquals(BODY, Files.readAllBytes(FileDocuments.file(document).toPath()));
     }
 
     private static int progressShown(AuthenticatedDownloadService service, int id) {

@@ -195,7 +195,6 @@ public class ConnectionRouteTest {
     public void retryWithAStoppedEndsOnTheGateway() throws Exception {
         pairAndStart(5);
         peer.close();
-        sessions.close();
         // A's going away fails the session, which reconnects on its own and falls back.
         await(0, "gateway");
         int from = events().size();
