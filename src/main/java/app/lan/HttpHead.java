@@ -166,8 +166,8 @@ public abstract class HttpHead {
     }
 
     /**
-     * Framing, Connection and Set-Cookie headers and any value with CR or LF are dropped. No
-     * Content-Length is ever written, and Connection: close is always sent.
+     * Framing, Connection and Set-Cookie headers and any name or value with CR or LF are dropped.
+     * No Content-Length is ever written, and Connection: close is always sent.
      */
     public static void writeResponseHead(
             BufferedOutputStream output,
@@ -189,6 +189,7 @@ public abstract class HttpHead {
             final String value = pair.getString(1);
             if ("content-length".equals(lower) || "transfer-encoding".equals(lower)
                     || "connection".equals(lower) || "set-cookie".equals(lower)
+                    || name.indexOf('\r') != -1 || name.indexOf('\n') != -1
                     || value.indexOf('\r') != -1 || value.indexOf('\n') != -1) {
                 continue;
             }

@@ -206,6 +206,22 @@ public class LanRelayRulesTest {
         }
     }
 
+    @Test
+    public void proxyDropsAHeaderWhoseNameHasALineBreak() throws Exception {
+        try (Socket socket = loopback("GET /page HTTP/1.1\r\n")) {
+            JSONObject start = fromPhone("http_request_start");
+            fromPhone("http_request_end");
+            JSONArray headers = new JSONArray().put(new JSONArray().put("X-One\r\nX-Two").put("v"))
+                    .put(new JSONArray().put("Content-Type").put("text/plain"));
+            toPhone("http_response_start", start.getString("channelId"),
+                    new JSONObject().put("statusCode", 200).put("headers", headers));
+            toPhone("http_response_end", start.getString("channelId"), new JSONObject());
+            String answer = new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+            assertEquals("HTTP/1.1 200 OK\r\nContent-Type: text/plain\r\nConnection: close\r\n"
+                    + "Transfer-Encoding: chunked\r\n\r\n0\r\n\r\n", answer);
+        }
+    }
+
     /** Opens a WebSocket through the loopback proxy; returns its channel id. */
     private String openWebSocket(Socket socket) throws Exception {
         JSONObject open = fromPhone("websocket_open");
