@@ -821,6 +821,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                             final int requested = (Integer) configStore.arguments;
                             try {
                                 ((SensitivityHandler) channel.target).setContentSensitivity(ChannelHandler.checkSensitivityIndex(channel, requested));
+                                result.success(null);
                                 break;
                             }
                             catch (final IllegalStateException | IllegalArgumentException ex) {
