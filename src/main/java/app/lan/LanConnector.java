@@ -369,12 +369,13 @@ public final class LanConnector implements Closeable {
                 } catch (RuntimeException ignored) {
                     // Persisting the working route is best effort.
                 }
+                // acceptSession owns the relay from here, whatever it answers.
+                transferred = true;
                 // A newer request or close() superseded this attempt. acceptSession has already
                 // closed the relay.
                 if (!acceptSession(client, generation)) {
                     return null;
                 }
-                transferred = true;
                 sink.setConnectionStatus("已通过局域网安全连接 A", 5);
                 ((OpenBrowserNotifier) sink.target).open(
                         client.baseUrl,
