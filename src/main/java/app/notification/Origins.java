@@ -24,7 +24,7 @@ public abstract class Origins {
                 throw new IllegalArgumentException("Origin is not canonical");
             }
             String normalizedHost = host.toLowerCase(Locale.ROOT);
-            if (normalizedHost.contains(":")) {
+            if (normalizedHost.contains(":") && !normalizedHost.startsWith("[")) {
                 normalizedHost = "[" + normalizedHost + "]";
             }
             String canonical = origin.getScheme() + "://" + normalizedHost
