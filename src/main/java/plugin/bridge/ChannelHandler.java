@@ -936,7 +936,7 @@ public class ChannelHandler implements
             map.put("text", 1008);
             map.put("resizeColumn", 1014);
             map.put("resizeDown", 1015);
-            map.put("resizeUpLeft", 1016);
+            map.put("resizeDownLeft", 1016);
             map.put("resizeDownRight", 1017);
             map.put("resizeLeft", 1014);
             map.put("resizeLeftRight", 1014);
