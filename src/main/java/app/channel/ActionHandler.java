@@ -22,7 +22,7 @@ public final class ActionHandler implements kotlin.jvm.functions.Function1 {
         this.target = target;
     }
 
-    @Override // S1.l_2
+    @Override
     public final Object invoke(Object p) {
         switch (this.kind) {
             case 0: {

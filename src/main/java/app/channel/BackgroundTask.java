@@ -52,7 +52,7 @@ public final class BackgroundTask implements Runnable {
         this.argument = argument;
     }
 
-    @Override // java.lang.Runnable
+    @Override
     public final void run() {
         // Any kind above 10 reaches default, which expects a Runnable target and a SerialExecutor
         // argument.

@@ -22,7 +22,7 @@ public final class ResultHandler implements Function1 {
         this.reply = reply;
     }
 
-    @Override // S1.l_2
+    @Override
     public final Object invoke(Object p) {
         H1.e result = (H1.e) p;
         switch (this.kind) {
