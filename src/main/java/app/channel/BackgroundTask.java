@@ -318,7 +318,7 @@ public final class BackgroundTask implements Runnable {
                         map = kotlin.collections.MapsKt.mapOf(pairs);
                     } else {
                         // Only status and routeReady events are supported; any other subtype
-                        // throws D.c_2.
+                        // throws NoWhenBranchMatchedException.
                         if (!(event instanceof RouteReadyEvent)) {
                             throw new kotlin.NoWhenBranchMatchedException();
                         }

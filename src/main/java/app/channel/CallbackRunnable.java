@@ -243,7 +243,7 @@ public final class CallbackRunnable implements Runnable {
                     future.success(null);
                 } else {
                     String message = error.getMessage();
-                    // When the message is null or a2.d_2.h rejects it, the simple class name is
+                    // When the message is null or blank, the simple class name is
                     // sent instead. For example, a NullPointerException with no message reports
                     // "NullPointerException".
                     String errorMsg = message != null && !kotlin.text.StringsKt.isBlank(message) ? message : error.getClass().getSimpleName();
