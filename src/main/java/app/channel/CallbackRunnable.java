@@ -90,12 +90,12 @@ public final class CallbackRunnable implements Runnable {
             }
             case 1: {
                 ClientInstance instance = (ClientInstance) this.arg1;
-                WebView webViewPtr = (WebView) this.arg2;
-                WebResourceRequest requestPtr = (WebResourceRequest) this.arg3;
+                WebView webView = (WebView) this.arg2;
+                WebResourceRequest request = (WebResourceRequest) this.arg3;
                 LanSession webViewClientFlutterApi = instance.api;
                 SuccessCallback success = new SuccessCallback(2);
-                Intrinsics.checkNotNullParameter(webViewPtr, "webViewArg");
-                Intrinsics.checkNotNullParameter(requestPtr, "requestArg");
+                Intrinsics.checkNotNullParameter(webView, "webViewArg");
+                Intrinsics.checkNotNullParameter(request, "requestArg");
                 ApiRegistrar registrar = webViewClientFlutterApi.registrar;
                 // This is the same guard as case 0, here for requestLoading.
                 if (!((InstanceManager) registrar.instanceManager).containsInstance(instance)) {
@@ -110,7 +110,7 @@ public final class CallbackRunnable implements Runnable {
                             "dev.flutter.pigeon.webview_flutter_android.WebViewClient.requestLoading",
                             registrar.getCodec()
                     );
-                    channel.send(CollectionsKt.listOf(new Object[]{instance, webViewPtr, requestPtr}), new ChannelReply(26, success));
+                    channel.send(CollectionsKt.listOf(new Object[]{instance, webView, request}), new ChannelReply(26, success));
                 }
                 return;
             }
@@ -215,39 +215,39 @@ public final class CallbackRunnable implements Runnable {
                 return;
             }
             case 7: {
-                kotlin.jvm.functions.Function0 future = (kotlin.jvm.functions.Function0) this.arg1;
-                RouteController executor = (RouteController) this.arg2;
-                MethodChannel.Result settableFuture = (MethodChannel.Result) this.arg3;
-                // outcome.d stays null when the future succeeds, and case 8 reads that as success.
+                kotlin.jvm.functions.Function0 task = (kotlin.jvm.functions.Function0) this.arg1;
+                RouteController controller = (RouteController) this.arg2;
+                MethodChannel.Result result = (MethodChannel.Result) this.arg3;
+                // outcome.element stays null when the task succeeds, and case 8 reads that as success.
                 kotlin.jvm.internal.Ref.ObjectRef outcome = new kotlin.jvm.internal.Ref.ObjectRef();
                 try {
-                    future.invoke();
+                    task.invoke();
                 } catch (Exception e) {
                     outcome.element = e;
                 }
-                // The outcome is reported on the executor's handler through case 8, not on the
-                // thread that ran the future.
-                executor.mainHandler.post(new CallbackRunnable(executor, outcome, settableFuture, 8));
+                // The outcome is reported on the controller's handler through case 8, not on the
+                // thread that ran the task.
+                controller.mainHandler.post(new CallbackRunnable(controller, outcome, result, 8));
                 return;
             }
             case 8: {
-                RouteController executor = (RouteController) this.arg1;
-                kotlin.jvm.internal.Ref.ObjectRef routePlace = (kotlin.jvm.internal.Ref.ObjectRef) this.arg2;
-                MethodChannel.Result future = (MethodChannel.Result) this.arg3;
-                // Once the executor is disposed, neither success nor error is reported.
-                if (executor.closed) {
+                RouteController controller = (RouteController) this.arg1;
+                kotlin.jvm.internal.Ref.ObjectRef outcome = (kotlin.jvm.internal.Ref.ObjectRef) this.arg2;
+                MethodChannel.Result result = (MethodChannel.Result) this.arg3;
+                // Once the controller is disposed, neither success nor error is reported.
+                if (controller.closed) {
                     return;
                 }
-                Exception error = (Exception) routePlace.element;
+                Exception error = (Exception) outcome.element;
                 if (error == null) {
-                    future.success(null);
+                    result.success(null);
                 } else {
                     String message = error.getMessage();
                     // When the message is null or blank, the simple class name is
                     // sent instead. For example, a NullPointerException with no message reports
                     // "NullPointerException".
                     String errorMsg = message != null && !kotlin.text.StringsKt.isBlank(message) ? message : error.getClass().getSimpleName();
-                    future.error("route_storage_failed", errorMsg, null);
+                    result.error("route_storage_failed", errorMsg, null);
                 }
                 return;
             }
