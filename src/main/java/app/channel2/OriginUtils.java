@@ -5,21 +5,21 @@ import java.util.Locale;
 
 public abstract class OriginUtils {
     public static String normalizeOrigin(URI uri, boolean allowLocalHttp) {
-        String comma = uri.getScheme() == null
+        String scheme = uri.getScheme() == null
                 ? ""
                 : uri.getScheme().toLowerCase(Locale.ROOT);
-        String partial = uri.getHost();
+        String rawHost = uri.getHost();
         // A missing host, user info or an out-of-range port is rejected. Port -1 means none was
         // given.
-        if (partial == null || partial.isEmpty() || uri.getRawUserInfo() != null
+        if (rawHost == null || rawHost.isEmpty() || uri.getRawUserInfo() != null
                 || uri.getPort() < -1 || uri.getPort() > 65_535) {
             throw new IllegalArgumentException("A Origin 无效");
         }
-        var host = partial.toLowerCase(Locale.ROOT);
-        boolean https = "https".equals(comma);
+        var host = rawHost.toLowerCase(Locale.ROOT);
+        boolean https = "https".equals(scheme);
         // Plain http needs the flag, a host of exactly 32 characters from a-z and 2-7 before
         // ".localhost", and an explicit port.
-        var localHttp = allowLocalHttp && "http".equals(comma)
+        var localHttp = allowLocalHttp && "http".equals(scheme)
                 && host.matches("^[a-z2-7]{32}\\.localhost$")
                 && uri.getPort() >= 1;
         if (!https && !localHttp) {
@@ -29,12 +29,12 @@ public abstract class OriginUtils {
         var authority = host.contains(":") && !host.startsWith("[") ? "[" + host + "]" : host;
         // The port is added only when written in the input, so ":443" stays in the result.
         if (uri.getPort() != -1) authority += ":" + uri.getPort();
-        return comma + "://" + authority;
+        return scheme + "://" + authority;
     }
 
-    public static String requireHttpsOrigin(String partial) {
+    public static String requireHttpsOrigin(String value) {
         // Local http is never allowed here.
-        var origin = parseOrigin(partial, false);
+        var origin = parseOrigin(value, false);
         if (!origin.startsWith("https://")) {
             throw new IllegalArgumentException("A 地址必须是纯 HTTPS Origin，不能包含路径、查询或账号信息。");
         }
