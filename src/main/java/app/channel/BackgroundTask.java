@@ -112,14 +112,14 @@ public final class BackgroundTask implements Runnable {
                 String message = (String) this.argument;
                 // Once the controller is released, the message is dropped silently.
                 if (!controller.closed) {
-                    Toast.makeText((Activity) controller.host, message, 1).show();
+                    Toast.makeText((Activity) controller.host, message, Toast.LENGTH_LONG).show();
                 }
                 return;
             }
             case 5: {
                 AuthenticatedDownloadService service = (AuthenticatedDownloadService) this.target;
                 String message = (String) this.argument;
-                Toast.makeText(service, message, 1).show();
+                Toast.makeText(service, message, Toast.LENGTH_LONG).show();
                 return;
             }
             case 6: {
@@ -151,7 +151,7 @@ public final class BackgroundTask implements Runnable {
                     }
                     connection.connect();
                     int responseCode = connection.getResponseCode();
-                    if (responseCode != 200) {
+                    if (responseCode != HttpURLConnection.HTTP_OK) {
                         // A code of 0 or less has no valid status line and counts as an I/O
                         // failure (5), not a status failure (3).
                         result = responseCode > 0
@@ -354,7 +354,7 @@ public final class BackgroundTask implements Runnable {
                     // HTTP resources on an HTTPS page are blocked.
                     settings.setAllowFileAccess(false);
                     settings.setAllowContentAccess(false);
-                    settings.setMixedContentMode(1);
+                    settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
                     // The markers are added to the default user agent rather than replacing it.
                     settings.setUserAgentString(settings.getUserAgentString()
                             + " RensaNiaAndroid RensaNiaAndroidOutbox/1");

@@ -2,8 +2,12 @@ package app.channel;
 
 import android.app.Notification;
 import android.content.ContentResolver;
+import android.content.pm.ServiceInfo;
 import android.graphics.Bitmap;
+import android.graphics.ImageFormat;
 import android.graphics.Insets;
+import android.graphics.PixelFormat;
+import android.hardware.HardwareBuffer;
 import android.media.ImageReader;
 import android.net.Uri;
 import android.util.Size;
@@ -33,14 +37,14 @@ public abstract class SurfaceUtils {
 
     public static void startForegroundCompat(AuthenticatedDownloadService s, int id, Notification n) {
         // Service type 1 is ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC.
-        s.startForeground(id, n, 1);
+        s.startForeground(id, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
     }
 
     public static void noop() {}
 
     public static void setRgbaFormat(SurfaceControl.Builder builder) {
         // Format 1 is PixelFormat.RGBA_8888.
-        builder.setFormat(1);
+        builder.setFormat(PixelFormat.RGBA_8888);
     }
 
     public static void setOverlayName(SurfaceControl.Builder builder) {
@@ -79,16 +83,16 @@ public abstract class SurfaceUtils {
     public static ImageReader createImageReader(int width, int height) {
         // Format 1 is RGBA_8888, with at most 3 images held at once; usage 768 is
         // GPU_SAMPLED_IMAGE (256) plus GPU_COLOR_OUTPUT (512).
-        return ImageReader.newInstance(width, height, 1, 3, 768L);
+        return ImageReader.newInstance(width, height, PixelFormat.RGBA_8888, 3, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE | HardwareBuffer.USAGE_GPU_COLOR_OUTPUT);
     }
 
     public static ImageReader createReader(int width, int height) {
         // Format 34 is ImageFormat.PRIVATE, with at most 4 images; usage 256 is GPU_SAMPLED_IMAGE.
-        return ImageReader.newInstance(width, height, 34, 4, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 4, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 
     public static ImageReader createYuvImageReader(int width, int height) {
         // Same format and usage as createReader, but up to 7 images may be held at once.
-        return ImageReader.newInstance(width, height, 34, 7, 256L);
+        return ImageReader.newInstance(width, height, ImageFormat.PRIVATE, 7, HardwareBuffer.USAGE_GPU_SAMPLED_IMAGE);
     }
 }
