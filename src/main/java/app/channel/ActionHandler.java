@@ -53,7 +53,7 @@ public final class ActionHandler implements kotlin.jvm.functions.Function1 {
                             LanRouteClient client = pairing.client = new LanRouteClient(coordinator.activity, coordinator.preferences, pairing.profileId, pairing.gatewayOrigin, new z0.g_2());
                             // The device name is built from manufacturer and model; if it comes
                             // out empty, "Android" is sent instead.
-                            String deviceName = StringsKt.trim((CharSequence) (Build.MANUFACTURER + " " + Build.MODEL)).toString();
+                            String deviceName = StringsKt.trim(Build.MANUFACTURER + " " + Build.MODEL).toString();
                             client.pair(rawValue, StringsKt.take(deviceName.length() == 0 ? "Android" : deviceName, 80), new TaskCallback(coordinator, 3, pairing));
                         } catch (Exception e) {
                             // Every exception fails the pairing: IllegalArgumentException gets its

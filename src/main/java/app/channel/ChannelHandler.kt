@@ -279,7 +279,6 @@ class ChannelHandler(
         call: MethodCall,
         result: MethodChannel.Result,
     ) {
-        val target = this.target
         when (type) {
             7 -> {
                 val activity = target as MainActivity

@@ -72,7 +72,7 @@ public class EnumAwareCodec extends StandardMessageCodec {
             OverScrollMode[] values = OverScrollMode.values();
             int length = values.length;
             int i = 0;
-            for (int end = length; i < end; end = length) {
+            while (i < length) {
                 OverScrollMode entry = values[i];
                 if (entry.value != code) {
                     i++;
@@ -110,7 +110,7 @@ public class EnumAwareCodec extends StandardMessageCodec {
             AccessPolicy[] values = AccessPolicy.values();
             int length = values.length;
             int i = 0;
-            for (int end = length; i < end; end = length) {
+            while (i < length) {
                 AccessPolicy entry = values[i];
                 if (entry.value != code) {
                     i++;

@@ -63,9 +63,8 @@ public final class WebViewTask implements Runnable {
                                 manager.c.remove(identifier);
                                 manager.d.remove(identifier);
                                 q1.h_2 listener = manager.a;
-                                long longValue = identifier;
                                 i_2 api = (i_2) listener.d;
-                                l_2 callback = new l_2(longValue);
+                                l_2 callback = new l_2(identifier);
                                 // Sends the identifier on the removeStrongReference channel so the
                                 // other side drops its entry as well.
                                 new BasicMessageChannel<Object>(api.a, "dev.flutter.pigeon.webview_flutter_android.PigeonInternalInstanceManager.removeStrongReference", (MessageCodec<Object>) i_2.b.getValue()).send(CollectionsKt.listOf(identifier), new g_2(0, callback));

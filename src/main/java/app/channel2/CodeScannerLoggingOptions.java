@@ -11,7 +11,6 @@ public final class CodeScannerLoggingOptions {
             return true;
         }
         if (other instanceof CodeScannerLoggingOptions) {
-            ((CodeScannerLoggingOptions) other).getClass();
             return true;
         }
         return false;

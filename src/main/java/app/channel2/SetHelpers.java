@@ -17,8 +17,7 @@ public abstract class SetHelpers {
     }
 
     public static Set singletonSet(Object element) {
-        Set singleton = Collections.singleton(element);
-        return singleton;
+        return Collections.singleton(element);
     }
 
     public static Set setOf(Object... elements) {
