@@ -10,9 +10,9 @@ public final class ResultWrapper {
     public ResultWrapper(Object obj) {
         this.result = obj;
         // Value is null for failures, and also for a success whose result was null.
-        boolean z = obj instanceof H1.d_2;
-        this.value = z ? null : obj;
+        boolean failure = obj instanceof H1.d_2;
+        this.value = failure ? null : obj;
         this.exception = H1.e.a(obj);
-        this.isFailure = z;
+        this.isFailure = failure;
     }
 }

@@ -18,18 +18,18 @@ public abstract class ContinuationCache {
         if (continuationImpl == null) {
             return continuation;
         }
-        Continuation moduleData = continuationImpl.e_2;
+        Continuation intercepted = continuationImpl.e_2;
         // The result is stored in e_2 so later calls reuse one wrapper. Without an interceptor,
         // the continuation itself is what gets cached.
-        if (moduleData == null) {
+        if (intercepted == null) {
             ContinuationInterceptor interceptor = (ContinuationInterceptor) continuationImpl.f().get(ContinuationInterceptor.Key);
             if (interceptor != null) {
-                moduleData = new kotlinx.coroutines.internal.DispatchedContinuation((kotlinx.coroutines.CoroutineDispatcher) interceptor, continuationImpl);
+                intercepted = new kotlinx.coroutines.internal.DispatchedContinuation((kotlinx.coroutines.CoroutineDispatcher) interceptor, continuationImpl);
             } else {
-                moduleData = continuationImpl;
+                intercepted = continuationImpl;
             }
-            continuationImpl.e_2 = moduleData;
+            continuationImpl.e_2 = intercepted;
         }
-        return moduleData;
+        return intercepted;
     }
 }
