@@ -1,4 +1,4 @@
-// Stand-in for firebase-encoders' ObjectEncoder as ML Kit shades it (not served), as the Depth*Stub encoders name it.
+// Stand-in for firebase-encoders' ObjectEncoder as ML Kit shades it (not served), as the Depth*Encoder classes name it.
 package app.messaging;
 
 public interface MessageHandler {

@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthTwoStubA implements MessageHandler {
-    public static final DepthTwoStubA INSTANCE = new DepthTwoStubA();
+public final class DepthTwoEncoderA implements MessageHandler {
+    public static final DepthTwoEncoderA INSTANCE = new DepthTwoEncoderA();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

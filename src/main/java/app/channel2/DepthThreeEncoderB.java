@@ -7,15 +7,16 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthTwoStubE implements MessageHandler {
-    public static final DepthTwoStubE INSTANCE = new DepthTwoStubE();
+public final class DepthThreeEncoderB implements MessageHandler {
+    public static final DepthThreeEncoderB INSTANCE = new DepthThreeEncoderB();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;
         Class<TagAnnotation> cls1 = TagAnnotation.class;
-        // Runs once at class load, after INSTANCE is built. TagValue 1 is innermost, and nest
-        // levels 2 and 3 wrap it.
-        seal(bind(TagAnnotation.class, nest(bind(cls0, nest(bind(cls1, new TagValue(1)), 2)), 3)));
+        Class<TagAnnotation> cls2 = TagAnnotation.class;
+        // Runs once at class load, after INSTANCE is built. Every bind gets TagAnnotation.class:
+        // TagValue 1 is innermost, and nest levels 2 to 4 wrap it.
+        seal(bind(TagAnnotation.class, nest(bind(cls0, nest(bind(cls1, nest(bind(cls2, new TagValue(1)), 2)), 3)), 4)));
     }
 
     /**

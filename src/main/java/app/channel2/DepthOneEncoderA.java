@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthOneStubB implements MessageHandler {
-    public static final DepthOneStubB INSTANCE = new DepthOneStubB();
+public final class DepthOneEncoderA implements MessageHandler {
+    public static final DepthOneEncoderA INSTANCE = new DepthOneEncoderA();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthSevenStub implements MessageHandler {
-    public static final DepthSevenStub INSTANCE = new DepthSevenStub();
+public final class DepthSevenEncoder implements MessageHandler {
+    public static final DepthSevenEncoder INSTANCE = new DepthSevenEncoder();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

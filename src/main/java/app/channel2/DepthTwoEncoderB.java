@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthTwoStubB implements MessageHandler {
-    public static final DepthTwoStubB INSTANCE = new DepthTwoStubB();
+public final class DepthTwoEncoderB implements MessageHandler {
+    public static final DepthTwoEncoderB INSTANCE = new DepthTwoEncoderB();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

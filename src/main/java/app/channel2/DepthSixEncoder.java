@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthSixStub implements MessageHandler {
-    public static final DepthSixStub INSTANCE = new DepthSixStub();
+public final class DepthSixEncoder implements MessageHandler {
+    public static final DepthSixEncoder INSTANCE = new DepthSixEncoder();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthOneStubD implements MessageHandler {
-    public static final DepthOneStubD INSTANCE = new DepthOneStubD();
+public final class DepthOneEncoderC implements MessageHandler {
+    public static final DepthOneEncoderC INSTANCE = new DepthOneEncoderC();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthTwoStubF implements MessageHandler {
-    public static final DepthTwoStubF INSTANCE = new DepthTwoStubF();
+public final class DepthTwoEncoderF implements MessageHandler {
+    public static final DepthTwoEncoderF INSTANCE = new DepthTwoEncoderF();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthOneStubC implements MessageHandler {
-    public static final DepthOneStubC INSTANCE = new DepthOneStubC();
+public final class DepthOneEncoderB implements MessageHandler {
+    public static final DepthOneEncoderB INSTANCE = new DepthOneEncoderB();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;

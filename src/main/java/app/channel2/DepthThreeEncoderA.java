@@ -7,17 +7,16 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthFourStub implements MessageHandler {
-    public static final DepthFourStub INSTANCE = new DepthFourStub();
+public final class DepthThreeEncoderA implements MessageHandler {
+    public static final DepthThreeEncoderA INSTANCE = new DepthThreeEncoderA();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;
         Class<TagAnnotation> cls1 = TagAnnotation.class;
         Class<TagAnnotation> cls2 = TagAnnotation.class;
-        Class<TagAnnotation> cls3 = TagAnnotation.class;
         // Runs once at class load, after INSTANCE is built. Every bind gets TagAnnotation.class:
-        // TagValue 1 is innermost, and nest levels 2 to 5 wrap it.
-        seal(bind(TagAnnotation.class, nest(bind(cls0, nest(bind(cls1, nest(bind(cls2, nest(bind(cls3, new TagValue(1)), 2)), 3)), 4)), 5)));
+        // TagValue 1 is innermost, and nest levels 2 to 4 wrap it.
+        seal(bind(TagAnnotation.class, nest(bind(cls0, nest(bind(cls1, nest(bind(cls2, new TagValue(1)), 2)), 3)), 4)));
     }
 
     /**

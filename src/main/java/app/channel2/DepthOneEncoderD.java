@@ -7,8 +7,8 @@ import static app.common.NotifyCodes.seal;
 import app.errors.Errors;
 import app.messaging.MessageHandler;
 
-public final class DepthOneStubA implements MessageHandler {
-    public static final DepthOneStubA INSTANCE = new DepthOneStubA();
+public final class DepthOneEncoderD implements MessageHandler {
+    public static final DepthOneEncoderD INSTANCE = new DepthOneEncoderD();
 
     static {
         Class<TagAnnotation> cls0 = TagAnnotation.class;
