@@ -198,8 +198,8 @@ public final class BackgroundTask implements Runnable {
             case 8: {
                 LanWebSocketBridge bridge = (LanWebSocketBridge) this.target;
                 LoopbackChannel channel = (LoopbackChannel) this.argument;
-                Socket socket = (Socket) bridge.socket;
-                AtomicBoolean closed = (AtomicBoolean) bridge.closed;
+                Socket socket = bridge.socket;
+                AtomicBoolean closed = bridge.closed;
                 boolean inMessage = false;
                 try {
                     int expectedSequence = 0;
@@ -255,7 +255,7 @@ public final class BackgroundTask implements Runnable {
                             byte[] data = LanCodec.fromBase64Url(payload.getString("data"));
                             // The size adds up across every fragment of one message and restarts
                             // at 0 when a new message begins.
-                            messageSize += (long) data.length;
+                            messageSize += data.length;
                             if (messageSize > bridge.maxMessageSize) {
                                 // closed is set first so that neither the loop nor the catch also
                                 // reports 1011.
