@@ -13,8 +13,7 @@ public final class WebViewApis {
     public static final Lazy lazyCodec;
 
     static {
-        MessageCodecImpl codec = new MessageCodecImpl();
-        lazyCodec = LazyKt.lazy(codec);
+        lazyCodec = LazyKt.lazy(new MessageCodecImpl());
     }
 
     public WebViewApis(BinaryMessenger binaryMessenger) {

@@ -129,10 +129,10 @@ public final class WebViewTask implements Runnable {
                         // only when a frame arrives or the wire fails.
                         while (!lanSecureSession.closed.get()) {
                             JSONObject frame = lanSecureSession.inbound.decrypt(lanSecureSession.wire.readFrame());
-                            String string = frame.getString("type");
+                            String type = frame.getString("type");
                             // A frame type outside the server set ends the session the same way a
                             // decrypt or read failure does.
-                            if (!LanFrameValidator.serverFrameTypes.contains(string)) {
+                            if (!LanFrameValidator.serverFrameTypes.contains(type)) {
                                 throw new GeneralSecurityException("A sent a client-only LAN frame");
                             }
                             // The listener is read for each frame, so it may be replaced or
@@ -164,7 +164,6 @@ public final class WebViewTask implements Runnable {
                         }
                         LanSessionListener current = lanSecureSession.listener;
                         if (compareAndSet && current != null) {
-                            new IOException("LAN channel closed");
                             current.fail();
                         }
                         // Errors are rethrown after the wire is closed and the listener notified.
@@ -181,7 +180,6 @@ public final class WebViewTask implements Runnable {
                     if (!compareAndSet || listener == null) {
                         return;
                     }
-                    new IOException("LAN channel closed");
                     listener.fail();
                     return;
                 }
