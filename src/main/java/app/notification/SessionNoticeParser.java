@@ -1,6 +1,6 @@
 package app.notification;
 
-import session.RelaySlot;
+import session.ViewedSessionNotice;
 
 import notice.SessionNotice;
 
@@ -132,14 +132,14 @@ public abstract class SessionNoticeParser {
     /**
      * Accepts only sessionId with an optional eventId.
      */
-    public static RelaySlot parseViewed(String value) {
+    public static ViewedSessionNotice parseViewed(String value) {
         URI uri = validateTarget(value, "session-notice-viewed");
         HashMap<String, String> parameters = parseParams(uri.getRawQuery());
         boolean hasEventId = parameters.containsKey("eventId");
         if (parameters.size() != (hasEventId ? 2 : 1) || !parameters.containsKey("sessionId")) {
             throw new IllegalArgumentException("Invalid viewed session notice parameters");
         }
-        return new RelaySlot(
+        return new ViewedSessionNotice(
                 requireText(200, parameters.get("sessionId"), "sessionId"),
                 hasEventId ? requireEventId(parameters.get("eventId")) : null,
                 false

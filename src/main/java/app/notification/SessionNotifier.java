@@ -14,9 +14,9 @@ import android.net.Uri;
 import android.os.Build;
 import android.service.notification.StatusBarNotification;
 
-import session.RelaySlot;
-import session.ConfigStore;
-import session.EphemeralKeyPair;
+import session.ViewedSessionNotice;
+import session.SessionNotifierState;
+import session.SessionGroupSummary;
 
 import labels.NotifyCodes;
 import compat.ChannelCompat;
@@ -30,10 +30,10 @@ import java.util.HashMap;
 import java.util.UUID;
 
 public final class SessionNotifier {
-    public final ConfigStore store;
+    public final SessionNotifierState store;
     public final Activity activity;
     public final Class<?> activityClass;
-    public final EphemeralKeyPair groupHelper;
+    public final SessionGroupSummary groupHelper;
     public final int smallIconRes;
     public final int importance;
     public final NotificationManager notificationManager;
@@ -48,7 +48,7 @@ public final class SessionNotifier {
     public String lastEventId;
 
     public SessionNotifier(Activity activity) {
-        ConfigStore configStore = new ConfigStore();
+        SessionNotifierState configStore = new SessionNotifierState();
         configStore.sessionStates = new HashMap<>();
         configStore.latestEventIds = new HashMap<>();
         store = configStore;
@@ -60,7 +60,7 @@ public final class SessionNotifier {
                 Context.MODE_PRIVATE);
         notificationManager = (NotificationManager)
                 activity.getSystemService(Context.NOTIFICATION_SERVICE);
-        EphemeralKeyPair helper = new EphemeralKeyPair();
+        SessionGroupSummary helper = new SessionGroupSummary();
         helper.context = activity;
         helper.groupKey = activity.getPackageName() + ".SESSION_ACTIVITY";
         groupHelper = helper;
@@ -111,7 +111,7 @@ public final class SessionNotifier {
      * A slot without an event ID always cancels. Otherwise the event must equal the one on the
      * showing notification.
      */
-    public void cancelIfCurrent(RelaySlot slot) {
+    public void cancelIfCurrent(ViewedSessionNotice slot) {
         String sessionId = (String) slot.sessionId;
         String tag = tagFor(sessionId);
         String eventId = (String) slot.eventId;

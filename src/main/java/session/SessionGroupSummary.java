@@ -18,7 +18,7 @@ import java.util.List;
  * Keeps the summary of the session notification group: one line per showing session, newest
  * first; tapping it opens the newest session. With no session left the summary is cancelled.
  */
-public final class EphemeralKeyPair {
+public final class SessionGroupSummary {
     public Context context;
     /** The group key; the summary is posted under it as tag, with id 0. */
     public String groupKey;
