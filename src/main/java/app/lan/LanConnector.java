@@ -327,9 +327,9 @@ public final class LanConnector implements Closeable {
                         endpoint.profileName);
                 lanWs = LanSecureSession.connect(candidate, keyPair, origin);
                 // The slot is built before the relay exists, so the relay is stored into this
-                // array once start2 returns.
+                // array once start returns.
                 final LanSession[] activeRef = new LanSession[1];
-                client = LanSession.start2(lanWs, new RelaySlot(this, activeRef));
+                client = LanSession.start(lanWs, new RelaySlot(this, activeRef));
                 activeRef[0] = client;
                 if (!client.healthCheck()) {
                     throw new IllegalStateException("LAN health check failed");

@@ -53,7 +53,7 @@ public final class LanSession implements Closeable, LanSessionListener {
     public final TransportContextUpdater flow =
             new TransportContextUpdater();
 
-    public static LanSession start2(LanSecureSession session, RelaySlot state)
+    public static LanSession start(LanSecureSession session, RelaySlot state)
             throws IOException {
         // Port 0 picks a free port. The socket is bound to loopback only, with a backlog of 32.
         ServerSocket server = new ServerSocket(0, 32,

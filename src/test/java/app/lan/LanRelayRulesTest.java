@@ -67,7 +67,7 @@ public class LanRelayRulesTest {
         connector = new LanConnector(context, new ConfigStore(context.getSharedPreferences("t", 0), "p"),
                 new KeyStoreHelper(), "https://gw.example.com", new plugin.bridge.ChannelHandler(0, listener));
         LanSession[] ref = new LanSession[1];
-        relay = LanSession.start2(new LanSecureSession(phoneWire, key, "client", "server"), new RelaySlot(connector, ref));
+        relay = LanSession.start(new LanSecureSession(phoneWire, key, "client", "server"), new RelaySlot(connector, ref));
         ref[0] = relay;
         assertTrue(connector.acceptSession(relay, connector.connectionGeneration));
     }
