@@ -50,13 +50,13 @@ public final class ConfigStore {
 
     public void saveEndpoint(LanEndpointInfo endpoint) {
         try {
-            JSONObject json = new JSONObject().put("state", endpoint.protocolVersion)
+            JSONObject json = new JSONObject().put("state", endpoint.state)
                     .put("endpointId", endpoint.endpointId).put("deviceId", endpoint.deviceId)
                     .put("deviceName", endpoint.deviceName).put("publicKey", LanCodec.toBase64Url(endpoint.publicKey))
                     .put("fingerprint", LanCodec.toBase64Url(endpoint.fingerprint)).put("port", endpoint.port)
                     .put("routes", new JSONArray(endpoint.routes))
                     .put("gatewayOrigin", endpoint.gatewayOrigin == null ? JSONObject.NULL : endpoint.gatewayOrigin)
-                    .put("pairedAt", endpoint.profileName);
+                    .put("pairedAt", endpoint.pairedAt);
             if (!preferences.edit().putString(key, json.toString()).commit()) {
                 throw new IllegalStateException("LAN endpoint could not be saved");
             }

@@ -315,7 +315,7 @@ public final class LanConnector implements Closeable {
                 // Each attempt carries the full list of alternatives as its routes, plus the port
                 // for this pass.
                 LanEndpointInfo candidate = new LanEndpointInfo(
-                        endpoint.protocolVersion,
+                        endpoint.state,
                         endpoint.endpointId,
                         endpoint.deviceId,
                         endpoint.deviceName,
@@ -324,7 +324,7 @@ public final class LanConnector implements Closeable {
                         port,
                         candidates,
                         endpoint.gatewayOrigin,
-                        endpoint.profileName);
+                        endpoint.pairedAt);
                 lanWs = LanSecureSession.connect(candidate, keyPair, origin);
                 // The slot is built before the relay exists, so the relay is stored into this
                 // array once start returns.
@@ -336,9 +336,9 @@ public final class LanConnector implements Closeable {
                 }
 
                 LanEndpointInfo validated = candidate;
-                // A version 1 record is stored as version 2. The identity fields come from the
+                // A state 1 record is stored as state 2. The identity fields come from the
                 // saved endpoint and the key and route fields from the candidate.
-                if (candidate.protocolVersion == 1) {
+                if (candidate.state == 1) {
                     validated = new LanEndpointInfo(
                             2,
                             endpoint.endpointId,
@@ -349,13 +349,13 @@ public final class LanConnector implements Closeable {
                             candidate.port,
                             candidate.routes,
                             candidate.gatewayOrigin,
-                            candidate.profileName);
+                            candidate.pairedAt);
                 }
                 try {
                     // Only the address and port that passed the health check are saved, so the
                     // next run tries that route first.
                     validated = new LanEndpointInfo(
-                            validated.protocolVersion,
+                            validated.state,
                             validated.endpointId,
                             validated.deviceId,
                             validated.deviceName,
@@ -364,7 +364,7 @@ public final class LanConnector implements Closeable {
                             port,
                             Collections.singletonList(origin),
                             validated.gatewayOrigin,
-                            validated.profileName);
+                            validated.pairedAt);
                     configStore.saveEndpoint(validated);
                 } catch (RuntimeException ignored) {
                     // Persisting the working route is best effort.

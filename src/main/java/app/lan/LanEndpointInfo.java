@@ -3,12 +3,12 @@ package app.lan;
 import java.util.List;
 
 /**
- * The paired A as stored per profile. protocolVersion holds the pairing state (1 = saved before
+ * The paired A as stored per profile. state is the pairing state (1 = saved before
  * pair_client_finish, 2 = activated; LanConnector promotes 1 to 2 after a healthy session) and
- * profileName holds the pairing time (ISO-8601 UTC) that LanPairingHandler writes.
+ * pairedAt the pairing time (ISO-8601 UTC) that LanPairingHandler writes.
  */
 public final class LanEndpointInfo {
-    public final int protocolVersion;
+    public final int state;
     public final String endpointId;
     public final String deviceId;
     public final String deviceName;
@@ -17,11 +17,11 @@ public final class LanEndpointInfo {
     public final int port;
     public final List routes;
     public final String gatewayOrigin;
-    public final String profileName;
+    public final String pairedAt;
 
-    public LanEndpointInfo(int protocolVersion, String endpointId, String deviceId, String deviceName,
-            byte[] publicKey, byte[] fingerprint, int port, List routes, String gatewayOrigin, String profileName) {
-        this.protocolVersion = protocolVersion;
+    public LanEndpointInfo(int state, String endpointId, String deviceId, String deviceName,
+            byte[] publicKey, byte[] fingerprint, int port, List routes, String gatewayOrigin, String pairedAt) {
+        this.state = state;
         this.endpointId = endpointId;
         this.deviceId = deviceId;
         this.deviceName = deviceName;
@@ -30,6 +30,6 @@ public final class LanEndpointInfo {
         this.port = port;
         this.routes = routes;
         this.gatewayOrigin = gatewayOrigin;
-        this.profileName = profileName;
+        this.pairedAt = pairedAt;
     }
 }

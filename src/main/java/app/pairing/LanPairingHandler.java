@@ -563,7 +563,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 }
                 // Only after both server proofs verify is the record stored again as state 2.
                 activated = new LanEndpointInfo(2, endpointId, deviceId, displayName, pending.publicKey,
-                        pending.fingerprint, pending.port, pending.routes, pending.gatewayOrigin, pending.profileName);
+                        pending.fingerprint, pending.port, pending.routes, pending.gatewayOrigin, pending.pairedAt);
                 ((ConfigStore) this.delegate).saveEndpoint(activated);
             }
             catch (final Throwable failure) {

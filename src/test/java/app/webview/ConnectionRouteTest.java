@@ -236,8 +236,8 @@ public class ConnectionRouteTest {
     /** Rewrites p1's stored endpoint with another port and A identity key; returns the record before. */
     private LanEndpointInfo resave(int port, byte[] identity) {
         LanEndpointInfo saved = store().loadEndpoint();
-        store().saveEndpoint(new LanEndpointInfo(saved.protocolVersion, saved.endpointId, saved.deviceId, saved.deviceName,
-                identity, saved.fingerprint, port, saved.routes, saved.gatewayOrigin, saved.profileName));
+        store().saveEndpoint(new LanEndpointInfo(saved.state, saved.endpointId, saved.deviceId, saved.deviceName,
+                identity, saved.fingerprint, port, saved.routes, saved.gatewayOrigin, saved.pairedAt));
         return saved;
     }
 
