@@ -8,10 +8,10 @@ import app.lan.LanEndpointListener;
  */
 public final class g_2 implements LanEndpointListener {
     @Override
-    public void onEndpointFound(String detail, int status) {
+    public void onRouteStatus(String detail, int status) {
     }
 
     @Override
-    public void onEndpointLost(String origin, int route) {
+    public void onRouteReady(String origin, int route) {
     }
 }

@@ -6,16 +6,16 @@ package app.lan;
  * routes through OpenBrowserNotifier; both reach the two callbacks declared here.
  */
 public interface LanEndpointListener extends OpenBrowserNotifier {
-    void onEndpointFound(String detail, int status);
+    void onRouteStatus(String detail, int status);
 
-    void onEndpointLost(String origin, int route);
+    void onRouteReady(String origin, int route);
 
     default void onStatusChanged(String detail, int status) {
-        onEndpointFound(detail, status);
+        onRouteStatus(detail, status);
     }
 
     @Override
     default void open(String url, int route) {
-        onEndpointLost(url, route);
+        onRouteReady(url, route);
     }
 }

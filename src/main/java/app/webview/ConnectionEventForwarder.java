@@ -23,7 +23,7 @@ public final class ConnectionEventForwarder implements LanEndpointListener {
     }
 
     @Override
-    public void onEndpointFound(String detail, int status) {
+    public void onRouteStatus(String detail, int status) {
         Intrinsics.checkNotNullParameter(detail, "detail");
         RouteOwnerToken local = (RouteOwnerToken) this.target;
         String name;
@@ -72,7 +72,7 @@ public final class ConnectionEventForwarder implements LanEndpointListener {
     }
 
     @Override
-    public void onEndpointLost(String origin, int route) {
+    public void onRouteReady(String origin, int route) {
         Intrinsics.checkNotNullParameter(origin, "origin");
         RouteOwnerToken local = (RouteOwnerToken) this.target;
         String name;

@@ -57,10 +57,10 @@ public class LanRelayRulesTest {
         peer = new LanSecureSession(aWire, key, "server", "client");
         Context context = RuntimeEnvironment.getApplication();
         LanEndpointListener listener = new LanEndpointListener() {
-            @Override public void onEndpointFound(String detail, int status) {
+            @Override public void onRouteStatus(String detail, int status) {
                 events.add("status " + status);
             }
-            @Override public void onEndpointLost(String origin, int route) {
+            @Override public void onRouteReady(String origin, int route) {
                 events.add("route " + route + " " + origin);
             }
         };
