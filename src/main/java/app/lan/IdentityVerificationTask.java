@@ -9,27 +9,27 @@ import plugin.bridge.ChannelHandler;
  */
 public final class IdentityVerificationTask implements Runnable {
   public final LanConnector manager;
-  public final String expectedAccount;
-  public final String expectedDeviceId;
+  public final String qrText;
+  public final String displayName;
   public final TaskCallback result;
   public final int successStep;
 
   public IdentityVerificationTask(
       LanConnector manager,
-      String expectedAccount,
-      String expectedDeviceId,
+      String qrText,
+      String displayName,
       TaskCallback result,
       int successStep) {
     this.manager = manager;
-    this.expectedAccount = expectedAccount;
-    this.expectedDeviceId = expectedDeviceId;
+    this.qrText = qrText;
+    this.displayName = displayName;
     this.result = result;
     this.successStep = successStep;
   }
 
   @Override public final void run() {
-    String expectedAccount = this.expectedAccount;
-    String expectedDeviceId = this.expectedDeviceId;
+    String qrText = this.qrText;
+    String displayName = this.displayName;
     LanConnector manager = this.manager;
     // Closed first, so no session stays open while identity is checked.
     manager.closeSession();
@@ -38,7 +38,7 @@ public final class IdentityVerificationTask implements Runnable {
     LanEndpointInfo saved = null;
     Exception verificationError;
     try {
-      manager.pairingHandler.pairFromQrCode(expectedAccount, expectedDeviceId, manager.fallbackBaseUrl);
+      manager.pairingHandler.pairFromQrCode(qrText, displayName, manager.fallbackBaseUrl);
       verificationError = null;
     } catch (Exception error) {
       verificationError = error;
