@@ -28,8 +28,6 @@ public final class IdentityVerificationTask implements Runnable {
   }
 
   @Override public final void run() {
-    String qrText = this.qrText;
-    String displayName = this.displayName;
     LanConnector manager = this.manager;
     // Closed first, so no session stays open while identity is checked.
     manager.closeSession();
