@@ -595,14 +595,14 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     }
 
     @Override
-    public final void onMethodCall(final MethodCall configStore, final MethodChannel.Result result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (this.kind) {
             case 22: {
                 final RelaySlot relaySlot = (RelaySlot) this.delegate;
                 // With no target, the call returns without any reply.
                 if (relaySlot.target != null) {
-                    final String method = (String) configStore.method;
-                    final Object arguments = configStore.arguments;
+                    final String method = (String) call.method;
+                    final Object arguments = call.arguments;
                     switch (method) {
                         case "create": {
                             final Map map = (Map) arguments;
@@ -763,8 +763,8 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             }
             case 23: {
                 final SavedStateStore state = (SavedStateStore) this.delegate;
-                final String method = (String) configStore.method;
-                final Object arguments = configStore.arguments;
+                final String method = (String) call.method;
+                final Object arguments = call.arguments;
                 if (!method.equals("get")) {
                     if (!method.equals("put")) {
                         result.notImplemented();
@@ -790,7 +790,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             default: {
                 final ChannelHandler channel = (ChannelHandler) this.delegate;
                 if (channel.target != null) {
-                    final String method = (String) configStore.method;
+                    final String method = (String) call.method;
                     switch (method) {
                         case "SensitiveContent.getContentSensitivity":
                             try {
@@ -818,7 +818,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                                 break;
                             }
                         case "SensitiveContent.setContentSensitivity": {
-                            final int requested = (Integer) configStore.arguments;
+                            final int requested = (Integer) call.arguments;
                             try {
                                 ((SensitivityHandler) channel.target).setContentSensitivity(ChannelHandler.checkSensitivityIndex(channel, requested));
                                 result.success(null);
