@@ -466,13 +466,13 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 clientClaimParts[2] = deviceId;
                 clientClaimParts[3] = displayName;
                 clientClaimParts[4] = (byte[]) ephemeral.publicKey;
-                clientClaimParts[5] = (byte[]) keyPair.publicKeySpki;
+                clientClaimParts[5] = keyPair.publicKeySpki;
                 clientClaimParts[6] = clientNonce;
                 // This claim is signed with the device identity key and covers the ephemeral key
                 // and a fresh 32-byte nonce, so the proof is bound to this one attempt.
                 final byte[] clientClaim = LanCodec.buildTranscript("pair_client_claim_v1", clientClaimParts);
                 final JSONObject clientHello = new JSONObject().put("deviceId", deviceId).put("displayName", displayName)
-                        .put("identityPublicKeySpki", LanCodec.toBase64Url((byte[]) keyPair.publicKeySpki))
+                        .put("identityPublicKeySpki", LanCodec.toBase64Url(keyPair.publicKeySpki))
                         .put("clientNonce", LanCodec.encodeWithAlphabet(clientNonce, LanCodec.base64UrlAlphabet, false))
                         .put("proofSignature", LanCodec.toBase64Url(keyPair.sign(clientClaim)));
                 // The ephemeral public key travels in clear because the server needs it to derive
@@ -601,7 +601,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 final RelaySlot relaySlot = (RelaySlot) this.delegate;
                 // With no target, the call returns without any reply.
                 if (relaySlot.target != null) {
-                    final String method = (String) call.method;
+                    final String method = call.method;
                     final Object arguments = call.arguments;
                     switch (method) {
                         case "create": {
@@ -763,7 +763,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             }
             case 23: {
                 final SavedStateStore state = (SavedStateStore) this.delegate;
-                final String method = (String) call.method;
+                final String method = call.method;
                 final Object arguments = call.arguments;
                 if (!method.equals("get")) {
                     if (!method.equals("put")) {
@@ -790,7 +790,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             default: {
                 final ChannelHandler channel = (ChannelHandler) this.delegate;
                 if (channel.target != null) {
-                    final String method = (String) call.method;
+                    final String method = call.method;
                     switch (method) {
                         case "SensitiveContent.getContentSensitivity":
                             try {
