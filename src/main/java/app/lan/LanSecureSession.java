@@ -48,8 +48,6 @@ import org.json.JSONObject;
 public final class LanSecureSession implements Closeable {
     public static final int PROTOCOL = 1;
     public final LanWireConnection wire;
-    /** The same wire; LanSession writes its sealed frames through this name. */
-    public final LanWireConnection webSocket;
     public final FrameCipher cipher;
     public final FrameCipher inbound;
     public final AtomicBoolean closed = new AtomicBoolean();
@@ -58,7 +56,6 @@ public final class LanSecureSession implements Closeable {
 
     public LanSecureSession(LanWireConnection wire, byte[] sessionKey, String outbound, String inbound) {
         this.wire = wire;
-        this.webSocket = wire;
         this.cipher = new FrameCipher(sessionKey, outbound);
         this.inbound = new FrameCipher(sessionKey, inbound);
     }
