@@ -72,7 +72,7 @@ public final class PeerRelay implements Runnable {
 
     void send(String type, String channel, JSONObject payload) throws Exception {
         synchronized (session) {
-            session.wire.send(session.cipher.encrypt(new JSONObject().put("type", type)
+            session.wire.send(session.outbound.encrypt(new JSONObject().put("type", type)
                     .put("channelId", channel).put("payload", payload)));
         }
     }

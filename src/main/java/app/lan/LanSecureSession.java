@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public final class LanSecureSession implements Closeable {
     public static final int PROTOCOL = 1;
     public final LanWireConnection wire;
-    public final FrameCipher cipher;
+    public final FrameCipher outbound;
     public final FrameCipher inbound;
     public final AtomicBoolean closed = new AtomicBoolean();
     public volatile Thread readerThread;
@@ -56,7 +56,7 @@ public final class LanSecureSession implements Closeable {
 
     public LanSecureSession(LanWireConnection wire, byte[] sessionKey, String outbound, String inbound) {
         this.wire = wire;
-        this.cipher = new FrameCipher(sessionKey, outbound);
+        this.outbound = new FrameCipher(sessionKey, outbound);
         this.inbound = new FrameCipher(sessionKey, inbound);
     }
 

@@ -219,7 +219,7 @@ public final class LanSession implements Closeable, LanSessionListener {
                     && !"channel_cancel".equals(type) && !"device_revoke".equals(type) && !"ping".equals(type)) {
                 throw new IllegalArgumentException("Android cannot send server-only LAN frame");
             }
-            session.wire.send(session.cipher.encrypt(frame));
+            session.wire.send(session.outbound.encrypt(frame));
         }
     }
 

@@ -92,7 +92,7 @@ public class LanRelayRulesTest {
     }
 
     private void toPhone(String type, String channel, JSONObject payload) throws Exception {
-        peer.wire.send(peer.cipher.encrypt(frame(type, channel, payload)));
+        peer.wire.send(peer.outbound.encrypt(frame(type, channel, payload)));
     }
 
     private static JSONObject frame(String type, String channel, JSONObject payload) throws JSONException {
