@@ -218,18 +218,18 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     }
 
     @Override
-    public final void handleAccessibilityMessage(final Object o, final RelaySlot relaySlot) {
+    public final void handleAccessibilityMessage(final Object rawMessage, final RelaySlot relaySlot) {
         final PluginChannel channel = (PluginChannel) this.delegate;
         if (channel.messageHandler == null) {
             relaySlot.reply(null);
             return;
         }
-        final HashMap hashMap = (HashMap) o;
-        final String s = (String) hashMap.get("type");
+        final HashMap hashMap = (HashMap) rawMessage;
+        final String type = (String) hashMap.get("type");
         // tooltip and announce read their message from the data map, while tap, focus and
         // longPress read nodeId from the top-level map.
         final HashMap data = (HashMap) hashMap.get("data");
-        switch (s) {
+        switch (type) {
             case "tooltip": {
                 final String message = (String) data.get("message");
                 if (message != null) {
@@ -248,39 +248,39 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             case "announce": {
                 final String message = (String) data.get("message");
                 if (message != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     // From API 36 a warning is logged, yet the announcement is still made.
                     if (Build.VERSION.SDK_INT >= 36) {
                         Log.w("AccessibilityBridge", "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
                     }
-                    ((io.flutter.view.h_2) f.a).a.announceForAccessibility(message);
+                    ((io.flutter.view.h_2) handler.a).a.announceForAccessibility(message);
                 }
                 break;
             }
             case "tap": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 1);
+                    ((io.flutter.view.h_2) handler.a).h(id, 1);
                 }
                 break;
             }
             case "focus": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 8);
+                    ((io.flutter.view.h_2) handler.a).h(id, 8);
                 }
                 break;
             }
             case "longPress": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 2);
+                    ((io.flutter.view.h_2) handler.a).h(id, 2);
                 }
                 break;
             }
