@@ -307,7 +307,7 @@ public final class LanConnector implements Closeable {
             if (!isCurrent(generation)) return null;
             String origin = (String) origins.next();
 
-            LanSecureSession lanWs = null;
+            LanSecureSession secureSession = null;
             LanSession client = null;
             boolean transferred = false;
             try {
@@ -325,11 +325,11 @@ public final class LanConnector implements Closeable {
                         candidates,
                         endpoint.gatewayOrigin,
                         endpoint.pairedAt);
-                lanWs = LanSecureSession.connect(candidate, keyPair, origin);
+                secureSession = LanSecureSession.connect(candidate, keyPair, origin);
                 // The slot is built before the relay exists, so the relay is stored into this
                 // array once start returns.
                 final LanSession[] activeRef = new LanSession[1];
-                client = LanSession.start(lanWs, new RelaySlot(this, activeRef));
+                client = LanSession.start(secureSession, new RelaySlot(this, activeRef));
                 activeRef[0] = client;
                 if (!client.healthCheck()) {
                     throw new IllegalStateException("LAN health check failed");
@@ -405,7 +405,7 @@ public final class LanConnector implements Closeable {
                 // closed after the relay is handed over.
                 if (!transferred) {
                     if (client != null) client.close();
-                    else if (lanWs != null) lanWs.close();
+                    else if (secureSession != null) secureSession.close();
                 }
             }
         }
