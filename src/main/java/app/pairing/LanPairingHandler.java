@@ -92,7 +92,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -327,7 +326,6 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 throw new IllegalStateException("\u5df2\u6709\u914d\u5bf9\u8bbe\u5907\uff0c\u8bf7\u5148\u660e\u786e\u66f4\u6362 A");
             }
             final long currentTimeMillis = System.currentTimeMillis();
-            final HashSet requiredFields = PairingOffer.REQUIRED_FIELDS;
             // A null QR text is rejected with the same size message; the limit is counted in UTF-8
             // bytes, not characters.
             if (qrText == null || qrText.getBytes(StandardCharsets.UTF_8).length > 2048) {
@@ -590,7 +588,6 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     @Override
     public final Object get() {
         final Context context = (Context) ((Provider) this.delegate).get();
-        final List migrations = EventDatabaseHelper.MIGRATIONS;
         return new EventDatabaseHelper(4, context, "com.google.android.datatransport.events");
     }
 
