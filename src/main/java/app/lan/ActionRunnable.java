@@ -1,7 +1,6 @@
 package app.lan;
 
 import app.platform.ChannelCall;
-import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugin.platform.SystemChromeListener;
 
@@ -35,10 +34,10 @@ public final class ActionRunnable implements Runnable {
             (ChannelCall) ((SystemChromeListener) target).plugin.platformChannel;
         // value holds system UI visibility flags; 4 is the fullscreen flag.
         if ((value & 4) == 0) {
-          ((MethodChannel) platformChannel.channel)
+          platformChannel.channel
               .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.TRUE}), null);
         } else {
-          ((MethodChannel) platformChannel.channel)
+          platformChannel.channel
               .invokeMethod("SystemChrome.systemUIChange", Arrays.asList(new Boolean[]{Boolean.FALSE}), null);
         }
         return;

@@ -299,8 +299,8 @@ public final class ScreenshotController implements AutoCloseable {
 
     Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
     intent.addCategory(Intent.CATEGORY_OPENABLE);
-    intent.setType((String) request.mimeType);
-    intent.putExtra(Intent.EXTRA_TITLE, (String) request.title);
+    intent.setType(request.mimeType);
+    intent.putExtra(Intent.EXTRA_TITLE, request.title);
     try {
       ((Activity) host).startActivityForResult(intent, RC_CREATE_DOCUMENT);
     } catch (RuntimeException ignored) {

@@ -888,7 +888,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                     // Below API 28 the (Looper, Callback, boolean) constructor is invoked reflectively.
                     try {
                         final Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
-                        handler = (Handler) Handler.class.getDeclaredConstructor(parameterTypes)
+                        handler = Handler.class.getDeclaredConstructor(parameterTypes)
                                 .newInstance(mainLooper, null, Boolean.TRUE);
                     }
                     catch (final IllegalAccessException | InstantiationException | NoSuchMethodException e) {
