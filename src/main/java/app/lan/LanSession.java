@@ -191,11 +191,11 @@ public final class LanSession implements Closeable, LanSessionListener {
         }
     }
 
-    public LoopbackChannel openChannel(boolean loopback) throws IOException {
+    public LoopbackChannel openChannel(boolean webSocket) throws IOException {
         if (closed.get() || channels.size() >= MAX_CHANNELS) {
             throw new IOException("LAN loopback channel limit reached");
         }
-        LoopbackChannel channel = new LoopbackChannel(this, loopback);
+        LoopbackChannel channel = new LoopbackChannel(this, webSocket);
         if (channels.putIfAbsent(channel.channelId, channel) != null) {
             throw new IOException("LAN loopback channel ID collision");
         }

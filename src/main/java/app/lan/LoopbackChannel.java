@@ -29,12 +29,12 @@ public final class LoopbackChannel implements Closeable {
     public final ArrayBlockingQueue<JSONObject> frames = new ArrayBlockingQueue<>(LanSession.MAX_FRAMES);
     public final AtomicBoolean closed = new AtomicBoolean();
     public final LanSession relay;
-    public final boolean loopback;
+    public final boolean webSocket;
 
-    public LoopbackChannel(LanSession relay, boolean loopback) {
+    public LoopbackChannel(LanSession relay, boolean webSocket) {
         this.channelId = UUID.randomUUID().toString();
         this.relay = relay;
-        this.loopback = loopback;
+        this.webSocket = webSocket;
     }
 
     /**
@@ -57,7 +57,7 @@ public final class LoopbackChannel implements Closeable {
         synchronized (this) {
             if (!closed.compareAndSet(false, true)) return;
             drain();
-            close = loopback
+            close = webSocket
                     ? LanSession.closeFrame(channelId)
                     : LanSession.cancelFrame(channelId, "LAN relay is backpressured");
             if (!frames.offer(close)) throw new IllegalStateException(
