@@ -307,7 +307,7 @@ public final class LanConnector implements Closeable {
             if (!isCurrent(generation)) return null;
             String origin = (String) origins.next();
 
-            LanSecureSession lanWs = null;
+            LanSecureSession secureSession = null;
             LanSession client = null;
             boolean transferred = false;
             try {
@@ -315,7 +315,7 @@ public final class LanConnector implements Closeable {
                 // Each attempt carries the full list of alternatives as its routes, plus the port
                 // for this pass.
                 LanEndpointInfo candidate = new LanEndpointInfo(
-                        endpoint.protocolVersion,
+                        endpoint.state,
                         endpoint.endpointId,
                         endpoint.deviceId,
                         endpoint.deviceName,
@@ -324,21 +324,21 @@ public final class LanConnector implements Closeable {
                         port,
                         candidates,
                         endpoint.gatewayOrigin,
-                        endpoint.profileName);
-                lanWs = LanSecureSession.connect(candidate, keyPair, origin);
+                        endpoint.pairedAt);
+                secureSession = LanSecureSession.connect(candidate, keyPair, origin);
                 // The slot is built before the relay exists, so the relay is stored into this
-                // array once start2 returns.
+                // array once start returns.
                 final LanSession[] activeRef = new LanSession[1];
-                client = LanSession.start2(lanWs, new RelaySlot(this, activeRef));
+                client = LanSession.start(secureSession, new RelaySlot(this, activeRef));
                 activeRef[0] = client;
                 if (!client.healthCheck()) {
                     throw new IllegalStateException("LAN health check failed");
                 }
 
                 LanEndpointInfo validated = candidate;
-                // A version 1 record is stored as version 2. The identity fields come from the
+                // A state 1 record is stored as state 2. The identity fields come from the
                 // saved endpoint and the key and route fields from the candidate.
-                if (candidate.protocolVersion == 1) {
+                if (candidate.state == 1) {
                     validated = new LanEndpointInfo(
                             2,
                             endpoint.endpointId,
@@ -349,13 +349,13 @@ public final class LanConnector implements Closeable {
                             candidate.port,
                             candidate.routes,
                             candidate.gatewayOrigin,
-                            candidate.profileName);
+                            candidate.pairedAt);
                 }
                 try {
                     // Only the address and port that passed the health check are saved, so the
                     // next run tries that route first.
                     validated = new LanEndpointInfo(
-                            validated.protocolVersion,
+                            validated.state,
                             validated.endpointId,
                             validated.deviceId,
                             validated.deviceName,
@@ -364,7 +364,7 @@ public final class LanConnector implements Closeable {
                             port,
                             Collections.singletonList(origin),
                             validated.gatewayOrigin,
-                            validated.profileName);
+                            validated.pairedAt);
                     configStore.saveEndpoint(validated);
                 } catch (RuntimeException ignored) {
                     // Persisting the working route is best effort.
@@ -405,7 +405,7 @@ public final class LanConnector implements Closeable {
                 // closed after the relay is handed over.
                 if (!transferred) {
                     if (client != null) client.close();
-                    else if (lanWs != null) lanWs.close();
+                    else if (secureSession != null) secureSession.close();
                 }
             }
         }

@@ -53,7 +53,7 @@ public final class LanSession implements Closeable, LanSessionListener {
     public final TransportContextUpdater flow =
             new TransportContextUpdater();
 
-    public static LanSession start2(LanSecureSession session, RelaySlot state)
+    public static LanSession start(LanSecureSession session, RelaySlot state)
             throws IOException {
         // Port 0 picks a free port. The socket is bound to loopback only, with a backlog of 32.
         ServerSocket server = new ServerSocket(0, 32,
@@ -191,11 +191,11 @@ public final class LanSession implements Closeable, LanSessionListener {
         }
     }
 
-    public LoopbackChannel openChannel(boolean loopback) throws IOException {
+    public LoopbackChannel openChannel(boolean webSocket) throws IOException {
         if (closed.get() || channels.size() >= MAX_CHANNELS) {
             throw new IOException("LAN loopback channel limit reached");
         }
-        LoopbackChannel channel = new LoopbackChannel(this, loopback);
+        LoopbackChannel channel = new LoopbackChannel(this, webSocket);
         if (channels.putIfAbsent(channel.channelId, channel) != null) {
             throw new IOException("LAN loopback channel ID collision");
         }
@@ -219,7 +219,7 @@ public final class LanSession implements Closeable, LanSessionListener {
                     && !"channel_cancel".equals(type) && !"device_revoke".equals(type) && !"ping".equals(type)) {
                 throw new IllegalArgumentException("Android cannot send server-only LAN frame");
             }
-            session.webSocket.send(session.cipher.encrypt(frame));
+            session.wire.send(session.outbound.encrypt(frame));
         }
     }
 

@@ -92,7 +92,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -218,18 +217,18 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     }
 
     @Override
-    public final void handleAccessibilityMessage(final Object o, final RelaySlot relaySlot) {
+    public final void handleAccessibilityMessage(final Object rawMessage, final RelaySlot relaySlot) {
         final PluginChannel channel = (PluginChannel) this.delegate;
         if (channel.messageHandler == null) {
             relaySlot.reply(null);
             return;
         }
-        final HashMap hashMap = (HashMap) o;
-        final String s = (String) hashMap.get("type");
+        final HashMap hashMap = (HashMap) rawMessage;
+        final String type = (String) hashMap.get("type");
         // tooltip and announce read their message from the data map, while tap, focus and
         // longPress read nodeId from the top-level map.
         final HashMap data = (HashMap) hashMap.get("data");
-        switch (s) {
+        switch (type) {
             case "tooltip": {
                 final String message = (String) data.get("message");
                 if (message != null) {
@@ -248,39 +247,39 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             case "announce": {
                 final String message = (String) data.get("message");
                 if (message != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     // From API 36 a warning is logged, yet the announcement is still made.
                     if (Build.VERSION.SDK_INT >= 36) {
                         Log.w("AccessibilityBridge", "Using AnnounceSemanticsEvent for accessibility is deprecated on Android. Migrate to using semantic properties for a more robust and accessible user experience.\nFlutter: If you are unsure why you are seeing this bug, it might be because you are using a widget that calls this method. See https://github.com/flutter/flutter/issues/165510 for more details.\nAndroid documentation: https://developer.android.com/reference/android/view/View#announceForAccessibility(java.lang.CharSequence)");
                     }
-                    ((io.flutter.view.h_2) f.a).a.announceForAccessibility(message);
+                    ((io.flutter.view.h_2) handler.a).a.announceForAccessibility(message);
                 }
                 break;
             }
             case "tap": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 1);
+                    ((io.flutter.view.h_2) handler.a).h(id, 1);
                 }
                 break;
             }
             case "focus": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 8);
+                    ((io.flutter.view.h_2) handler.a).h(id, 8);
                 }
                 break;
             }
             case "longPress": {
                 final Integer nodeId = (Integer) hashMap.get("nodeId");
                 if (nodeId != null) {
-                    final io.flutter.view.b_2 f = (io.flutter.view.b_2) channel.messageHandler;
+                    final io.flutter.view.b_2 handler = (io.flutter.view.b_2) channel.messageHandler;
                     final int id = nodeId;
-                    ((io.flutter.view.h_2) f.a).h(id, 2);
+                    ((io.flutter.view.h_2) handler.a).h(id, 2);
                 }
                 break;
             }
@@ -327,7 +326,6 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 throw new IllegalStateException("\u5df2\u6709\u914d\u5bf9\u8bbe\u5907\uff0c\u8bf7\u5148\u660e\u786e\u66f4\u6362 A");
             }
             final long currentTimeMillis = System.currentTimeMillis();
-            final HashSet requiredFields = PairingOffer.REQUIRED_FIELDS;
             // A null QR text is rejected with the same size message; the limit is counted in UTF-8
             // bytes, not characters.
             if (qrText == null || qrText.getBytes(StandardCharsets.UTF_8).length > 2048) {
@@ -466,13 +464,13 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 clientClaimParts[2] = deviceId;
                 clientClaimParts[3] = displayName;
                 clientClaimParts[4] = (byte[]) ephemeral.publicKey;
-                clientClaimParts[5] = (byte[]) keyPair.publicKeySpki;
+                clientClaimParts[5] = keyPair.publicKeySpki;
                 clientClaimParts[6] = clientNonce;
                 // This claim is signed with the device identity key and covers the ephemeral key
                 // and a fresh 32-byte nonce, so the proof is bound to this one attempt.
                 final byte[] clientClaim = LanCodec.buildTranscript("pair_client_claim_v1", clientClaimParts);
                 final JSONObject clientHello = new JSONObject().put("deviceId", deviceId).put("displayName", displayName)
-                        .put("identityPublicKeySpki", LanCodec.toBase64Url((byte[]) keyPair.publicKeySpki))
+                        .put("identityPublicKeySpki", LanCodec.toBase64Url(keyPair.publicKeySpki))
                         .put("clientNonce", LanCodec.encodeWithAlphabet(clientNonce, LanCodec.base64UrlAlphabet, false))
                         .put("proofSignature", LanCodec.toBase64Url(keyPair.sign(clientClaim)));
                 // The ephemeral public key travels in clear because the server needs it to derive
@@ -563,7 +561,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 }
                 // Only after both server proofs verify is the record stored again as state 2.
                 activated = new LanEndpointInfo(2, endpointId, deviceId, displayName, pending.publicKey,
-                        pending.fingerprint, pending.port, pending.routes, pending.gatewayOrigin, pending.profileName);
+                        pending.fingerprint, pending.port, pending.routes, pending.gatewayOrigin, pending.pairedAt);
                 ((ConfigStore) this.delegate).saveEndpoint(activated);
             }
             catch (final Throwable failure) {
@@ -590,19 +588,18 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
     @Override
     public final Object get() {
         final Context context = (Context) ((Provider) this.delegate).get();
-        final List migrations = EventDatabaseHelper.MIGRATIONS;
         return new EventDatabaseHelper(4, context, "com.google.android.datatransport.events");
     }
 
     @Override
-    public final void onMethodCall(final MethodCall configStore, final MethodChannel.Result result) {
+    public final void onMethodCall(final MethodCall call, final MethodChannel.Result result) {
         switch (this.kind) {
             case 22: {
                 final RelaySlot relaySlot = (RelaySlot) this.delegate;
                 // With no target, the call returns without any reply.
                 if (relaySlot.target != null) {
-                    final String method = (String) configStore.method;
-                    final Object arguments = configStore.arguments;
+                    final String method = call.method;
+                    final Object arguments = call.arguments;
                     switch (method) {
                         case "create": {
                             final Map map = (Map) arguments;
@@ -763,8 +760,8 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             }
             case 23: {
                 final SavedStateStore state = (SavedStateStore) this.delegate;
-                final String method = (String) configStore.method;
-                final Object arguments = configStore.arguments;
+                final String method = call.method;
+                final Object arguments = call.arguments;
                 if (!method.equals("get")) {
                     if (!method.equals("put")) {
                         result.notImplemented();
@@ -790,7 +787,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
             default: {
                 final ChannelHandler channel = (ChannelHandler) this.delegate;
                 if (channel.target != null) {
-                    final String method = (String) configStore.method;
+                    final String method = call.method;
                     switch (method) {
                         case "SensitiveContent.getContentSensitivity":
                             try {
@@ -818,7 +815,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                                 break;
                             }
                         case "SensitiveContent.setContentSensitivity": {
-                            final int requested = (Integer) configStore.arguments;
+                            final int requested = (Integer) call.arguments;
                             try {
                                 ((SensitivityHandler) channel.target).setContentSensitivity(ChannelHandler.checkSensitivityIndex(channel, requested));
                                 result.success(null);
@@ -891,7 +888,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                     // Below API 28 the (Looper, Callback, boolean) constructor is invoked reflectively.
                     try {
                         final Class[] parameterTypes = {Looper.class, Handler.Callback.class, boolean.class};
-                        handler = (Handler) Handler.class.getDeclaredConstructor(parameterTypes)
+                        handler = Handler.class.getDeclaredConstructor(parameterTypes)
                                 .newInstance(mainLooper, null, Boolean.TRUE);
                     }
                     catch (final IllegalAccessException | InstantiationException | NoSuchMethodException e) {

@@ -57,17 +57,17 @@ public class LanRelayRulesTest {
         peer = new LanSecureSession(aWire, key, "server", "client");
         Context context = RuntimeEnvironment.getApplication();
         LanEndpointListener listener = new LanEndpointListener() {
-            @Override public void onEndpointFound(String detail, int status) {
+            @Override public void onRouteStatus(String detail, int status) {
                 events.add("status " + status);
             }
-            @Override public void onEndpointLost(String origin, int route) {
+            @Override public void onRouteReady(String origin, int route) {
                 events.add("route " + route + " " + origin);
             }
         };
         connector = new LanConnector(context, new ConfigStore(context.getSharedPreferences("t", 0), "p"),
                 new KeyStoreHelper(), "https://gw.example.com", new plugin.bridge.ChannelHandler(0, listener));
         LanSession[] ref = new LanSession[1];
-        relay = LanSession.start2(new LanSecureSession(phoneWire, key, "client", "server"), new RelaySlot(connector, ref));
+        relay = LanSession.start(new LanSecureSession(phoneWire, key, "client", "server"), new RelaySlot(connector, ref));
         ref[0] = relay;
         assertTrue(connector.acceptSession(relay, connector.connectionGeneration));
     }
@@ -92,7 +92,7 @@ public class LanRelayRulesTest {
     }
 
     private void toPhone(String type, String channel, JSONObject payload) throws Exception {
-        peer.webSocket.send(peer.cipher.encrypt(frame(type, channel, payload)));
+        peer.wire.send(peer.outbound.encrypt(frame(type, channel, payload)));
     }
 
     private static JSONObject frame(String type, String channel, JSONObject payload) throws JSONException {
