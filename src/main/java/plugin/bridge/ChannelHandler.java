@@ -268,15 +268,15 @@ public class ChannelHandler implements
      * Kind 27 keeps the system channel as target. Any other kind registers the sensitive-content
      * handler on its own channel and leaves target null.
      */
-    public ChannelHandler(BinaryMessenger internalLinuxToAndroidNotificationChannelMapper, int kind) {
+    public ChannelHandler(BinaryMessenger messenger, int kind) {
         this.kind = kind;
         switch (kind) {
             case 27:
-                this.target = new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/system", JsonCodec.INSTANCE, 19);
+                this.target = new PlatformChannel(messenger, "flutter/system", JsonCodec.INSTANCE, 19);
                 break;
             default:
                 LanPairingHandler lanPairingHandler = new LanPairingHandler(24, this);
-                new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, 20).setHandler(lanPairingHandler);
+                new PlatformChannel(messenger, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, 20).setHandler(lanPairingHandler);
                 break;
         }
     }
@@ -448,8 +448,8 @@ public class ChannelHandler implements
                 return;
             }
             case 24: {
-                LanKeyPair df = (LanKeyPair) target;
-                if ((io.flutter.plugin.platform.n_2) df.second != null) {
+                LanKeyPair platformViews = (LanKeyPair) target;
+                if ((io.flutter.plugin.platform.n_2) platformViews.second != null) {
                     String str2 = (String) call.method;
                     Object arg = call.arguments;
                     switch (str2) {
@@ -465,7 +465,7 @@ public class ChannelHandler implements
                                 int id = ((Integer) args.get("id")).intValue();
                                 String viewType = (String) args.get("viewType");
                                 int direction = ((Integer) args.get("direction")).intValue();
-                                io.flutter.plugin.platform.o_2 platformViewsController = (io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) df.second).d;
+                                io.flutter.plugin.platform.o_2 platformViewsController = (io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) platformViews.second).d;
                                 ViewFactory factory = (ViewFactory) ((HashMap) platformViewsController.c.d).get(viewType);
                                 // An unregistered view type is reported through the error result,
                                 // with the stack trace as the message.
@@ -490,7 +490,7 @@ public class ChannelHandler implements
                         case "clearFocus": {
                             int id2 = ((Integer) arg).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).i(id2);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).i(id2);
                                 result.success(null);
                             } catch (IllegalStateException exception2) {
                                 result.error("error", Log.getStackTraceString(exception2), null);
@@ -520,7 +520,7 @@ public class ChannelHandler implements
                                     (Integer) touch.get(14),
                                     ((Number) touch.get(15)).longValue());
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).g(touchEvent);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).g(touchEvent);
                                 result.success(null);
                             } catch (IllegalStateException exception5) {
                                 result.error("error", Log.getStackTraceString(exception5), null);
@@ -532,7 +532,7 @@ public class ChannelHandler implements
                             int id4 = ((Integer) args2.get("id")).intValue();
                             int direction2 = ((Integer) args2.get("direction")).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).e(id4, direction2);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).e(id4, direction2);
                                 result.success(null);
                             } catch (IllegalStateException exception4) {
                                 result.error("error", Log.getStackTraceString(exception4), null);
@@ -540,7 +540,7 @@ public class ChannelHandler implements
                             break;
                         }
                         case "isSurfaceControlEnabled": {
-                            FlutterJNI jniAccessor = ((io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) df.second).d).g;
+                            FlutterJNI jniAccessor = ((io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) platformViews.second).d).g;
                             // Reports false when no FlutterJNI is attached.
                             result.success(jniAccessor != null && jniAccessor.IsSurfaceControlEnabled());
                             break;
@@ -548,7 +548,7 @@ public class ChannelHandler implements
                         case "dispose": {
                             int id3 = ((Integer) ((Map) arg).get("id")).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).l(id3);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).l(id3);
                                 result.success(null);
                             } catch (IllegalStateException exception3) {
                                 result.error("error", Log.getStackTraceString(exception3), null);
@@ -563,8 +563,8 @@ public class ChannelHandler implements
                 return;
             }
             default: {
-                NsdDiscovery df2 = (NsdDiscovery) target;
-                if ((LanKeyPair) df2.value != null) {
+                NsdDiscovery scribe = (NsdDiscovery) target;
+                if ((LanKeyPair) scribe.value != null) {
                     String str3 = (String) call.method;
                     switch (str3) {
                         case "Scribe.startStylusHandwriting":
@@ -572,7 +572,7 @@ public class ChannelHandler implements
                             // error result.
                             if (Build.VERSION.SDK_INT >= 33) {
                                 try {
-                                    LanKeyPair inputPair = (LanKeyPair) df2.value;
+                                    LanKeyPair inputPair = (LanKeyPair) scribe.value;
                                     InputMethodManager inputMethodManager = (InputMethodManager) inputPair.first;
                                     View view = (View) inputPair.second;
                                     inputMethodManager.startStylusHandwriting(view);
@@ -590,7 +590,7 @@ public class ChannelHandler implements
                             // isStylusHandwritingAvailable exists only from API 34.
                             if (Build.VERSION.SDK_INT >= 34) {
                                 try {
-                                    result.success(Boolean.valueOf(((InputMethodManager) ((LanKeyPair) df2.value).first).isStylusHandwritingAvailable()));
+                                    result.success(Boolean.valueOf(((InputMethodManager) ((LanKeyPair) scribe.value).first).isStylusHandwritingAvailable()));
                                     break;
                                 } catch (IllegalStateException e1) {
                                     result.error("error", e1.getMessage(), null);
@@ -604,14 +604,14 @@ public class ChannelHandler implements
                         // error.
                         case "Scribe.isFeatureAvailable":
                             try {
-                                LanKeyPair inputPair2 = (LanKeyPair) df2.value;
-                                boolean z = false;
+                                LanKeyPair inputPair2 = (LanKeyPair) scribe.value;
+                                boolean available = false;
                                 if (Build.VERSION.SDK_INT >= 34) {
                                     if (((InputMethodManager) inputPair2.first).isStylusHandwritingAvailable()) {
-                                        z = true;
+                                        available = true;
                                     }
                                 }
-                                result.success(Boolean.valueOf(z));
+                                result.success(Boolean.valueOf(available));
                                 break;
                             } catch (IllegalStateException e3) {
                                 result.error("error", e3.getMessage(), null);
@@ -671,15 +671,15 @@ public class ChannelHandler implements
      */
     @Override
     public Object apply(Object obj) {
-        HashMap relatedMessageProjectNumbers = (HashMap) target;
+        HashMap metadataByMessage = (HashMap) target;
         Cursor cursor = (Cursor) obj;
-        Encoding errorLogger = EventStore.DEFAULT_ENCODING;
+        Encoding encoding = EventStore.DEFAULT_ENCODING;
         while (cursor.moveToNext()) {
             long messageId = cursor.getLong(0);
-            Set set = (Set) relatedMessageProjectNumbers.get(Long.valueOf(messageId));
+            Set set = (Set) metadataByMessage.get(Long.valueOf(messageId));
             if (set == null) {
                 set = new HashSet();
-                relatedMessageProjectNumbers.put(Long.valueOf(messageId), set);
+                metadataByMessage.put(Long.valueOf(messageId), set);
             }
             set.add(new MetadataEntry(cursor.getString(1), cursor.getString(2)));
         }
@@ -731,10 +731,10 @@ public class ChannelHandler implements
         double x2 = transform[15];
         bounds[0] = bounds[1] = x1 / x2;
         bounds[2] = bounds[3] = transform[13] / x2;
-        BoundsTracker popEvent = new BoundsTracker(isAffine, transform, bounds);
-        popEvent.include(right, 0.0d);
-        popEvent.include(right, bottom);
-        popEvent.include(0.0d, bottom);
+        BoundsTracker tracker = new BoundsTracker(isAffine, transform, bounds);
+        tracker.include(right, 0.0d);
+        tracker.include(right, bottom);
+        tracker.include(0.0d, bottom);
         // Bounds are in logical pixels and are scaled by display density. Left and top are
         // truncated and right and bottom rounded up, so the rect covers the whole box. Example:
         // minX 10.3 and maxX 50.2 at density 2.0 give left 20 and right 101.
@@ -757,7 +757,7 @@ public class ChannelHandler implements
                     int i2 = lastState.composingEnd - i;
                     int newStart = editState.composingStart;
                     // Restart input unless the composing text is unchanged.
-                    boolean z = true;
+                    boolean restart = true;
                     // Unequal composing lengths leave the flag true without comparing characters.
                     // Example: old composing "abc" at 2..5 and new "abd" at 0..3 both have length
                     // 3 but differ at the third character, so input restarts.
@@ -765,7 +765,7 @@ public class ChannelHandler implements
                         int i3 = 0;
                         while (true) {
                             if (i3 >= i2) {
-                                z = false;
+                                restart = false;
                                 break;
                             }
                             if (lastState.text.charAt(i3 + i) != editState.text.charAt(i3 + newStart)) {
@@ -774,7 +774,7 @@ public class ChannelHandler implements
                             i3++;
                         }
                     }
-                    textInput.i = z;
+                    textInput.i = restart;
                 }
             }
         }
@@ -964,7 +964,7 @@ public class ChannelHandler implements
      * and type 1 an array buffer. Any other type drops the message without touching the listener.
      */
     @Override
-    public void onPostMessage(WebView view, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
+    public void onPostMessage(WebView view, InvocationHandler invocationHandler, Uri uri, boolean isMainFrame, InvocationHandler invocationHandler2) {
         WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) BoundaryCasts.cast(WebMessageBoundaryInterface.class, invocationHandler);
         InvocationHandler[] invocationHandlerArr = webMessage.getPorts();
         LanPairingHandler[] webMessagePortArray = new LanPairingHandler[invocationHandlerArr.length];
@@ -972,9 +972,9 @@ public class ChannelHandler implements
         int i = 0;
         while (i < invocationHandlerArr.length) {
             InvocationHandler invocationHandler3 = invocationHandlerArr[i];
-            LanPairingHandler arbitraryBridge = new LanPairingHandler(3);
-            arbitraryBridge.delegate = (WebMessagePortBoundaryInterface) BoundaryCasts.cast(WebMessagePortBoundaryInterface.class, invocationHandler3);
-            webMessagePortArray[i] = arbitraryBridge;
+            LanPairingHandler port = new LanPairingHandler(3);
+            port.delegate = (WebMessagePortBoundaryInterface) BoundaryCasts.cast(WebMessagePortBoundaryInterface.class, invocationHandler3);
+            webMessagePortArray[i] = port;
             i++;
         }
         ResultStatus resultStatus;
@@ -1017,7 +1017,7 @@ public class ChannelHandler implements
         WebViewAttachment attachment = controller.attachment;
         // Only messages from the main frame of the currently attached WebView are accepted.
         if (attachment != null && attachment.sessionId == attachmentId && attachment.generation == attachmentToken
-                && attachment.webView == listenerView && z && view == listenerView) {
+                && attachment.webView == listenerView && isMainFrame && view == listenerView) {
             int type = resultStatus.type;
             if (type == 0) {
                 if (type != 0) {
@@ -1073,8 +1073,8 @@ public class ChannelHandler implements
      * Null parts count as empty and are joined with "/", so a match can come from either part.
      * Locale.ROOT keeps the lowercasing independent of the device language.
      */
-    public static boolean isScreenshot(String fileName, String displayName) {
-        String sourceText = (displayName == null ? "" : displayName) + "/" + (fileName == null ? "" : fileName);
+    public static boolean isScreenshot(String fileName, String path) {
+        String sourceText = (path == null ? "" : path) + "/" + (fileName == null ? "" : fileName);
         String lowerCaseText = sourceText.toLowerCase(Locale.ROOT);
         return lowerCaseText.contains("screenshot")
                 || lowerCaseText.contains("screenshots")
@@ -1196,7 +1196,7 @@ public class ChannelHandler implements
      * Returns the full image as raw Base64 without a data URI prefix, named "screenshot-<id>".
      */
     public ScreenshotRecord loadScreenshotImage(long mediaId) throws IOException {
-        String fileName;
+        String resolvedMimeType;
         Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId);
         ContentResolver resolver = (ContentResolver) this.target;
 
@@ -1232,15 +1232,15 @@ public class ChannelHandler implements
             String mimeType = resolver.getType(imageUri);
             // A null or unlisted type from the resolver is reported as image/jpeg.
             if (!"image/png".equals(mimeType) && !"image/webp".equals(mimeType)) {
-                fileName = "image/jpeg";
+                resolvedMimeType = "image/jpeg";
             } else {
-                fileName = mimeType;
+                resolvedMimeType = mimeType;
             }
 
             return new ScreenshotRecord(
                     mediaId,
                     "screenshot-" + mediaId,
-                    fileName,
+                    resolvedMimeType,
                     Base64.encodeToString(imageOutput.toByteArray(), 2)
             );
         }
