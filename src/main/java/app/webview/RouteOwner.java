@@ -86,49 +86,47 @@ public final class RouteOwner implements AutoCloseable {
      * the new client is closed and IllegalStateException is thrown.
      */
     public final void open(long sessionId, String profileId, String gatewayOrigin) {
-        Object obj = new Object();
+        Object token = new Object();
         WebBridgeHandler webBridgeHandler = this.routeFactory;
-        RouteOwnerToken routeOwnerToken = new RouteOwnerToken(this, obj, sessionId);
+        RouteOwnerToken routeOwnerToken = new RouteOwnerToken(this, token, sessionId);
         MainActivity activity = webBridgeHandler.controller.activity;
-        SharedPreferences createFailureResponse = webBridgeHandler.controller.preferences;
+        SharedPreferences preferences = webBridgeHandler.controller.preferences;
         ConnectionEventForwarder connectionEventForwarder = new ConnectionEventForwarder(routeOwnerToken);
-        LanRouteClient lanRouteClient = new LanRouteClient(activity, createFailureResponse, profileId, gatewayOrigin, connectionEventForwarder);
+        LanRouteClient lanRouteClient = new LanRouteClient(activity, preferences, profileId, gatewayOrigin, connectionEventForwarder);
         BridgeResource bridgeResource = new BridgeResource(lanRouteClient);
-        Object obj2 = this.lock;
-        boolean hasResponse = false;
+        boolean wasClosed = false;
         ActiveRoute activeRoute;
-        synchronized (obj2) {
+        synchronized (this.lock) {
             if (this.closed) {
-                hasResponse = true;
+                wasClosed = true;
                 activeRoute = null;
             } else {
                 activeRoute = this.activeRoute;
-                this.activeRoute = new ActiveRoute(profileId, sessionId,  obj, bridgeResource);
+                this.activeRoute = new ActiveRoute(profileId, sessionId, token, bridgeResource);
             }
         }
-        if (hasResponse) {
+        if (wasClosed) {
             bridgeResource.close();
             throw new IllegalStateException("Connection route owner is closed");
         }
         // The previous route is closed only after the new one is installed, and outside the lock.
         if (activeRoute != null) {
-            ActiveRoute activeRoute2 = activeRoute;
-            BridgeResource bridgeResource4 = activeRoute2.client;
-            bridgeResource4.close();
+            BridgeResource client = activeRoute.client;
+            client.close();
         }
         try {
             bridgeResource.startNetworkMonitoring();
-        } catch (RuntimeException ge) {
+        } catch (RuntimeException e) {
             // The slot is cleared only if it still holds this route's token, because a concurrent
             // open() may already have replaced it.
             synchronized (this.lock) {
-                ActiveRoute activeRoute3 = this.activeRoute;
-                if ((activeRoute3 == null ? null : activeRoute3.token) == obj) {
+                ActiveRoute current = this.activeRoute;
+                if ((current == null ? null : current.token) == token) {
                     this.activeRoute = null;
                 }
             }
             bridgeResource.close();
-            throw ge;
+            throw e;
         }
     }
 
