@@ -77,7 +77,7 @@ public final class NotificationHandler {
     }
 
     /** "attach" {origin, scopeId?}: origin must be canonical (Origins), the scope valid if given. */
-    public void connectWebView(MethodCall call, MethodChannel.Result result) {
+    public void attach(MethodCall call, MethodChannel.Result result) {
         String pageOrigin = Origins.canonicalOrigin(text(call, "origin"));
         String scopeId = text(call, "scopeId");
         if (scopeId != null) {
@@ -89,23 +89,23 @@ public final class NotificationHandler {
     }
 
     /** "detach": the page is gone; later outbox states cannot be sent for it. */
-    public void closeSession(MethodCall call, MethodChannel.Result result) {
+    public void detach(MethodCall call, MethodChannel.Result result) {
         origin = null;
         result.success(null);
     }
 
     /** "pageReady": answers the session to open (or null) and forgets it. */
-    public void publishSessionSnapshot(MethodCall call, MethodChannel.Result result) {
-        takeTarget();
+    public void pageReady(MethodCall call, MethodChannel.Result result) {
+        takeTappedSession();
         Object conversation = pendingConversation;
         pendingConversation = null;
         result.success(conversation);
     }
 
     /** "launchHandlerReady": from now on events are sent; answers the session to open, or null. */
-    public void readLaunchIntent(MethodCall call, MethodChannel.Result result) {
+    public void markLaunchHandlerReady(MethodCall call, MethodChannel.Result result) {
         launchHandlerReady = true;
-        takeTarget();
+        takeTappedSession();
         state().pendingEvent = null;
         needsDrain = false;
         result.success(pendingConversation);
@@ -116,7 +116,7 @@ public final class NotificationHandler {
      * cancels one, rensania://outbox/state with pending messages schedules the outbox worker. The
      * parsers' IllegalArgumentException ends as invalid_arguments.
      */
-    public void navigateToRoute(MethodCall call, MethodChannel.Result result) {
+    public void navigate(MethodCall call, MethodChannel.Result result) {
         String url = text(call, "url");
         if (url == null) {
             throw new IllegalArgumentException("url is required");
@@ -126,7 +126,7 @@ public final class NotificationHandler {
             notifier.post(SessionNoticeParser.parseNotice(url));
             if (!notifier.canPostNotifications()) {
                 permissionWanted = true;
-                flushPending();
+                requestPermissionIfWanted();
             }
         } else if ("session-notice-viewed".equalsIgnoreCase(host)) {
             notifier.cancelIfCurrent(SessionNoticeParser.parseViewed(url));
@@ -162,13 +162,13 @@ public final class NotificationHandler {
 
     /** Once resumed, the tapped session becomes the pending conversation and the page is told. */
     public void dispatchPending() {
-        if (closed || !state().resumed || !takeTarget()) {
+        if (closed || !state().resumed || !takeTappedSession()) {
             return;
         }
         emit(pendingConversation, null);
     }
 
-    private boolean takeTarget() {
+    private boolean takeTappedSession() {
         PendingNotificationState s = state();
         if (s.projectId == null) {
             return false;
@@ -204,7 +204,7 @@ public final class NotificationHandler {
      * Asks for POST_NOTIFICATIONS (4202) when a notice wanted it and the activity is resumed:
      * never twice at once, and again only while the system still shows a rationale.
      */
-    public void flushPending() {
+    public void requestPermissionIfWanted() {
         PendingNotificationState s = state();
         if (closed || !permissionWanted || !s.resumed || s.requestInFlight) {
             return;

@@ -366,35 +366,35 @@ class ChannelHandler(
                 try {
                     when (call.method) {
                         "attach" -> {
-                            handler.connectWebView(
+                            handler.attach(
                                 call,
                                 result,
                             )
                         }
 
                         "detach" -> {
-                            handler.closeSession(
+                            handler.detach(
                                 call,
                                 result,
                             )
                         }
 
                         "pageReady" -> {
-                            handler.publishSessionSnapshot(
+                            handler.pageReady(
                                 call,
                                 result,
                             )
                         }
 
                         "launchHandlerReady" -> {
-                            handler.readLaunchIntent(
+                            handler.markLaunchHandlerReady(
                                 call,
                                 result,
                             )
                         }
 
                         "navigate" -> {
-                            handler.navigateToRoute(
+                            handler.navigate(
                                 call,
                                 result,
                             )

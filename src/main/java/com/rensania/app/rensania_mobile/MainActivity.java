@@ -559,7 +559,7 @@ public final class MainActivity extends BaseActivity {
                 PendingNotificationState s = (PendingNotificationState) sh.state;
                 s.resumed = true;
                 s.eventSink.emit(s.pendingEvent, null);
-                handler.flushPending();
+                handler.requestPermissionIfWanted();
                 handler.dispatchPending();
                 // Draining is only done when the handler asks for it.
                 if (handler.needsDrain) {
