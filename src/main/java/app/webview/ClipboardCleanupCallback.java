@@ -38,7 +38,7 @@ public final class ClipboardCleanupCallback implements ValueCallback {
 
     @Override
     public final void onReceiveValue(Object obj) {
-        String executionErrorCode;
+        String message;
         WebView webView = this.webView;
         String scriptName = this.scriptName;
         String evaluationResult = (String) obj;
@@ -66,9 +66,9 @@ public final class ClipboardCleanupCallback implements ValueCallback {
             if (Objects.equals(evaluationResult, "true")) {
                 reply.success(true);
             } else {
-                executionErrorCode = "无法把剪贴板图片加入当前输入框，请重试。";
+                message = "无法把剪贴板图片加入当前输入框，请重试。";
                 Object detail = null;
-                reply.error("page_unavailable", executionErrorCode, detail);
+                reply.error("page_unavailable", message, detail);
             }
         }
     }

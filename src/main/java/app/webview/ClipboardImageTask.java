@@ -87,17 +87,17 @@ public final class ClipboardImageTask implements Runnable {
                     // Chunk starts are multiples of 131072. Example: a 300000-character base64
                     // gives starts 0, 131072 and 262144, and the last chunk holds 37856
                     // characters.
-                    int lastLoadStartInclusive = base64.length() - 1;
+                    int lastIndex = base64.length() - 1;
                     int startIndex = 0;
-                    // Despite its name, this is the start index of the last chunk. The loop ends
-                    // only when startIndex reaches it exactly, so it must be a multiple of 131072.
-                    int endExclusive = ProgressionUtils.lastInProgression(0, lastLoadStartInclusive, 131072);
-                    if (endExclusive >= 0) {
+                    // The start index of the last chunk. The loop ends only when startIndex
+                    // reaches it exactly, so it must be a multiple of 131072.
+                    int lastChunkStart = ProgressionUtils.lastInProgression(0, lastIndex, 131072);
+                    if (lastChunkStart >= 0) {
                         while (true) {
                             int min = Math.min(base64.length(), startIndex + 131072);
                             String substring = base64.substring(startIndex, min);
                             chunks.add(referenceExpression + ".push(" + JSONObject.quote(substring) + ")");
-                            if (startIndex == endExclusive) {
+                            if (startIndex == lastChunkStart) {
                                 break;
                             }
                             startIndex = min ;
@@ -113,9 +113,9 @@ public final class ClipboardImageTask implements Runnable {
                             // Earlier fragments go out with no callback, in order. Only the final
                             // expression gets the cleanup callback, so the array is complete
                             // before join runs.
-                            Iterator fragmentStarts = ((List) ScriptBatches.statements(scripts)).iterator();
+                            Iterator fragments = ((List) ScriptBatches.statements(scripts)).iterator();
                             while (true) {
-                                if (!fragmentStarts.hasNext()) {
+                                if (!fragments.hasNext()) {
                                     String expression = (String) ScriptBatches.result(scripts);
                                     try {
                                             webView.evaluateJavascript(expression, new ClipboardCleanupCallback(webView, scriptName, bridge, sessionId, reply, attachment));
@@ -124,7 +124,7 @@ public final class ClipboardImageTask implements Runnable {
                                             break;
                                         }
                                 } else {
-                                    webView.evaluateJavascript((String)fragmentStarts.next(), null);
+                                    webView.evaluateJavascript((String)fragments.next(), null);
                                 }
                             }
                     } catch (RuntimeException e) {
