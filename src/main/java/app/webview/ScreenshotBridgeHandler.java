@@ -19,19 +19,19 @@ public final class ScreenshotBridgeHandler implements MethodChannel.MethodCallHa
      * Sends only while a session is active and the controller is open; otherwise the script is
      * dropped without notice.
      */
-    public void runScript(String name) {
-        Objects.requireNonNull(name);
+    public void runScript(String script) {
+        Objects.requireNonNull(script);
         ScreenshotController controller = this.controller;
         Long activeSessionId = (Long) controller.state;
         if (activeSessionId != null && !controller.closed) {
             ((MethodChannel) controller.host).invokeMethod(  "javascript", MapsKt.mapOf(
                                                                       new Pair("sessionId", activeSessionId),
-                                                                      new Pair("script", name) ), null);
+                                                                      new Pair("script", script) ), null);
         }
     }
 
     @Override
-    public void onMethodCall(MethodCall config, MethodChannel.Result reply) {
+    public void onMethodCall(MethodCall call, MethodChannel.Result reply) {
         ScreenshotController controller = this.controller;
         // A closed controller answers bridge_closed before the command is read.
         if (controller.closed) {
@@ -39,7 +39,7 @@ public final class ScreenshotBridgeHandler implements MethodChannel.MethodCallHa
             return;
         }
         try {
-            String command = (String) config.method;
+            String command = (String) call.method;
             if (command != null) {
                 // Each hash test is paired with an equals on the command name, so a hash match
                 // alone never dispatches. A null or unknown command gets notSupported.
@@ -47,15 +47,15 @@ public final class ScreenshotBridgeHandler implements MethodChannel.MethodCallHa
                 if (hash != -1407259067) {
                     if (hash != -1335224429) {
                         if (hash == 2102494577 && command.equals( "navigate")) {
-                            controller.handleNavigation(config, reply);
+                            controller.handleNavigation(call, reply);
                             return;
                         }
                     } else if (command.equals( "detach")) {
-                        controller.endSession(config, reply);
+                        controller.endSession(call, reply);
                         return;
                     }
                 } else if (command.equals( "attach")) {
-                    controller.startSession(config, reply);
+                    controller.startSession(call, reply);
                     return;
                 }
             }
