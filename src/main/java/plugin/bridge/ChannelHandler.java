@@ -373,8 +373,7 @@ public class ChannelHandler implements
                 intent.putExtra("extra_supported_formats", client.options.formats);
                 intent.putExtra("extra_allow_manual_input", false);
                 intent.putExtra("extra_enable_auto_zoom", true);
-                // FLAG_ACTIVITY_NEW_TASK
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 client.context.startActivity(intent);
                 PendingTask scanTask = taskSource.task;
                 ScanCompletionListener listener = new ScanCompletionListener(client, elapsedRealtime, currentTimeMillis);
@@ -874,7 +873,7 @@ public class ChannelHandler implements
                 Log.w("ComponentDiscovery", "Context has no PackageManager.");
             } else {
                 ServiceInfo componentDiscoveryServiceInfo =
-                        packageManager.getServiceInfo(new ComponentName(packageContext, MlKitComponentDiscoveryService.class), 128);
+                        packageManager.getServiceInfo(new ComponentName(packageContext, MlKitComponentDiscoveryService.class), PackageManager.GET_META_DATA);
                 if (componentDiscoveryServiceInfo == null) {
                     Log.w("ComponentDiscovery", MlKitComponentDiscoveryService.class + " has no service info.");
                 } else {
@@ -1152,7 +1151,7 @@ public class ChannelHandler implements
         if (Build.VERSION.SDK_INT >= 29) {
             thumbnail = SurfaceUtils.loadThumbnail(resolver, imageUri, new Size(320, 320));
         } else {
-            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId, 1, null);
+            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId, MediaStore.Images.Thumbnails.MINI_KIND, null);
         }
 
         if (thumbnail == null) {
@@ -1179,7 +1178,7 @@ public class ChannelHandler implements
             // The bytes were re-encoded as JPEG above, whatever type the file has.
             String requestMimeType = "image/jpeg";
             // Flag 2 (NO_WRAP) keeps the Base64 on one line, which a data URI needs.
-            String encodedImage = Base64.encodeToString(imageOutput.toByteArray(), 2);
+            String encodedImage = Base64.encodeToString(imageOutput.toByteArray(), Base64.NO_WRAP);
             return new ScreenshotRecord(
                     mediaId,
                     requestFileName,
@@ -1241,7 +1240,7 @@ public class ChannelHandler implements
                     mediaId,
                     "screenshot-" + mediaId,
                     resolvedMimeType,
-                    Base64.encodeToString(imageOutput.toByteArray(), 2)
+                    Base64.encodeToString(imageOutput.toByteArray(), Base64.NO_WRAP)
             );
         }
     }
