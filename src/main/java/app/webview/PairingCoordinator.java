@@ -62,30 +62,30 @@ public final class PairingCoordinator implements AutoCloseable {
         if (this.pendingPairing != pending || closed) {
             return;
         }
-        b0.l_2 keyPair = new b0.l_2(this, pending);
+        b0.l_2 scan = new b0.l_2(this, pending);
         ConnectionEventForwarder helper = this.nativeHelper;
         try {
             k1.a_2 scannerOptions = new k1.a_2(256);
             Activity scanActivity = (Activity) helper.target;
             U0.n_2 scanTask = new l1.c_2(scanActivity, scannerOptions).b();
             U0.k_2 listeners = scanTask.b;
-            ActionHandler handler = new ActionHandler(2, keyPair);
+            ActionHandler handler = new ActionHandler(2, scan);
             ChannelHandler handler2 = new ChannelHandler(6, handler);
             U0.m_2 mainExecutor = U0.i_2.a;
             listeners.d(new U0.j_2(mainExecutor, handler2));
             scanTask.i();
 
-            PairingCallback firstCallback = new PairingCallback(keyPair);
+            PairingCallback firstCallback = new PairingCallback(scan);
             listeners.d(new U0.j_2((Executor) mainExecutor, (U0.c_2) firstCallback));
             scanTask.i();
 
-            PairingCallback secondCallback = new PairingCallback(keyPair);
+            PairingCallback secondCallback = new PairingCallback(scan);
             listeners.d(new U0.j_2((Executor) mainExecutor, (U0.e) secondCallback));
             scanTask.i();
         } catch (RuntimeException e) {
             // A synchronous failure while starting the scan goes through the same error path as a
             // failure reported later through PairingCallback.b.
-            keyPair.e(e);
+            scan.e(e);
         }
     }
 
