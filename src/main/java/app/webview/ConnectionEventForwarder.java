@@ -90,9 +90,9 @@ public final class ConnectionEventForwarder implements LanEndpointListener {
         }
         Locale locale = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
-        String route2 = name.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(route2, "toLowerCase(...)");
-        RouteOwner.dispatchIfCurrent(local.owner, local.token, new RouteReadyEvent(local.sessionId, origin, route2));
+        String routeName = name.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(routeName, "toLowerCase(...)");
+        RouteOwner.dispatchIfCurrent(local.owner, local.token, new RouteReadyEvent(local.sessionId, origin, routeName));
     }
 
     public ConnectionEventForwarder(MainActivity activity) {
