@@ -268,15 +268,15 @@ public class ChannelHandler implements
      * Kind 27 keeps the system channel as target. Any other kind registers the sensitive-content
      * handler on its own channel and leaves target null.
      */
-    public ChannelHandler(BinaryMessenger internalLinuxToAndroidNotificationChannelMapper, int kind) {
+    public ChannelHandler(BinaryMessenger messenger, int kind) {
         this.kind = kind;
         switch (kind) {
             case 27:
-                this.target = new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/system", JsonCodec.INSTANCE, 19);
+                this.target = new PlatformChannel(messenger, "flutter/system", JsonCodec.INSTANCE, 19);
                 break;
             default:
                 LanPairingHandler lanPairingHandler = new LanPairingHandler(24, this);
-                new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, 20).setHandler(lanPairingHandler);
+                new PlatformChannel(messenger, "flutter/sensitivecontent", StandardMethodCodec.INSTANCE, 20).setHandler(lanPairingHandler);
                 break;
         }
     }
@@ -373,8 +373,7 @@ public class ChannelHandler implements
                 intent.putExtra("extra_supported_formats", client.options.formats);
                 intent.putExtra("extra_allow_manual_input", false);
                 intent.putExtra("extra_enable_auto_zoom", true);
-                // FLAG_ACTIVITY_NEW_TASK
-                intent.setFlags(268435456);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 client.context.startActivity(intent);
                 PendingTask scanTask = taskSource.task;
                 ScanCompletionListener listener = new ScanCompletionListener(client, elapsedRealtime, currentTimeMillis);
@@ -448,8 +447,8 @@ public class ChannelHandler implements
                 return;
             }
             case 24: {
-                LanKeyPair df = (LanKeyPair) target;
-                if ((io.flutter.plugin.platform.n_2) df.second != null) {
+                LanKeyPair platformViews = (LanKeyPair) target;
+                if ((io.flutter.plugin.platform.n_2) platformViews.second != null) {
                     String str2 = (String) call.method;
                     Object arg = call.arguments;
                     switch (str2) {
@@ -465,7 +464,7 @@ public class ChannelHandler implements
                                 int id = ((Integer) args.get("id")).intValue();
                                 String viewType = (String) args.get("viewType");
                                 int direction = ((Integer) args.get("direction")).intValue();
-                                io.flutter.plugin.platform.o_2 platformViewsController = (io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) df.second).d;
+                                io.flutter.plugin.platform.o_2 platformViewsController = (io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) platformViews.second).d;
                                 ViewFactory factory = (ViewFactory) ((HashMap) platformViewsController.c.d).get(viewType);
                                 // An unregistered view type is reported through the error result,
                                 // with the stack trace as the message.
@@ -490,7 +489,7 @@ public class ChannelHandler implements
                         case "clearFocus": {
                             int id2 = ((Integer) arg).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).i(id2);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).i(id2);
                                 result.success(null);
                             } catch (IllegalStateException exception2) {
                                 result.error("error", Log.getStackTraceString(exception2), null);
@@ -520,7 +519,7 @@ public class ChannelHandler implements
                                     (Integer) touch.get(14),
                                     ((Number) touch.get(15)).longValue());
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).g(touchEvent);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).g(touchEvent);
                                 result.success(null);
                             } catch (IllegalStateException exception5) {
                                 result.error("error", Log.getStackTraceString(exception5), null);
@@ -532,7 +531,7 @@ public class ChannelHandler implements
                             int id4 = ((Integer) args2.get("id")).intValue();
                             int direction2 = ((Integer) args2.get("direction")).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).e(id4, direction2);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).e(id4, direction2);
                                 result.success(null);
                             } catch (IllegalStateException exception4) {
                                 result.error("error", Log.getStackTraceString(exception4), null);
@@ -540,7 +539,7 @@ public class ChannelHandler implements
                             break;
                         }
                         case "isSurfaceControlEnabled": {
-                            FlutterJNI jniAccessor = ((io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) df.second).d).g;
+                            FlutterJNI jniAccessor = ((io.flutter.plugin.platform.o_2) ((io.flutter.plugin.platform.n_2) platformViews.second).d).g;
                             // Reports false when no FlutterJNI is attached.
                             result.success(jniAccessor != null && jniAccessor.IsSurfaceControlEnabled());
                             break;
@@ -548,7 +547,7 @@ public class ChannelHandler implements
                         case "dispose": {
                             int id3 = ((Integer) ((Map) arg).get("id")).intValue();
                             try {
-                                ((io.flutter.plugin.platform.n_2) df.second).l(id3);
+                                ((io.flutter.plugin.platform.n_2) platformViews.second).l(id3);
                                 result.success(null);
                             } catch (IllegalStateException exception3) {
                                 result.error("error", Log.getStackTraceString(exception3), null);
@@ -563,8 +562,8 @@ public class ChannelHandler implements
                 return;
             }
             default: {
-                NsdDiscovery df2 = (NsdDiscovery) target;
-                if ((LanKeyPair) df2.value != null) {
+                NsdDiscovery scribe = (NsdDiscovery) target;
+                if ((LanKeyPair) scribe.value != null) {
                     String str3 = (String) call.method;
                     switch (str3) {
                         case "Scribe.startStylusHandwriting":
@@ -572,7 +571,7 @@ public class ChannelHandler implements
                             // error result.
                             if (Build.VERSION.SDK_INT >= 33) {
                                 try {
-                                    LanKeyPair inputPair = (LanKeyPair) df2.value;
+                                    LanKeyPair inputPair = (LanKeyPair) scribe.value;
                                     InputMethodManager inputMethodManager = (InputMethodManager) inputPair.first;
                                     View view = (View) inputPair.second;
                                     inputMethodManager.startStylusHandwriting(view);
@@ -590,7 +589,7 @@ public class ChannelHandler implements
                             // isStylusHandwritingAvailable exists only from API 34.
                             if (Build.VERSION.SDK_INT >= 34) {
                                 try {
-                                    result.success(Boolean.valueOf(((InputMethodManager) ((LanKeyPair) df2.value).first).isStylusHandwritingAvailable()));
+                                    result.success(Boolean.valueOf(((InputMethodManager) ((LanKeyPair) scribe.value).first).isStylusHandwritingAvailable()));
                                     break;
                                 } catch (IllegalStateException e1) {
                                     result.error("error", e1.getMessage(), null);
@@ -604,14 +603,14 @@ public class ChannelHandler implements
                         // error.
                         case "Scribe.isFeatureAvailable":
                             try {
-                                LanKeyPair inputPair2 = (LanKeyPair) df2.value;
-                                boolean z = false;
+                                LanKeyPair inputPair2 = (LanKeyPair) scribe.value;
+                                boolean available = false;
                                 if (Build.VERSION.SDK_INT >= 34) {
                                     if (((InputMethodManager) inputPair2.first).isStylusHandwritingAvailable()) {
-                                        z = true;
+                                        available = true;
                                     }
                                 }
-                                result.success(Boolean.valueOf(z));
+                                result.success(Boolean.valueOf(available));
                                 break;
                             } catch (IllegalStateException e3) {
                                 result.error("error", e3.getMessage(), null);
@@ -671,15 +670,15 @@ public class ChannelHandler implements
      */
     @Override
     public Object apply(Object obj) {
-        HashMap relatedMessageProjectNumbers = (HashMap) target;
+        HashMap metadataByMessage = (HashMap) target;
         Cursor cursor = (Cursor) obj;
-        Encoding errorLogger = EventStore.DEFAULT_ENCODING;
+        Encoding encoding = EventStore.DEFAULT_ENCODING;
         while (cursor.moveToNext()) {
             long messageId = cursor.getLong(0);
-            Set set = (Set) relatedMessageProjectNumbers.get(Long.valueOf(messageId));
+            Set set = (Set) metadataByMessage.get(Long.valueOf(messageId));
             if (set == null) {
                 set = new HashSet();
-                relatedMessageProjectNumbers.put(Long.valueOf(messageId), set);
+                metadataByMessage.put(Long.valueOf(messageId), set);
             }
             set.add(new MetadataEntry(cursor.getString(1), cursor.getString(2)));
         }
@@ -731,10 +730,10 @@ public class ChannelHandler implements
         double x2 = transform[15];
         bounds[0] = bounds[1] = x1 / x2;
         bounds[2] = bounds[3] = transform[13] / x2;
-        BoundsTracker popEvent = new BoundsTracker(isAffine, transform, bounds);
-        popEvent.include(right, 0.0d);
-        popEvent.include(right, bottom);
-        popEvent.include(0.0d, bottom);
+        BoundsTracker tracker = new BoundsTracker(isAffine, transform, bounds);
+        tracker.include(right, 0.0d);
+        tracker.include(right, bottom);
+        tracker.include(0.0d, bottom);
         // Bounds are in logical pixels and are scaled by display density. Left and top are
         // truncated and right and bottom rounded up, so the rect covers the whole box. Example:
         // minX 10.3 and maxX 50.2 at density 2.0 give left 20 and right 101.
@@ -757,7 +756,7 @@ public class ChannelHandler implements
                     int i2 = lastState.composingEnd - i;
                     int newStart = editState.composingStart;
                     // Restart input unless the composing text is unchanged.
-                    boolean z = true;
+                    boolean restart = true;
                     // Unequal composing lengths leave the flag true without comparing characters.
                     // Example: old composing "abc" at 2..5 and new "abd" at 0..3 both have length
                     // 3 but differ at the third character, so input restarts.
@@ -765,7 +764,7 @@ public class ChannelHandler implements
                         int i3 = 0;
                         while (true) {
                             if (i3 >= i2) {
-                                z = false;
+                                restart = false;
                                 break;
                             }
                             if (lastState.text.charAt(i3 + i) != editState.text.charAt(i3 + newStart)) {
@@ -774,7 +773,7 @@ public class ChannelHandler implements
                             i3++;
                         }
                     }
-                    textInput.i = z;
+                    textInput.i = restart;
                 }
             }
         }
@@ -874,7 +873,7 @@ public class ChannelHandler implements
                 Log.w("ComponentDiscovery", "Context has no PackageManager.");
             } else {
                 ServiceInfo componentDiscoveryServiceInfo =
-                        packageManager.getServiceInfo(new ComponentName(packageContext, MlKitComponentDiscoveryService.class), 128);
+                        packageManager.getServiceInfo(new ComponentName(packageContext, MlKitComponentDiscoveryService.class), PackageManager.GET_META_DATA);
                 if (componentDiscoveryServiceInfo == null) {
                     Log.w("ComponentDiscovery", MlKitComponentDiscoveryService.class + " has no service info.");
                 } else {
@@ -915,43 +914,43 @@ public class ChannelHandler implements
      */
     public void setPointerIconByName(String cursorName) {
         PointerTarget pointerView = (PointerTarget) ((PluginHolder) target).view;
-        Integer basic = 1000;
+        Integer basic = PointerIcon.TYPE_ARROW;
         if (PluginHolder.cursorTypes == null) {
             CursorMap map = new CursorMap(0);
-            map.put("alias", 1010);
-            map.put("allScroll", 1013);
+            map.put("alias", PointerIcon.TYPE_ALIAS);
+            map.put("allScroll", PointerIcon.TYPE_ALL_SCROLL);
             map.put("basic", basic);
-            map.put("cell", 1006);
-            map.put("click", 1002);
-            map.put("contextMenu", 1001);
-            map.put("copy", 1011);
-            map.put("forbidden", 1012);
-            map.put("grab", 1020);
-            map.put("grabbing", 1021);
-            map.put("help", 1003);
-            map.put("move", 1013);
-            map.put("none", 0);
-            map.put("noDrop", 1012);
-            map.put("precise", 1007);
-            map.put("text", 1008);
-            map.put("resizeColumn", 1014);
-            map.put("resizeDown", 1015);
-            map.put("resizeDownLeft", 1016);
-            map.put("resizeDownRight", 1017);
-            map.put("resizeLeft", 1014);
-            map.put("resizeLeftRight", 1014);
-            map.put("resizeRight", 1014);
-            map.put("resizeRow", 1015);
-            map.put("resizeUp", 1015);
-            map.put("resizeUpDown", 1015);
-            map.put("resizeUpLeft", 1017);
-            map.put("resizeUpRight", 1016);
-            map.put("resizeUpLeftDownRight", 1017);
-            map.put("resizeUpRightDownLeft", 1016);
-            map.put("verticalText", 1009);
-            map.put("wait", 1004);
-            map.put("zoomIn", 1018);
-            map.put("zoomOut", 1019);
+            map.put("cell", PointerIcon.TYPE_CELL);
+            map.put("click", PointerIcon.TYPE_HAND);
+            map.put("contextMenu", PointerIcon.TYPE_CONTEXT_MENU);
+            map.put("copy", PointerIcon.TYPE_COPY);
+            map.put("forbidden", PointerIcon.TYPE_NO_DROP);
+            map.put("grab", PointerIcon.TYPE_GRAB);
+            map.put("grabbing", PointerIcon.TYPE_GRABBING);
+            map.put("help", PointerIcon.TYPE_HELP);
+            map.put("move", PointerIcon.TYPE_ALL_SCROLL);
+            map.put("none", PointerIcon.TYPE_NULL);
+            map.put("noDrop", PointerIcon.TYPE_NO_DROP);
+            map.put("precise", PointerIcon.TYPE_CROSSHAIR);
+            map.put("text", PointerIcon.TYPE_TEXT);
+            map.put("resizeColumn", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeDown", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeDownLeft", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeDownRight", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeLeft", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeLeftRight", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeRight", PointerIcon.TYPE_HORIZONTAL_DOUBLE_ARROW);
+            map.put("resizeRow", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUp", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUpDown", PointerIcon.TYPE_VERTICAL_DOUBLE_ARROW);
+            map.put("resizeUpLeft", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpRight", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpLeftDownRight", PointerIcon.TYPE_TOP_LEFT_DIAGONAL_DOUBLE_ARROW);
+            map.put("resizeUpRightDownLeft", PointerIcon.TYPE_TOP_RIGHT_DIAGONAL_DOUBLE_ARROW);
+            map.put("verticalText", PointerIcon.TYPE_VERTICAL_TEXT);
+            map.put("wait", PointerIcon.TYPE_WAIT);
+            map.put("zoomIn", PointerIcon.TYPE_ZOOM_IN);
+            map.put("zoomOut", PointerIcon.TYPE_ZOOM_OUT);
             PluginHolder.cursorTypes = map;
         }
         int pointerIconId = (Integer) PluginHolder.cursorTypes.getOrDefault(cursorName, basic);
@@ -964,7 +963,7 @@ public class ChannelHandler implements
      * and type 1 an array buffer. Any other type drops the message without touching the listener.
      */
     @Override
-    public void onPostMessage(WebView view, InvocationHandler invocationHandler, Uri uri, boolean z, InvocationHandler invocationHandler2) {
+    public void onPostMessage(WebView view, InvocationHandler invocationHandler, Uri uri, boolean isMainFrame, InvocationHandler invocationHandler2) {
         WebMessageBoundaryInterface webMessage = (WebMessageBoundaryInterface) BoundaryCasts.cast(WebMessageBoundaryInterface.class, invocationHandler);
         InvocationHandler[] invocationHandlerArr = webMessage.getPorts();
         LanPairingHandler[] webMessagePortArray = new LanPairingHandler[invocationHandlerArr.length];
@@ -972,9 +971,9 @@ public class ChannelHandler implements
         int i = 0;
         while (i < invocationHandlerArr.length) {
             InvocationHandler invocationHandler3 = invocationHandlerArr[i];
-            LanPairingHandler arbitraryBridge = new LanPairingHandler(3);
-            arbitraryBridge.delegate = (WebMessagePortBoundaryInterface) BoundaryCasts.cast(WebMessagePortBoundaryInterface.class, invocationHandler3);
-            webMessagePortArray[i] = arbitraryBridge;
+            LanPairingHandler port = new LanPairingHandler(3);
+            port.delegate = (WebMessagePortBoundaryInterface) BoundaryCasts.cast(WebMessagePortBoundaryInterface.class, invocationHandler3);
+            webMessagePortArray[i] = port;
             i++;
         }
         ResultStatus resultStatus;
@@ -1017,7 +1016,7 @@ public class ChannelHandler implements
         WebViewAttachment attachment = controller.attachment;
         // Only messages from the main frame of the currently attached WebView are accepted.
         if (attachment != null && attachment.sessionId == attachmentId && attachment.generation == attachmentToken
-                && attachment.webView == listenerView && z && view == listenerView) {
+                && attachment.webView == listenerView && isMainFrame && view == listenerView) {
             int type = resultStatus.type;
             if (type == 0) {
                 if (type != 0) {
@@ -1073,8 +1072,8 @@ public class ChannelHandler implements
      * Null parts count as empty and are joined with "/", so a match can come from either part.
      * Locale.ROOT keeps the lowercasing independent of the device language.
      */
-    public static boolean isScreenshot(String fileName, String displayName) {
-        String sourceText = (displayName == null ? "" : displayName) + "/" + (fileName == null ? "" : fileName);
+    public static boolean isScreenshot(String fileName, String path) {
+        String sourceText = (path == null ? "" : path) + "/" + (fileName == null ? "" : fileName);
         String lowerCaseText = sourceText.toLowerCase(Locale.ROOT);
         return lowerCaseText.contains("screenshot")
                 || lowerCaseText.contains("screenshots")
@@ -1152,7 +1151,7 @@ public class ChannelHandler implements
         if (Build.VERSION.SDK_INT >= 29) {
             thumbnail = SurfaceUtils.loadThumbnail(resolver, imageUri, new Size(320, 320));
         } else {
-            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId, 1, null);
+            thumbnail = MediaStore.Images.Thumbnails.getThumbnail(resolver, mediaId, MediaStore.Images.Thumbnails.MINI_KIND, null);
         }
 
         if (thumbnail == null) {
@@ -1179,7 +1178,7 @@ public class ChannelHandler implements
             // The bytes were re-encoded as JPEG above, whatever type the file has.
             String requestMimeType = "image/jpeg";
             // Flag 2 (NO_WRAP) keeps the Base64 on one line, which a data URI needs.
-            String encodedImage = Base64.encodeToString(imageOutput.toByteArray(), 2);
+            String encodedImage = Base64.encodeToString(imageOutput.toByteArray(), Base64.NO_WRAP);
             return new ScreenshotRecord(
                     mediaId,
                     requestFileName,
@@ -1196,7 +1195,7 @@ public class ChannelHandler implements
      * Returns the full image as raw Base64 without a data URI prefix, named "screenshot-<id>".
      */
     public ScreenshotRecord loadScreenshotImage(long mediaId) throws IOException {
-        String fileName;
+        String resolvedMimeType;
         Uri imageUri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, mediaId);
         ContentResolver resolver = (ContentResolver) this.target;
 
@@ -1232,16 +1231,16 @@ public class ChannelHandler implements
             String mimeType = resolver.getType(imageUri);
             // A null or unlisted type from the resolver is reported as image/jpeg.
             if (!"image/png".equals(mimeType) && !"image/webp".equals(mimeType)) {
-                fileName = "image/jpeg";
+                resolvedMimeType = "image/jpeg";
             } else {
-                fileName = mimeType;
+                resolvedMimeType = mimeType;
             }
 
             return new ScreenshotRecord(
                     mediaId,
                     "screenshot-" + mediaId,
-                    fileName,
-                    Base64.encodeToString(imageOutput.toByteArray(), 2)
+                    resolvedMimeType,
+                    Base64.encodeToString(imageOutput.toByteArray(), Base64.NO_WRAP)
             );
         }
     }
