@@ -9,6 +9,7 @@ import app.lan.LanCodec;
 import app.lan.LanSession;
 import app.lan.LanWebSocketBridge;
 import app.lan.LoopbackChannel;
+import app.lan.LoopbackProxy;
 import app.lan.ScreenshotController;
 import app.webview.RouteController;
 import app.webview.RouteEvent;
@@ -192,7 +193,7 @@ public final class BackgroundTask implements Runnable {
             case 7: {
                 LanSession relay = (LanSession) this.target;
                 Socket socket = (Socket) this.argument;
-                new androidx.lifecycle.A_2(socket, relay).run();
+                new LoopbackProxy(socket, relay).run();
                 return;
             }
             case 8: {
