@@ -4,6 +4,7 @@ import app.callbacks.TaskCallback;
 import app.lan.LanRouteClient;
 import kotlin.text.StringsKt;
 import app.webview.PairingCoordinator;
+import app.webview.PairingScan;
 import app.webview.PendingPairing;
 import app.webview.RouteController;
 
@@ -38,14 +39,14 @@ public final class ActionHandler implements kotlin.jvm.functions.Function1 {
                 break;
             }
             default: {
-                b0.l_2 request = (b0.l_2) this.target;
+                PairingScan request = (PairingScan) this.target;
                 String rawValue = ((O0.f6) ((j1.a_2) p).a.d).e;
                 // A null or empty scan fails the request without touching the coordinator.
                 if (rawValue != null && rawValue.length() != 0) {
                     // If the pairing is no longer current or the coordinator is closed, the scan
                     // is ignored and nothing is reported.
-                    PairingCoordinator coordinator = (PairingCoordinator) request.d;
-                    PendingPairing pairing = (PendingPairing) request.e_2;
+                    PairingCoordinator coordinator = (PairingCoordinator) request.coordinator;
+                    PendingPairing pairing = (PendingPairing) request.pending;
                     // Only the pairing that is still current may proceed
                     if (coordinator.pendingPairing == pairing && !coordinator.closed) {
                         try {
@@ -65,7 +66,7 @@ public final class ActionHandler implements kotlin.jvm.functions.Function1 {
                         }
                     }
                 } else {
-                    request.e(new IllegalArgumentException("\u4e8c\u7ef4\u7801\u6ca1\u6709\u53ef\u8bfb\u5185\u5bb9"));
+                    request.fail(new IllegalArgumentException("\u4e8c\u7ef4\u7801\u6ca1\u6709\u53ef\u8bfb\u5185\u5bb9"));
                 }
                 return kotlin.Unit.INSTANCE;
             }

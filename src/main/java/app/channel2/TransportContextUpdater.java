@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
- * One class with three roles chosen by the constructor: backendResponse holds an n0.b_2, a b0.l_2
+ * One class with three roles chosen by the constructor: backendResponse holds an n0.b_2, a PairingScan
  * or an AtomicLong, and each method casts it to the type it expects.
  */
 public final class TransportContextUpdater implements U0.e, t0.e {
@@ -51,10 +51,10 @@ public final class TransportContextUpdater implements U0.e, t0.e {
 
     @Override
     public final void b(Exception exc) {
-        ((AtomicLong) ((b0.l_2) this.backendResponse).e_2).set(this.nextRequestMs);
+        ((AtomicLong) ((app.webview.PairingScan) this.backendResponse).pending).set(this.nextRequestMs);
     }
 
-    public TransportContextUpdater(b0.l_2 source, long nextRequestMs) {
+    public TransportContextUpdater(app.webview.PairingScan source, long nextRequestMs) {
         this.backendResponse = source;
         this.nextRequestMs = nextRequestMs;
     }

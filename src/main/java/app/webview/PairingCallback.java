@@ -5,19 +5,19 @@ package app.webview;
  * forwards the error to the shared error path.
  */
 public final class PairingCallback implements U0.c_2, U0.e {
-    public final b0.l_2 callback;
+    public final PairingScan callback;
 
-    public PairingCallback(b0.l_2 callback) {
+    public PairingCallback(PairingScan callback) {
         this.callback = callback;
     }
 
     // Ends the pending pairing if it is still the current one.
     @Override
     public void a() {
-        b0.l_2 callback = this.callback;
-        PairingCoordinator coordinator = (PairingCoordinator) callback.d;
+        PairingScan callback = this.callback;
+        PairingCoordinator coordinator = (PairingCoordinator) callback.coordinator;
         PendingPairing current = coordinator.pendingPairing;
-        PendingPairing pending = (PendingPairing) callback.e_2;
+        PendingPairing pending = (PendingPairing) callback.pending;
         if (current != pending) return;
         
         coordinator.pendingPairing = null;
@@ -28,6 +28,6 @@ public final class PairingCallback implements U0.c_2, U0.e {
 
     @Override
     public void b(Exception err) {
-        this.callback.e(err);
+        this.callback.fail(err);
     }
 }

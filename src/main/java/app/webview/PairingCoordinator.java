@@ -62,7 +62,7 @@ public final class PairingCoordinator implements AutoCloseable {
         if (this.pendingPairing != pending || closed) {
             return;
         }
-        b0.l_2 keyPair = new b0.l_2(this, pending);
+        PairingScan keyPair = new PairingScan(this, pending);
         ConnectionEventForwarder helper = this.nativeHelper;
         try {
             k1.a_2 scannerOptions = new k1.a_2(256);
@@ -85,7 +85,7 @@ public final class PairingCoordinator implements AutoCloseable {
         } catch (RuntimeException e) {
             // A synchronous failure while starting the scan goes through the same error path as a
             // failure reported later through PairingCallback.b.
-            keyPair.e(e);
+            keyPair.fail(e);
         }
     }
 
