@@ -3,6 +3,7 @@ package app.channel;
 import app.callbacks.TaskCallback;
 import app.lan.LanRouteClient;
 import kotlin.text.StringsKt;
+import app.webview.PairingClientListener;
 import app.webview.PairingCoordinator;
 import app.webview.PairingScan;
 import app.webview.PendingPairing;
@@ -51,7 +52,7 @@ public final class ActionHandler implements kotlin.jvm.functions.Function1 {
                     if (coordinator.pendingPairing == pairing && !coordinator.closed) {
                         try {
                             // The new client is stored on the pairing before pair() is called.
-                            LanRouteClient client = pairing.client = new LanRouteClient(coordinator.activity, coordinator.preferences, pairing.profileId, pairing.gatewayOrigin, new z0.g_2());
+                            LanRouteClient client = pairing.client = new LanRouteClient(coordinator.activity, coordinator.preferences, pairing.profileId, pairing.gatewayOrigin, new PairingClientListener());
                             // The device name is built from manufacturer and model; if it comes
                             // out empty, "Android" is sent instead.
                             String deviceName = StringsKt.trim((CharSequence) (Build.MANUFACTURER + " " + Build.MODEL)).toString();

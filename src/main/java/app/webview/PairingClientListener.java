@@ -1,4 +1,4 @@
-package z0;
+package app.webview;
 
 import app.lan.LanEndpointListener;
 
@@ -6,7 +6,7 @@ import app.lan.LanEndpointListener;
  * Listener of a pairing's own LAN client: the pairing reports through its TaskCallback, so the
  * client's status and route events are dropped.
  */
-public final class g_2 implements LanEndpointListener {
+public final class PairingClientListener implements LanEndpointListener {
     @Override
     public void onEndpointFound(String detail, int status) {
     }
