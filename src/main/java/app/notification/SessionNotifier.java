@@ -18,7 +18,7 @@ import session.RelaySlot;
 import session.ConfigStore;
 import session.EphemeralKeyPair;
 
-import labels.NotifyCodes;
+import labels.NoticeTexts;
 import compat.ChannelCompat;
 import notice.SessionNotice;
 
@@ -173,9 +173,9 @@ public final class SessionNotifier {
             ChannelCompat.applyChannel(builder);
         }
         builder.setSmallIcon(smallIconRes).setContentTitle((String) notice.title)
-                .setContentText(NotifyCodes.text(notice.kind))
+                .setContentText(NoticeTexts.text(notice.kind))
                 .setStyle(new Notification.BigTextStyle()
-                        .bigText(NotifyCodes.text(notice.kind)))
+                        .bigText(NoticeTexts.text(notice.kind)))
                 .setContentIntent(openIntent).setAutoCancel(true)
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setCategory(notice.kind == 2

@@ -1,8 +1,8 @@
 package labels;
 
 /** Body text of a session notification, by notice kind. */
-public final class NotifyCodes {
-    private NotifyCodes() {}
+public final class NoticeTexts {
+    private NoticeTexts() {}
 
     public static String text(int kind) {
         switch (kind) {
