@@ -6,7 +6,7 @@ import plugin.bridge.ChannelHandler;
 import app.pairing.LanPairingHandler;
 import app.webview.PairingCoordinator;
 import app.webview.PendingPairing;
-import app.notify.NotifyCodes;
+import app.notify.RouteCodes;
 import app.status.ResultStatus;
 import app.config.ConfigStore;
 import app.config.LanKeyPair;
@@ -147,7 +147,7 @@ public final class LanConnector implements Closeable {
             if (fallbackBaseUrl != null) {
                 ((OpenBrowserNotifier) sink.target).open(
                         fallbackBaseUrl,
-                        NotifyCodes.wrap(NotifyCodes.fromCode(2)));
+                        RouteCodes.wrap(RouteCodes.fromCode(2)));
             }
             return;
         }
@@ -290,7 +290,7 @@ public final class LanConnector implements Closeable {
         sink.setConnectionStatus("局域网不可用，已切换到 G", 6);
         ((OpenBrowserNotifier) sink.target).open(
                 baseUrl,
-                NotifyCodes.wrap(NotifyCodes.fromCode(2)));
+                RouteCodes.wrap(RouteCodes.fromCode(2)));
     }
 
     public final LanSession tryEndpoints(
@@ -379,7 +379,7 @@ public final class LanConnector implements Closeable {
                 sink.setConnectionStatus("已通过局域网安全连接 A", 5);
                 ((OpenBrowserNotifier) sink.target).open(
                         client.baseUrl,
-                        NotifyCodes.wrap(NotifyCodes.fromCode(1)));
+                        RouteCodes.wrap(RouteCodes.fromCode(1)));
                 return client;
             } catch (LanAuthRejectedException e) {
                 // Status 10 (version mismatch) takes precedence: later rejections or identity

@@ -1,8 +1,8 @@
 package app.notify;
 
 /** Route codes as LanConnector passes them on: 1 = LAN, 2 = gateway. */
-public final class NotifyCodes {
-    private NotifyCodes() {
+public final class RouteCodes {
+    private RouteCodes() {
     }
 
     public static int fromCode(int code) {
