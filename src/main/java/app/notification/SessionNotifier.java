@@ -112,16 +112,16 @@ public final class SessionNotifier {
      * showing notification.
      */
     public void cancelIfCurrent(RelaySlot slot) {
-        String sessionId = (String) slot.sessionId;
+        String sessionId = slot.sessionId;
         String tag = tagFor(sessionId);
-        String eventId = (String) slot.eventId;
+        String eventId = slot.eventId;
         String activeEventId = findAttentionEventId(sessionId);
         boolean allowed;
         if (eventId == null) {
             allowed = true;
         } else {
             // A newer event recorded for this tag supersedes the viewed one.
-            String latestEventId = (String) ((HashMap) store.latestEventIds).get(tag);
+            String latestEventId = store.latestEventIds.get(tag);
             allowed = latestEventId != null && !eventId.equals(latestEventId)
                     ? false
                     : eventId.equals(activeEventId);
@@ -145,8 +145,8 @@ public final class SessionNotifier {
     }
 
     public void post(SessionNotice notice) {
-        String sessionId = (String) notice.sessionId;
-        String eventId = (String) notice.eventId;
+        String sessionId = notice.sessionId;
+        String eventId = notice.eventId;
         String tag = tagFor(sessionId);
         // The tag in the data URI makes each session's intent distinct, so request code 0 with
         // FLAG_UPDATE_CURRENT doesn't overwrite another session's extras.
@@ -154,7 +154,7 @@ public final class SessionNotifier {
                 .setAction(activity.getPackageName() + ".OPEN_SESSION")
                 .setData(new Uri.Builder().scheme("rensania")
                         .authority("session-notification").appendPath(tag).build())
-                .putExtra("project_id", (String) notice.projectId)
+                .putExtra("project_id", notice.projectId)
                 .putExtra("session_id", sessionId)
                 .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
                         | Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -168,11 +168,11 @@ public final class SessionNotifier {
         Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? ChannelCompat.newBuilder(activity)
                 : new Notification.Builder(activity);
-        builder.setGroup((String) groupHelper.groupKey);
+        builder.setGroup(groupHelper.groupKey);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             ChannelCompat.applyChannel(builder);
         }
-        builder.setSmallIcon(smallIconRes).setContentTitle((String) notice.title)
+        builder.setSmallIcon(smallIconRes).setContentTitle(notice.title)
                 .setContentText(NoticeTexts.text(notice.kind))
                 .setStyle(new Notification.BigTextStyle()
                         .bigText(NoticeTexts.text(notice.kind)))
