@@ -131,17 +131,16 @@ public final class AuthenticatedDownloadService extends Service {
         if (result.code != 1 && result.code != 2) {
             Uri uri = request.uri;
             try {
-                getContentResolver().delete(uri, (String) null, (String[]) null);
+                getContentResolver().delete(uri, null, null);
             } catch (RuntimeException ignored) {
             }
         }
         boolean success = result.code == 1;
         String text;
         if (success) {
-            String str = request.name;
-            String mimeType = MimeTypes.resolve(str, (String) null);
+            String mimeType = MimeTypes.resolve(request.name, null);
             // An APK gets the install hint instead of the open hint.
-            text = str + ("application/vnd.android.package-archive".equals(mimeType) ? " · 点按安装" : " · 点按打开");
+            text = request.name + ("application/vnd.android.package-archive".equals(mimeType) ? " · 点按安装" : " · 点按打开");
         } else {
             text = result.describe(request.name);
         }
