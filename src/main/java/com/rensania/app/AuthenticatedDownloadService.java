@@ -60,13 +60,13 @@ public final class AuthenticatedDownloadService extends Service {
         int nextId;
         int notificationId;
 
-        Intent intent = new Intent(context, AuthenticatedDownloadService.class).setData(uri).addFlags(3);
+        Intent intent = new Intent(context, AuthenticatedDownloadService.class).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The class lock serialises id reservation within this process. commit() writes
         // synchronously, so a failed write throws rather than handing out an id that was not
         // persisted.
         synchronized (AuthenticatedDownloadService.class) {
             // Reserve the next notification id, wrapping back to 1 after 65535.
-            SharedPreferences prefs = context.getSharedPreferences("rensania-download-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("rensania-download-notifications", Context.MODE_PRIVATE);
             nextId = prefs.getInt("next-id", 0);
             if (nextId < 65535) {
                 nextId++;
@@ -114,7 +114,7 @@ public final class AuthenticatedDownloadService extends Service {
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(request.name)
             .setContentText(text)
-            .setCategory("progress")
+            .setCategory(Notification.CATEGORY_PROGRESS)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
@@ -151,19 +151,19 @@ public final class AuthenticatedDownloadService extends Service {
             .setContentTitle(success ? "下载完成" : "下载失败")
             .setContentText(text)
             .setStyle(new Notification.BigTextStyle().bigText(text))
-            .setCategory(success ? "status" : "err")
+            .setCategory(success ? Notification.CATEGORY_STATUS : Notification.CATEGORY_ERROR)
             .setAutoCancel(true)
             .setShowWhen(true);
         if (success) {
             Uri uri = request.uri;
-            Intent viewIntent = new Intent("android.intent.action.VIEW")
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, MimeTypes.resolve(request.name, request.mimeType))
-                .addFlags(335544321);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Attaching the URI as ClipData carries the URI grant to the viewing activity.
             viewIntent.setClipData(ClipData.newRawUri("RensaNia download", uri));
             // Using the notification id as request code keeps each download's PendingIntent
             // distinct.
-            PendingIntent activity = PendingIntent.getActivity(this, request.notificationId, viewIntent, 201326592);
+            PendingIntent activity = PendingIntent.getActivity(this, request.notificationId, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(activity);
         }
         Notification notification = builder.build();
@@ -191,7 +191,7 @@ public final class AuthenticatedDownloadService extends Service {
         }
         if (wasForeground) {
             if (movedForegroundNotification == null) {
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
             } else if (Build.VERSION.SDK_INT >= 29) {
                 SurfaceUtils.startForegroundCompat(this, movedForegroundId, movedForegroundNotification);
             } else {
@@ -229,7 +229,7 @@ public final class AuthenticatedDownloadService extends Service {
     public final void onCreate() {
         super.onCreate();
         this.downloadExecutor = Executors.newSingleThreadExecutor();
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel progressChannel = ChannelCompat.newProgressChannel();
             ChannelCompat.configureProgressChannel(progressChannel);
@@ -290,7 +290,7 @@ public final class AuthenticatedDownloadService extends Service {
                     stopSelf(startId);
                 }
             }
-            return 2;
+            return START_NOT_STICKY;
         }
 
         Notification progressNotification = buildProgressNotification(request, -1, 0L, 0L);
@@ -325,6 +325,6 @@ public final class AuthenticatedDownloadService extends Service {
         } catch (RejectedExecutionException error) {
             showResult(request, DownloadResult.incompleteResult());
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
