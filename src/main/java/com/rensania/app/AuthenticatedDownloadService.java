@@ -40,8 +40,6 @@ import java.util.concurrent.RejectedExecutionException;
  * notification, and one of them serves as the foreground notification.
  */
 public final class AuthenticatedDownloadService extends Service {
-    public static final int baseId;
-
     public ExecutorService downloadExecutor;
     public NotificationManager notificationManager;
     public final Object lock = new Object();
@@ -51,10 +49,6 @@ public final class AuthenticatedDownloadService extends Service {
      */
     public final LinkedHashMap activeNotifications = new LinkedHashMap();
     public int foregroundId;
-
-    static {
-        baseId = 0;
-    }
 
     public static void enqueue(Context context, String url, String userAgent, String cookie, String mimeType, String name, Uri uri) {
         int nextId;

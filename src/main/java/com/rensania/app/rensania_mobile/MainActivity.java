@@ -72,8 +72,6 @@ import kotlin.text.StringsKt;
  */
 public final class MainActivity extends BaseActivity {
 
-    public static final int defaultValue = 0;
-
     public RouteController localNetworkHandler;
     public WebFileSelector filePickerHandler;
     public ScreenshotController screenshotHandler;
