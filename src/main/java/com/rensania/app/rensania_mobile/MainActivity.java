@@ -438,7 +438,7 @@ public final class MainActivity extends BaseActivity {
             if (requestCode == 4212) {
                 // Only acts when a download is waiting and the controller is open. The save dialog
                 // opens whether or not notifications were granted; a denial only shows a warning.
-                if ((CreateDocumentRequest) handler2.state != null && !handler2.closed) {
+                if (handler2.state != null && !handler2.closed) {
                     if (grantResults.length != 1 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                         handler2.showMessage("通知权限未开启，下载仍会继续，但系统可能不显示完整进度");
                     }
