@@ -105,7 +105,7 @@ public final class ScreenshotStore {
         }
         if (preferences.getBoolean("screenshot_permission_requested", false)
                 && !activity.shouldShowRequestPermissionRationale(permission())) {
-            showHint("请在系统设置的 RensaNia 照片权限中允许访问所有照片；仍可使用图片选择按钮", 1);
+            showHint("请在系统设置的 RensaNia 照片权限中允许访问所有照片；仍可使用图片选择按钮", Toast.LENGTH_LONG);
             return;
         }
         waitingForPermission = true;
@@ -163,7 +163,7 @@ public final class ScreenshotStore {
         pending = null;
     }
 
-    /** A toast; duration 0 is LENGTH_SHORT and 1 LENGTH_LONG. Dropped once closed. */
+    /** A toast of the given duration (Toast.LENGTH_SHORT or LENGTH_LONG). Dropped once closed. */
     public void showHint(String message, int duration) {
         if (!closed) {
             activity.runOnUiThread(() -> Toast.makeText(activity, message, duration).show());

@@ -1,5 +1,7 @@
 package app.screenshots;
 
+import android.widget.Toast;
+
 /**
  * Reads one screenshot off the main thread, the full image or its thumbnail, and hands it to the
  * page under eventName if the session (generation) is unchanged and the screenshot is still the
@@ -35,7 +37,7 @@ public final class ScreenshotTask implements Runnable {
         } catch (Exception e) {
             store.activity.runOnUiThread(() -> {
                 if (store.generation == generation) {
-                    store.showHint("最近截图操作失败。", 0);
+                    store.showHint("最近截图操作失败。", Toast.LENGTH_SHORT);
                 }
             });
             return;

@@ -164,9 +164,9 @@ public final class MainActivity extends BaseActivity {
             if (requestCode == 4202) {
                 CreateDocumentRequest pending = (CreateDocumentRequest) sh.state;
                 // The pending download is cleared before the result is checked, so a cancelled or
-                // repeated result cannot enqueue it twice. -1 is RESULT_OK.
+                // repeated result cannot enqueue it twice.
                 sh.state = null;
-                if (pending == null || resultCode != -1) return;
+                if (pending == null || resultCode != Activity.RESULT_OK) return;
                 Uri documentUri = data == null ? null : data.getData();
                 if (documentUri == null) {
                     sh.showMessage("下载失败：无法写入所选位置，请重新选择保存位置");
@@ -199,12 +199,12 @@ public final class MainActivity extends BaseActivity {
         // Reply and mode flag are reset before answering, so each request gets exactly one answer.
         h2.reply = null;
         h2.active = false;
-        // Cancel (0) is answered as a success, not an error.
-        if (resultCode == 0) {
+        // Cancel is answered as a success, not an error.
+        if (resultCode == Activity.RESULT_CANCELED) {
             result.success(CollectionsKt.emptyList());
             return;
         }
-        if (resultCode != -1 || data == null) {
+        if (resultCode != Activity.RESULT_OK || data == null) {
             result.error("file_selection_failed", "系统文件选择没有成功完成。", null);
             return;
         }
@@ -385,12 +385,12 @@ public final class MainActivity extends BaseActivity {
                 // runtime permission.
                 boolean bl = Build.VERSION.SDK_INT >= 33 && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                 // The toast is shown at most once, and only when permission was denied and the
-                // system will not offer the dialog again. Duration 1 is LENGTH_LONG.
+                // system will not offer the dialog again.
                 if (granted || bl || s.rationaleShown) {
                     return;
                 }
                 s.rationaleShown = true;
-                Toast.makeText(activity, "通知权限已被系统禁止，请在系统设置的 RensaNia 应用权限中开启", 1).show();
+                Toast.makeText(activity, "通知权限已被系统禁止，请在系统设置的 RensaNia 应用权限中开启", Toast.LENGTH_LONG).show();
                 return;
             }
         }
@@ -407,7 +407,7 @@ public final class MainActivity extends BaseActivity {
                 }
                 MicrophonePermission permission;
                 if (answered) {
-                    boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.RECORD_AUDIO") == 0;
+                    boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED && activity.checkSelfPermission("android.permission.RECORD_AUDIO") == PackageManager.PERMISSION_GRANTED;
                     boolean shouldShowRationale = activity.shouldShowRequestPermissionRationale("android.permission.RECORD_AUDIO");
                     // Denied but still askable is DENIED; denied with no rationale is BLOCKED.
                     permission = granted ? MicrophonePermission.GRANTED : shouldShowRationale ? MicrophonePermission.DENIED : MicrophonePermission.BLOCKED;
@@ -453,8 +453,7 @@ public final class MainActivity extends BaseActivity {
             PairingCoordinator coordinator = routeController.pairingCoordinator;
             if (requestCode == 5104 && !coordinator.closed) {
                 coordinator.permissionRequested = false;
-                // 0 is PERMISSION_GRANTED.
-                boolean granted = grantResults.length == 1 && grantResults[0] == 0;
+                boolean granted = grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED;
                 if (granted) {
                     // Listeners are told about a grant even when no pairing is waiting.
                     coordinator.resultNotifier.notifyChanged();
@@ -484,30 +483,30 @@ public final class MainActivity extends BaseActivity {
                 // With no result, the request is not stored as asked, so enabling again will ask
                 // again.
                 if (grantResults.length == 0) {
-                    s.showHint("无法确认照片权限状态，再次启用最近截图时会重新申请", 1);
+                    s.showHint("无法确认照片权限状态，再次启用最近截图时会重新申请", Toast.LENGTH_LONG);
                     return;
                 }
                 s.preferences.edit().putBoolean("screenshot_permission_requested", true).apply();
                 // API 33 and above use READ_MEDIA_IMAGES; older versions use
                 // READ_EXTERNAL_STORAGE.
                 String permission = Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE";
-                if (activity.checkSelfPermission(permission) == 0) {
+                if (activity.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED) {
                     // Capture only starts when the feature is enabled, started, resumed and still
                     // has permission.
                     if (s.enableRequested && s.resumed && s.active && s.hasCapturePermission()) {
                         s.captureLatest();
                     }
-                } else if (Build.VERSION.SDK_INT >= 34 && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == 0) {
+                } else if (Build.VERSION.SDK_INT >= 34 && activity.checkSelfPermission("android.permission.READ_MEDIA_VISUAL_USER_SELECTED") == PackageManager.PERMISSION_GRANTED) {
                     // Only partial photo access was granted
-                    s.showHint("截图自动提醒需要允许访问所有照片；仍可使用图片选择按钮", 1);
+                    s.showHint("截图自动提醒需要允许访问所有照片；仍可使用图片选择按钮", Toast.LENGTH_LONG);
                 } else {
                     // If a rationale can still be shown, the user can be asked again. Otherwise
                     // they must grant access in system settings.
                     boolean bl = activity.shouldShowRequestPermissionRationale(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE");
                     if (bl) {
-                        s.showHint("暂未允许照片权限，再次启用时可重新申请；仍可使用图片选择按钮", 1);
+                        s.showHint("暂未允许照片权限，再次启用时可重新申请；仍可使用图片选择按钮", Toast.LENGTH_LONG);
                     } else {
-                        s.showHint("请在系统设置的 RensaNia 照片权限中允许访问所有照片；仍可使用图片选择按钮", 1);
+                        s.showHint("请在系统设置的 RensaNia 照片权限中允许访问所有照片；仍可使用图片选择按钮", Toast.LENGTH_LONG);
                     }
                 }
             }
