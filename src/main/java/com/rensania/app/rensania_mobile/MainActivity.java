@@ -383,10 +383,10 @@ public final class MainActivity extends BaseActivity {
                 boolean granted = grantResults[0] == PackageManager.PERMISSION_GRANTED && s.isSystemNotificationsEnabled();
                 // The rationale check only applies from API 33, where POST_NOTIFICATIONS is a
                 // runtime permission.
-                boolean bl = Build.VERSION.SDK_INT >= 33 && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
+                boolean showRationale = Build.VERSION.SDK_INT >= 33 && activity.shouldShowRequestPermissionRationale("android.permission.POST_NOTIFICATIONS");
                 // The toast is shown at most once, and only when permission was denied and the
                 // system will not offer the dialog again.
-                if (granted || bl || s.rationaleShown) {
+                if (granted || showRationale || s.rationaleShown) {
                     return;
                 }
                 s.rationaleShown = true;
@@ -502,8 +502,8 @@ public final class MainActivity extends BaseActivity {
                 } else {
                     // If a rationale can still be shown, the user can be asked again. Otherwise
                     // they must grant access in system settings.
-                    boolean bl = activity.shouldShowRequestPermissionRationale(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE");
-                    if (bl) {
+                    boolean showRationale = activity.shouldShowRequestPermissionRationale(Build.VERSION.SDK_INT >= 33 ? "android.permission.READ_MEDIA_IMAGES" : "android.permission.READ_EXTERNAL_STORAGE");
+                    if (showRationale) {
                         s.showHint("暂未允许照片权限，再次启用时可重新申请；仍可使用图片选择按钮", Toast.LENGTH_LONG);
                     } else {
                         s.showHint("请在系统设置的 RensaNia 照片权限中允许访问所有照片；仍可使用图片选择按钮", Toast.LENGTH_LONG);
