@@ -85,8 +85,7 @@ public final class SerialExecutor implements Executor {
                 Intrinsics.checkNotNullParameter(command, "command");
                 synchronized (this.lock) {
                     this.tasks.offer(new BackgroundTask(command, 11, this));
-                    Runnable runnable = this.active;
-                    if (runnable == null) {
+                    if (this.active == null) {
                         scheduleNext();
                     }
                 }

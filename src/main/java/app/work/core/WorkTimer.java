@@ -25,7 +25,7 @@ public final class WorkTimer {
      */
     public final void stopTimer(WorkId id) {
         synchronized (this.lock) {
-            if (((TimeoutTask) this.timeouts.remove(id)) != null) {
+            if (this.timeouts.remove(id) != null) {
                 Logger2.get().debug(TAG, "Stopping timer for ".concat(String.valueOf(id)));
                 this.timerTasks.remove(id);
             }
