@@ -24,9 +24,9 @@ public final class SerialExecutor implements Executor {
      * kind 1 also rejects a null executor, and any other kind stores it unchecked. scheduleNext
      * and execute branch on 0 versus every other value.
      */
-    public SerialExecutor(Executor executor, int i) {
-        this.kind = i;
-        switch (i) {
+    public SerialExecutor(Executor executor, int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 1:
                 Intrinsics.checkNotNullParameter(executor, "executor");
                 this.executor = executor;
