@@ -24,9 +24,9 @@ public final class SerialExecutor implements Executor {
      * kind 1 also rejects a null executor, and any other kind stores it unchecked. scheduleNext
      * and execute branch on 0 versus every other value.
      */
-    public SerialExecutor(Executor executor, int i) {
-        this.kind = i;
-        switch (i) {
+    public SerialExecutor(Executor executor, int kind) {
+        this.kind = kind;
+        switch (kind) {
             case 1:
                 Intrinsics.checkNotNullParameter(executor, "executor");
                 this.executor = executor;
@@ -85,8 +85,7 @@ public final class SerialExecutor implements Executor {
                 Intrinsics.checkNotNullParameter(command, "command");
                 synchronized (this.lock) {
                     this.tasks.offer(new BackgroundTask(command, 11, this));
-                    Runnable runnable = this.active;
-                    if (runnable == null) {
+                    if (this.active == null) {
                         scheduleNext();
                     }
                 }

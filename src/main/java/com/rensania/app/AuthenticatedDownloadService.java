@@ -40,8 +40,6 @@ import java.util.concurrent.RejectedExecutionException;
  * notification, and one of them serves as the foreground notification.
  */
 public final class AuthenticatedDownloadService extends Service {
-    public static final int baseId;
-
     public ExecutorService downloadExecutor;
     public NotificationManager notificationManager;
     public final Object lock = new Object();
@@ -52,21 +50,17 @@ public final class AuthenticatedDownloadService extends Service {
     public final LinkedHashMap activeNotifications = new LinkedHashMap();
     public int foregroundId;
 
-    static {
-        baseId = 0;
-    }
-
     public static void enqueue(Context context, String url, String userAgent, String cookie, String mimeType, String name, Uri uri) {
         int nextId;
         int notificationId;
 
-        Intent intent = new Intent(context, AuthenticatedDownloadService.class).setData(uri).addFlags(3);
+        Intent intent = new Intent(context, AuthenticatedDownloadService.class).setData(uri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
         // The class lock serialises id reservation within this process. commit() writes
         // synchronously, so a failed write throws rather than handing out an id that was not
         // persisted.
         synchronized (AuthenticatedDownloadService.class) {
             // Reserve the next notification id, wrapping back to 1 after 65535.
-            SharedPreferences prefs = context.getSharedPreferences("rensania-download-notifications", 0);
+            SharedPreferences prefs = context.getSharedPreferences("rensania-download-notifications", Context.MODE_PRIVATE);
             nextId = prefs.getInt("next-id", 0);
             if (nextId < 65535) {
                 nextId++;
@@ -114,7 +108,7 @@ public final class AuthenticatedDownloadService extends Service {
             .setSmallIcon(android.R.drawable.stat_sys_download)
             .setContentTitle(request.name)
             .setContentText(text)
-            .setCategory("progress")
+            .setCategory(Notification.CATEGORY_PROGRESS)
             .setOngoing(true)
             .setOnlyAlertOnce(true)
             .setShowWhen(false)
@@ -131,17 +125,16 @@ public final class AuthenticatedDownloadService extends Service {
         if (result.code != 1 && result.code != 2) {
             Uri uri = request.uri;
             try {
-                getContentResolver().delete(uri, (String) null, (String[]) null);
+                getContentResolver().delete(uri, null, null);
             } catch (RuntimeException ignored) {
             }
         }
         boolean success = result.code == 1;
         String text;
         if (success) {
-            String str = request.name;
-            String mimeType = MimeTypes.resolve(str, (String) null);
+            String mimeType = MimeTypes.resolve(request.name, null);
             // An APK gets the install hint instead of the open hint.
-            text = str + ("application/vnd.android.package-archive".equals(mimeType) ? " · 点按安装" : " · 点按打开");
+            text = request.name + ("application/vnd.android.package-archive".equals(mimeType) ? " · 点按安装" : " · 点按打开");
         } else {
             text = result.describe(request.name);
         }
@@ -152,19 +145,19 @@ public final class AuthenticatedDownloadService extends Service {
             .setContentTitle(success ? "下载完成" : "下载失败")
             .setContentText(text)
             .setStyle(new Notification.BigTextStyle().bigText(text))
-            .setCategory(success ? "status" : "err")
+            .setCategory(success ? Notification.CATEGORY_STATUS : Notification.CATEGORY_ERROR)
             .setAutoCancel(true)
             .setShowWhen(true);
         if (success) {
             Uri uri = request.uri;
-            Intent viewIntent = new Intent("android.intent.action.VIEW")
+            Intent viewIntent = new Intent(Intent.ACTION_VIEW)
                 .setDataAndType(uri, MimeTypes.resolve(request.name, request.mimeType))
-                .addFlags(335544321);
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             // Attaching the URI as ClipData carries the URI grant to the viewing activity.
             viewIntent.setClipData(ClipData.newRawUri("RensaNia download", uri));
             // Using the notification id as request code keeps each download's PendingIntent
             // distinct.
-            PendingIntent activity = PendingIntent.getActivity(this, request.notificationId, viewIntent, 201326592);
+            PendingIntent activity = PendingIntent.getActivity(this, request.notificationId, viewIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             builder.setContentIntent(activity);
         }
         Notification notification = builder.build();
@@ -192,7 +185,7 @@ public final class AuthenticatedDownloadService extends Service {
         }
         if (wasForeground) {
             if (movedForegroundNotification == null) {
-                stopForeground(1);
+                stopForeground(STOP_FOREGROUND_REMOVE);
             } else if (Build.VERSION.SDK_INT >= 29) {
                 SurfaceUtils.startForegroundCompat(this, movedForegroundId, movedForegroundNotification);
             } else {
@@ -230,7 +223,7 @@ public final class AuthenticatedDownloadService extends Service {
     public final void onCreate() {
         super.onCreate();
         this.downloadExecutor = Executors.newSingleThreadExecutor();
-        this.notificationManager = (NotificationManager) getSystemService("notification");
+        this.notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel progressChannel = ChannelCompat.newProgressChannel();
             ChannelCompat.configureProgressChannel(progressChannel);
@@ -291,7 +284,7 @@ public final class AuthenticatedDownloadService extends Service {
                     stopSelf(startId);
                 }
             }
-            return 2;
+            return START_NOT_STICKY;
         }
 
         Notification progressNotification = buildProgressNotification(request, -1, 0L, 0L);
@@ -326,6 +319,6 @@ public final class AuthenticatedDownloadService extends Service {
         } catch (RejectedExecutionException error) {
             showResult(request, DownloadResult.incompleteResult());
         }
-        return 2;
+        return START_NOT_STICKY;
     }
 }
