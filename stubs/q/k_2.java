@@ -12,7 +12,7 @@ public final class k_2 extends o_2 {
     @Override
     public void c(int typeMask, m.b_2 value) {
         if ((typeMask & 3) != 0) {
-            insets = new w_2(insets.a.replaceSystemWindowInsets(value.left, value.top, value.right, value.bottom));
+            insets = new w_2(insets.windowInsets.replaceSystemWindowInsets(value.left, value.top, value.right, value.bottom));
         }
     }
 

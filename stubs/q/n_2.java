@@ -9,7 +9,7 @@ public final class n_2 extends o_2 {
     private final WindowInsets.Builder builder;
 
     public n_2(w_2 insets) {
-        builder = new WindowInsets.Builder(insets.a);
+        builder = new WindowInsets.Builder(insets.windowInsets);
     }
 
     @Override

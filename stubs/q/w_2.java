@@ -1,12 +1,12 @@
-// Stand-in for androidx.core.view.WindowInsetsCompat (not served here): a is the platform insets.
+// Stand-in for androidx.core.view.WindowInsetsCompat (not served here), holding the platform WindowInsets.
 package q;
 
 import android.view.WindowInsets;
 
 public final class w_2 {
-    public final WindowInsets a;
+    public final WindowInsets windowInsets;
 
     public w_2(WindowInsets insets) {
-        this.a = insets;
+        this.windowInsets = insets;
     }
 }
