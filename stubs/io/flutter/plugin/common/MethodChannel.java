@@ -1,8 +1,6 @@
 // Stand-in for the Flutter embedding (not served here): a named channel of method calls.
 package io.flutter.plugin.common;
 
-import java.nio.ByteBuffer;
-
 public class MethodChannel {
     private final BinaryMessenger messenger;
     private final String name;
@@ -55,7 +53,7 @@ public class MethodChannel {
 
                 @Override
                 public void notImplemented() {
-                    reply.reply((ByteBuffer) null);
+                    reply.reply(null);
                 }
             });
         });
