@@ -63,6 +63,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.ConsoleMessage;
 import android.webkit.CookieManager;
+import android.webkit.DownloadListener;
 import android.webkit.JsPromptResult;
 import android.webkit.ValueCallback;
 import android.webkit.WebChromeClient;
@@ -78,12 +79,18 @@ import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
 import app.channel.EngineWebViews;
+import app.channel.JavaScriptChannel;
+import app.documents.FileDocuments;
+import app.screenshots.FakeMediaStore;
+import app.screenshots.ThumbnailShadow;
 
 import com.rensania.app.conversation.ConversationOutboxWorker;
 import com.rensania.app.rensania_mobile.MainActivity;
 
 import dart.DartSide;
 import dart.WebViewDart;
+
+import keystore.AndroidKeyStoreProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,24 +113,36 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
+import peer.DesktopPeer;
+import peer.PeerSession;
+
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Start.Page.class, app.screenshots.ThumbnailShadow.class})
+@Config(shadows = {Start.Page.class, ThumbnailShadow.class})
 public class Start {
     public static void main(String[] args) {
         // The test runs in Robolectric's own class loader, so the script travels as a property.
@@ -148,12 +167,12 @@ public class Start {
     }
 
     private ActivityController<MainActivity> controller;
-    private peer.DesktopPeer peer;
+    private DesktopPeer peer;
     private String peerQr;
     private volatile String lanOrigin;
     private DartSide dartSide;
     /** The calls whose reply has not come yet, and their channel and method. */
-    private final Map<DartSide.Reply, String> pending = new java.util.LinkedHashMap<>();
+    private final Map<DartSide.Reply, String> pending = new LinkedHashMap<>();
     /** What Dart answers to the host's pigeon calls, by channel, where the script set it. */
     private final Map<String, Object> dartAnswers = new HashMap<>();
     private ShadowActivity.PermissionsRequest answeredPermission;
@@ -168,9 +187,9 @@ public class Start {
 
     @Test
     public void run() throws Exception {
-        keystore.AndroidKeyStoreProvider.install();
-        Robolectric.buildContentProvider(app.screenshots.FakeMediaStore.class).create("media");
-        Robolectric.buildContentProvider(app.documents.FileDocuments.class).create(app.documents.FileDocuments.AUTHORITY);
+        AndroidKeyStoreProvider.install();
+        Robolectric.buildContentProvider(FakeMediaStore.class).create("media");
+        Robolectric.buildContentProvider(FileDocuments.class).create(FileDocuments.AUTHORITY);
         WorkManager.initialize(RuntimeEnvironment.getApplication(), new Configuration.Builder().setWorkerFactory(new WorkerFactory() {
             @Override
             public ListenableWorker createWorker(Context context, String name, WorkerParameters parameters) {
@@ -211,7 +230,7 @@ public class Start {
                     if (granted) {
                         shadowOf((Application) activity().getApplicationContext()).grantPermissions(request.requestedPermissions);
                     } else {
-                        java.util.Arrays.fill(results, -1);
+                        Arrays.fill(results, -1);
                     }
                     shadowOf(activity()).internalCallDispatchActivityResult("@android:requestPermissions:", request.requestCode, Activity.RESULT_OK,
                             new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, request.requestedPermissions)
@@ -267,11 +286,11 @@ public class Start {
                     break;
                 case "peer":
                     if (peer == null) {
-                        peer = new peer.DesktopPeer(0);
-                        peer.sessionHandler = new peer.PeerSession(1);
+                        peer = new DesktopPeer(0);
+                        peer.sessionHandler = new PeerSession(1);
                         peer.start();
                     } else if (peer.server.isClosed()) {
-                        peer = new peer.DesktopPeer(peer).start();
+                        peer = new DesktopPeer(peer).start();
                     }
                     peerQr = peer.makeOffer(600_000);
                     System.out.println("< A listening on 127.0.0.1:" + peer.port() + ", QR: " + peerQr);
@@ -289,19 +308,19 @@ public class Start {
                         break;
                     }
                     Uri url = Uri.parse(lanOrigin);
-                    try (java.net.Socket socket = new java.net.Socket("127.0.0.1", url.getPort())) {
+                    try (Socket socket = new Socket("127.0.0.1", url.getPort())) {
                         socket.setSoTimeout(20_000);
                         boolean ws = "ws".equals(words[0]);
                         socket.getOutputStream().write(("GET " + words[1] + " HTTP/1.1\r\nHost: " + url.getAuthority() + (ws
                                 ? "\r\nUpgrade: websocket\r\nConnection: Upgrade\r\nSec-WebSocket-Key: c3RhcnQgcHJvZ3JhbSBrZXk=\r\nSec-WebSocket-Version: 13"
-                                : "\r\nConnection: close") + "\r\n\r\n").getBytes(java.nio.charset.StandardCharsets.ISO_8859_1));
+                                : "\r\nConnection: close") + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
                         String[] request = line.split("\\s+", 3);
                         String text = request.length > 2 ? request[2] : "";
-                        java.util.concurrent.Future<String> answer = java.util.concurrent.Executors.newSingleThreadExecutor()
-                                .submit(() -> ws ? webSocket(socket, text) : new String(socket.getInputStream().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+                        Future<String> answer = Executors.newSingleThreadExecutor()
+                                .submit(() -> ws ? webSocket(socket, text) : new String(socket.getInputStream().readAllBytes(), StandardCharsets.UTF_8));
                         while (!answer.isDone()) run(20);
                         System.out.println("< " + answer.get());
-                    } catch (IOException | java.util.concurrent.ExecutionException e) {
+                    } catch (IOException | ExecutionException e) {
                         System.out.println("< " + e);
                     }
                     break;
@@ -346,7 +365,7 @@ public class Start {
                     js(webView(words[1]), words[2], words.length > 3 ? words[3] : "");
                     break;
                 case "js-channel":
-                    ((app.channel.JavaScriptChannel) shadowOf(webView(words[1])).getJavascriptInterface(words[2])).postMessage(words.length > 3 ? words[3] : "");
+                    ((JavaScriptChannel) shadowOf(webView(words[1])).getJavascriptInterface(words[2])).postMessage(words.length > 3 ? words[3] : "");
                     break;
                 case "message": {
                     String[] w = line.split("\\s+", 5);
@@ -424,7 +443,7 @@ public class Start {
                 case "download": {
                     String[] w = line.split("\\s+", 6);
                     WebView view = webView(w[1]);
-                    android.webkit.DownloadListener listener = shadowOf(view).getDownloadListener();
+                    DownloadListener listener = shadowOf(view).getDownloadListener();
                     if (listener == null) System.out.println("< WebView " + w[1] + " has no download listener");
                     else listener.onDownloadStart(w[2], view.getSettings().getUserAgentString(), w.length > 5 ? w[5] : null, w[3], Long.parseLong(w[4]));
                     break;
@@ -504,7 +523,7 @@ public class Start {
             }
         });
         MainActivity a = activity();
-        System.out.println("started " + a.getClass().getName() + (intent == null ? "" : " by " + intent) + " with handlers " + java.util.Arrays.asList(
+        System.out.println("started " + a.getClass().getName() + (intent == null ? "" : " by " + intent) + " with handlers " + Arrays.asList(
                 a.localNetworkHandler, a.filePickerHandler, a.screenshotHandler, a.actionModeHandler,
                 a.downloadHandler, a.microphoneHandler, a.notificationHandler));
         System.out.println("channels " + a.getFlutterEngine().getDartExecutor().channels());
@@ -516,7 +535,7 @@ public class Start {
 
     /** A path names a real file: a document that reads and writes it. */
     private Uri document(String uri) {
-        return uri.contains(":") ? Uri.parse(uri) : app.documents.FileDocuments.document(activity().getContentResolver(), new File(uri));
+        return uri.contains(":") ? Uri.parse(uri) : FileDocuments.document(activity().getContentResolver(), new File(uri));
     }
 
     /** The user taps a notification; its intent goes where the system would send it. */
@@ -560,7 +579,7 @@ public class Start {
                 handled = chrome.onConsoleMessage(new ConsoleMessage(text, view.getUrl(), 1, ConsoleMessage.MessageLevel.LOG));
                 break;
             default:
-                handled = chrome.onShowFileChooser(view, uris -> System.out.println("< the page gets files " + java.util.Arrays.toString(uris)),
+                handled = chrome.onShowFileChooser(view, uris -> System.out.println("< the page gets files " + Arrays.toString(uris)),
                         new WebChromeClient.FileChooserParams() {
                             @Override
                             public int getMode() {
@@ -708,13 +727,13 @@ public class Start {
     }
 
     /** After a WebSocket upgrade request: the answer's head, then one masked text frame sent and the frame that comes back. */
-    private static String webSocket(java.net.Socket socket, String text) throws java.io.IOException {
-        java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+    private static String webSocket(Socket socket, String text) throws IOException {
+        DataInputStream in = new DataInputStream(socket.getInputStream());
         StringBuilder head = new StringBuilder();
         while (!head.toString().endsWith("\r\n\r\n")) head.append((char) in.readUnsignedByte());
         if (!head.toString().startsWith("HTTP/1.1 101 ")) return head.toString();
-        byte[] payload = text.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-        java.io.ByteArrayOutputStream frame = new java.io.ByteArrayOutputStream();
+        byte[] payload = text.getBytes(StandardCharsets.UTF_8);
+        ByteArrayOutputStream frame = new ByteArrayOutputStream();
         frame.write(0x81);
         if (payload.length < 126) {
             frame.write(0x80 | payload.length);
@@ -733,7 +752,7 @@ public class Start {
         else if (length == 127) length = in.readLong();
         byte[] answer = new byte[(int) length];
         in.readFully(answer);
-        return head + "frame " + opcode + ": " + new String(answer, java.nio.charset.StandardCharsets.UTF_8);
+        return head + "frame " + opcode + ": " + new String(answer, StandardCharsets.UTF_8);
     }
 
     private static Object toJava(Object json) throws Exception {
