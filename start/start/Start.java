@@ -368,9 +368,9 @@ public class Start {
                     ((JavaScriptChannel) shadowOf(webView(words[1])).getJavascriptInterface(words[2])).postMessage(words.length > 3 ? words[3] : "");
                     break;
                 case "message": {
-                    String[] w = line.split("\\s+", 5);
-                    boolean delivered = WebViewCompat.postMessage(webView(w[1]), w[3], w[4], Uri.parse(w[2]), true);
-                    System.out.println("< " + (delivered ? "posted" : "no listener " + w[3] + " for " + w[2]));
+                    String[] parts = line.split("\\s+", 5);
+                    boolean delivered = WebViewCompat.postMessage(webView(parts[1]), parts[3], parts[4], Uri.parse(parts[2]), true);
+                    System.out.println("< " + (delivered ? "posted" : "no listener " + parts[3] + " for " + parts[2]));
                     run(50);
                     if (selection != null) menu();
                     break;
@@ -441,11 +441,11 @@ public class Start {
                     CookieManager.getInstance().setCookie(words[1], words[2]);
                     break;
                 case "download": {
-                    String[] w = line.split("\\s+", 6);
-                    WebView view = webView(w[1]);
+                    String[] parts = line.split("\\s+", 6);
+                    WebView view = webView(parts[1]);
                     DownloadListener listener = shadowOf(view).getDownloadListener();
-                    if (listener == null) System.out.println("< WebView " + w[1] + " has no download listener");
-                    else listener.onDownloadStart(w[2], view.getSettings().getUserAgentString(), w.length > 5 ? w[5] : null, w[3], Long.parseLong(w[4]));
+                    if (listener == null) System.out.println("< WebView " + parts[1] + " has no download listener");
+                    else listener.onDownloadStart(parts[2], view.getSettings().getUserAgentString(), parts.length > 5 ? parts[5] : null, parts[3], Long.parseLong(parts[4]));
                     break;
                 }
                 case "outbox": {
@@ -522,11 +522,11 @@ public class Start {
                     return new ArrayList<>();
             }
         });
-        MainActivity a = activity();
-        System.out.println("started " + a.getClass().getName() + (intent == null ? "" : " by " + intent) + " with handlers " + Arrays.asList(
-                a.localNetworkHandler, a.filePickerHandler, a.screenshotHandler, a.actionModeHandler,
-                a.downloadHandler, a.microphoneHandler, a.notificationHandler));
-        System.out.println("channels " + a.getFlutterEngine().getDartExecutor().channels());
+        MainActivity activity = activity();
+        System.out.println("started " + activity.getClass().getName() + (intent == null ? "" : " by " + intent) + " with handlers " + Arrays.asList(
+                activity.localNetworkHandler, activity.filePickerHandler, activity.screenshotHandler, activity.actionModeHandler,
+                activity.downloadHandler, activity.microphoneHandler, activity.notificationHandler));
+        System.out.println("channels " + activity.getFlutterEngine().getDartExecutor().channels());
     }
 
     private WebView webView(String id) {
