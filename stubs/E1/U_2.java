@@ -35,6 +35,7 @@ import java.nio.ByteBuffer;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 
 public final class U_2 extends ApiRegistrar {
@@ -50,7 +51,7 @@ public final class U_2 extends ApiRegistrar {
         @Override
         public void writeValue(ByteArrayOutputStream stream, Object value) {
             if (value == null || value instanceof Boolean || value instanceof Number || value instanceof CharSequence
-                    || value instanceof List || value instanceof java.util.Map || value instanceof Enum || value.getClass().isArray()) {
+                    || value instanceof List || value instanceof Map || value instanceof Enum || value.getClass().isArray()) {
                 super.writeValue(stream, value);
                 return;
             }

@@ -16,6 +16,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Function;
 
 public final class DartSide implements DartExecutor.DartSide {
     /** The answer to one call from the Dart side; filled when the host replies. */
@@ -58,7 +59,7 @@ public final class DartSide implements DartExecutor.DartSide {
     private final List<Message> received = Collections.synchronizedList(new ArrayList<>());
     private MessageCodec<Object> messageCodec = StandardMessageCodec.INSTANCE;
     private Consumer<Message> listener;
-    private java.util.function.Function<Message, Object> answers;
+    private Function<Message, Object> answers;
 
     public DartSide(FlutterEngine engine) {
         executor = engine.getDartExecutor();
@@ -75,7 +76,7 @@ public final class DartSide implements DartExecutor.DartSide {
     }
 
     /** What the Dart side answers to a message that is not a method call (default: an empty list). */
-    public void setAnswers(java.util.function.Function<Message, Object> answers) {
+    public void setAnswers(Function<Message, Object> answers) {
         this.answers = answers;
     }
 

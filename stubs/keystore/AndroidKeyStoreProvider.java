@@ -8,6 +8,7 @@ import android.security.keystore.KeyGenParameterSpec;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.security.GeneralSecurityException;
 import java.security.InvalidAlgorithmParameterException;
 import java.security.Key;
 import java.security.KeyPair;
@@ -15,6 +16,7 @@ import java.security.KeyPairGenerator;
 import java.security.KeyPairGeneratorSpi;
 import java.security.KeyStore;
 import java.security.KeyStoreSpi;
+import java.security.NoSuchAlgorithmException;
 import java.security.Provider;
 import java.security.PublicKey;
 import java.security.SecureRandom;
@@ -215,18 +217,18 @@ public final class AndroidKeyStoreProvider extends Provider {
                 KeyPair pair = generator.generateKeyPair();
                 entries.put(spec.getKeystoreAlias(), pair);
                 return pair;
-            } catch (java.security.GeneralSecurityException e) {
+            } catch (GeneralSecurityException e) {
                 throw new IllegalStateException(e);
             }
         }
 
-        private static Provider otherProvider() throws java.security.NoSuchAlgorithmException {
+        private static Provider otherProvider() throws NoSuchAlgorithmException {
             for (Provider provider : Security.getProviders("KeyPairGenerator.EC")) {
                 if (!NAME.equals(provider.getName())) {
                     return provider;
                 }
             }
-            throw new java.security.NoSuchAlgorithmException("No EC key generator");
+            throw new NoSuchAlgorithmException("No EC key generator");
         }
     }
 }

@@ -5,6 +5,7 @@
 package androidx.work;
 
 import android.content.Context;
+import android.util.Log;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -89,7 +90,7 @@ public class WorkManager {
                 result = ListenableWorker.Result.failure();
             }
             worker = null;
-            android.util.Log.i("WM-WorkerWrapper", "Worker result " + new String[]{"SUCCESS", "FAILURE", "RETRY"}[result.kind]
+            Log.i("WM-WorkerWrapper", "Worker result " + new String[]{"SUCCESS", "FAILURE", "RETRY"}[result.kind]
                     + " for " + request.workerClass.getName() + ", attempt " + attempt);
             if (result.kind == 2 && !cancelled) {
                 attempt++;

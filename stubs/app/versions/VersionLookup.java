@@ -1,6 +1,7 @@
 // Stand-in for Play services' LibraryVersion (not served here): versions from the libraries' properties files.
 package app.versions;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Properties;
 
@@ -15,7 +16,7 @@ public final class VersionLookup {
                 properties.load(in);
                 return properties.getProperty("version", "UNKNOWN");
             }
-        } catch (java.io.IOException e) {
+        } catch (IOException e) {
             return "UNKNOWN";
         }
         return "UNKNOWN";

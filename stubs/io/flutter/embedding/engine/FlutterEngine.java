@@ -3,6 +3,9 @@ package io.flutter.embedding.engine;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 
+import java.util.HashMap;
+import java.util.Map;
+
 public class FlutterEngine {
     private final DartExecutor dartExecutor = new DartExecutor();
 
@@ -11,7 +14,7 @@ public class FlutterEngine {
     }
 
     /** The plugins attached to this engine, by class (the engine's plugin registry). */
-    private final java.util.Map<Class<?>, Object> plugins = new java.util.HashMap<>();
+    private final Map<Class<?>, Object> plugins = new HashMap<>();
 
     public void addPlugin(Object plugin) {
         plugins.put(plugin.getClass(), plugin);

@@ -8,6 +8,8 @@ import io.flutter.plugin.common.BinaryMessenger;
 import java.nio.ByteBuffer;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
+import java.util.TreeSet;
 
 public final class DartExecutor implements BinaryMessenger {
     /** The Dart side: receives every message the host sends. */
@@ -23,8 +25,8 @@ public final class DartExecutor implements BinaryMessenger {
     }
 
     /** The channels that have a host handler, by name. */
-    public synchronized java.util.Set<String> channels() {
-        return new java.util.TreeSet<>(handlers.keySet());
+    public synchronized Set<String> channels() {
+        return new TreeSet<>(handlers.keySet());
     }
 
     @Override
