@@ -8,7 +8,7 @@ public enum Y_2 {
     public static final Object d = new Object();
     public final int c;
 
-    Y_2(int c) {
-        this.c = c;
+    Y_2(int raw) {
+        this.c = raw;
     }
 }

@@ -8,7 +8,7 @@ public enum n_2 {
     public static final Object d = new Object();
     public final int c;
 
-    n_2(int c) {
-        this.c = c;
+    n_2(int raw) {
+        this.c = raw;
     }
 }

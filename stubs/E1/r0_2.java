@@ -8,7 +8,7 @@ public enum r0_2 {
     public static final Object d = new Object();
     public final int c;
 
-    r0_2(int c) {
-        this.c = c;
+    r0_2(int raw) {
+        this.c = raw;
     }
 }

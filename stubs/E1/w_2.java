@@ -8,7 +8,7 @@ public enum w_2 {
     public static final Object d = new Object();
     public final int c;
 
-    w_2(int c) {
-        this.c = c;
+    w_2(int raw) {
+        this.c = raw;
     }
 }

@@ -5,8 +5,8 @@ package H1;
 public final class e {
     public final Object c;
 
-    public e(Object c) {
-        this.c = c;
+    public e(Object value) {
+        this.c = value;
     }
 
     /** Result.exceptionOrNull of a boxed value. */

@@ -5,7 +5,7 @@ public final class G_2 {
     /** The WorkSpec. */
     public final b0.o_2 a;
 
-    public G_2(b0.o_2 a) {
-        this.a = a;
+    public G_2(b0.o_2 workSpec) {
+        this.a = workSpec;
     }
 }

@@ -4,8 +4,8 @@ package U;
 public final class d_2 {
     public final Launcher b;
 
-    public d_2(Launcher b) {
-        this.b = b;
+    public d_2(Launcher launcher) {
+        this.b = launcher;
     }
 
     /** WorkLauncher.stopWork(token, stopReason) */

@@ -5,7 +5,7 @@ public final class e {
     /** The Processor (T.e). */
     public final Object c;
 
-    public e(Object c) {
-        this.c = c;
+    public e(Object processor) {
+        this.c = processor;
     }
 }

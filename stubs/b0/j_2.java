@@ -6,8 +6,8 @@ public final class j_2 {
     public final String a;
     public final int b;
 
-    public j_2(String a, int b) {
-        this.a = a;
-        this.b = b;
+    public j_2(String workSpecId, int generation) {
+        this.a = workSpecId;
+        this.b = generation;
     }
 }

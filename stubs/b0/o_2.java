@@ -5,8 +5,8 @@ public final class o_2 {
     public final String a;
     public final int t;
 
-    public o_2(String a, int t) {
-        this.a = a;
-        this.t = t;
+    public o_2(String id, int generation) {
+        this.a = id;
+        this.t = generation;
     }
 }

@@ -5,7 +5,7 @@ public final class p_2 {
     /** The FlutterLoader (t1.d_2). */
     public final Object c;
 
-    public p_2(Object c) {
-        this.c = c;
+    public p_2(Object flutterLoader) {
+        this.c = flutterLoader;
     }
 }

@@ -7,7 +7,7 @@ public class q_2 implements model.WorkTable {
     /** The database the DAO queries. */
     public final WorkDatabase a;
 
-    public q_2(WorkDatabase a) {
-        this.a = a;
+    public q_2(WorkDatabase database) {
+        this.a = database;
     }
 }

@@ -7,7 +7,7 @@ public final class l_2 {
     /** The delegate future. */
     public final Future d;
 
-    public l_2(Future d) {
-        this.d = d;
+    public l_2(Future delegate) {
+        this.d = delegate;
     }
 }

@@ -5,8 +5,8 @@ public final class a_2 {
     public static final class Source {
         public final Object d;
 
-        Source(Object d) {
-            this.d = d;
+        Source(Object value) {
+            this.d = value;
         }
     }
 

@@ -4,8 +4,8 @@ package k0;
 public final class b_2 {
     public final String a;
 
-    public b_2(String a) {
-        this.a = a;
+    public b_2(String name) {
+        this.a = name;
     }
 
     @Override

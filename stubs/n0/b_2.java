@@ -7,8 +7,8 @@ public final class b_2 {
     /** priority */
     public final Object c;
 
-    public b_2(String a, Object c) {
-        this.a = a;
-        this.c = c;
+    public b_2(String backendName, Object priority) {
+        this.a = backendName;
+        this.c = priority;
     }
 }

@@ -6,7 +6,7 @@ import io.flutter.embedding.engine.FlutterJNI;
 public final class d_2 {
     public final FlutterJNI e;
 
-    public d_2(FlutterJNI e) {
-        this.e = e;
+    public d_2(FlutterJNI flutterJNI) {
+        this.e = flutterJNI;
     }
 }

@@ -12,7 +12,7 @@ public final class t_2 {
     public boolean d = true;
     public final m_2 f;
 
-    public t_2(m_2 f) {
-        this.f = f;
+    public t_2(m_2 registry) {
+        this.f = registry;
     }
 }
