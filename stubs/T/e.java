@@ -4,7 +4,7 @@ package T;
 import java.util.ArrayList;
 
 public abstract class e {
-    public static final String l = logging.Logger2.tagWithPrefix("Processor");
+    public static final String l = androidx.work.Logger.tagWithPrefix("Processor");
     /** Execution listeners (T.b_2). */
     public final ArrayList j = new ArrayList();
     public final Object k = new Object();

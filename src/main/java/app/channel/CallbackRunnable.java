@@ -166,7 +166,7 @@ public final class CallbackRunnable implements Runnable {
                     if (processor.c(workSpecId) == workerWrapper) {
                         processor.b(workSpecId);
                     }
-                    logging.Logger2.get().debug(T.e.l,
+                    androidx.work.Logger.get().debug(T.e.l,
                             T.e.class.getSimpleName() + " " + workSpecId + " executed; reschedule = " + needsReschedule);
 
                     // Listeners are notified while processor.k is still held.

@@ -1,6 +1,6 @@
 package app.work.core;
 
-import logging.Logger2;
+import androidx.work.Logger;
 
 import androidx.work.impl.WorkDatabase;
 
@@ -12,7 +12,7 @@ import processing.Processor;
 public final class WorkForegroundUpdater {
     static {
         // The returned tag is discarded, so only the call itself takes effect.
-        Logger2.tagWithPrefix("WMFgUpdater");
+        Logger.tagWithPrefix("WMFgUpdater");
     }
 
     public final Processor processor;

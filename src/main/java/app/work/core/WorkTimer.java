@@ -1,6 +1,6 @@
 package app.work.core;
 
-import logging.Logger2;
+import androidx.work.Logger;
 
 import app.pairing.LanPairingHandler;
 
@@ -9,7 +9,7 @@ import app.core.WorkId;
 import java.util.HashMap;
 
 public final class WorkTimer {
-    public static final String TAG = Logger2.tagWithPrefix("WorkTimer");
+    public static final String TAG = Logger.tagWithPrefix("WorkTimer");
     public final Object lock = new Object();
     public final LanPairingHandler taskExecutor;
     public final HashMap timeouts = new HashMap();
@@ -26,7 +26,7 @@ public final class WorkTimer {
     public final void stopTimer(WorkId id) {
         synchronized (this.lock) {
             if (((TimeoutTask) this.timeouts.remove(id)) != null) {
-                Logger2.get().debug(TAG, "Stopping timer for ".concat(String.valueOf(id)));
+                Logger.get().debug(TAG, "Stopping timer for ".concat(String.valueOf(id)));
                 this.timerTasks.remove(id);
             }
         }

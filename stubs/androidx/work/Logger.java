@@ -1,13 +1,13 @@
 // Stand-in for androidx.work's Logger (not served here): logcat at WorkManager's default level (INFO).
-package logging;
+package androidx.work;
 
 import android.util.Log;
 
-public final class Logger2 {
-    private static final Logger2 DEFAULT = new Logger2(Log.INFO);
+public final class Logger {
+    private static final Logger DEFAULT = new Logger(Log.INFO);
     public final int level;
 
-    public Logger2(int level) {
+    public Logger(int level) {
         this.level = level;
     }
 
@@ -16,7 +16,7 @@ public final class Logger2 {
         return "WM-" + (tag.length() > 20 ? tag.substring(0, 20) : tag);
     }
 
-    public static Logger2 get() {
+    public static Logger get() {
         return DEFAULT;
     }
 
