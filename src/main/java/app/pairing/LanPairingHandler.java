@@ -5,7 +5,7 @@ import app.callbacks.ResultForwarder;
 import app.channel2.OriginUtils;
 import app.channel2.PairingCrypto;
 
-import app.compat.AsyncHandlers;
+import androidx.core.os.HandlerCompat;
 
 import app.components.PayloadContext;
 import app.components.PayloadFactory;
@@ -885,7 +885,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 final Looper mainLooper = Looper.getMainLooper();
                 Handler handler;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.createAsync(mainLooper);
+                    handler = HandlerCompat.createAsync(mainLooper);
                 }
                 else {
                     // Below API 28 the (Looper, Callback, boolean) constructor is invoked reflectively.

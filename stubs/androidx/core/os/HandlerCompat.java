@@ -1,10 +1,10 @@
 // Stand-in for androidx.core's HandlerCompat (not served here).
-package app.compat;
+package androidx.core.os;
 
 import android.os.Handler;
 import android.os.Looper;
 
-public final class AsyncHandlers {
+public final class HandlerCompat {
     public static Handler createAsync(Looper looper) {
         return Handler.createAsync(looper);
     }
