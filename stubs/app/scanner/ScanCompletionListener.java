@@ -1,8 +1,9 @@
 // Stand-in for play-services-code-scanner's completion logger (not served here).
 package app.scanner;
 
-import app.errors.ScanException;
 import app.tasks.PendingTask;
+
+import com.google.mlkit.common.MlKitException;
 
 public final class ScanCompletionListener {
     public final BarcodeScanClient client;
@@ -15,10 +16,10 @@ public final class ScanCompletionListener {
         this.startTimeMillis = startTimeMillis;
     }
 
-    /** Logs 0 for a result, the scanner's code for a ScanException, 13 (internal) otherwise. */
+    /** Logs 0 for a result, the scanner's code for an MlKitException, 13 (internal) otherwise. */
     public void onComplete(PendingTask task) {
         Exception e = task.exception;
-        int code = e == null ? 0 : e instanceof ScanException ? ((ScanException) e).code : 13;
+        int code = e == null ? 0 : e instanceof MlKitException ? ((MlKitException) e).getErrorCode() : 13;
         client.logResult(code, startElapsedRealtime, startTimeMillis);
     }
 }

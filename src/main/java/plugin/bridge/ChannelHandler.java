@@ -96,7 +96,7 @@ import app.store.MetadataEntry;
 
 import app.encoding.Encoding;
 
-import app.errors.ScanException;
+import com.google.mlkit.common.MlKitException;
 
 import javax.inject.Provider;
 
@@ -392,7 +392,7 @@ public class ChannelHandler implements
                 BarcodeScanClient.downloadRequested = true;
             }
             client.logResult(200, elapsedRealtime, currentTimeMillis);
-            ScanException exception = new ScanException("Waiting for the Barcode UI module to be downloaded.", 200);
+            MlKitException exception = new MlKitException("Waiting for the Barcode UI module to be downloaded.", 200);
             failedTask = new PendingTask();
             failedTask.setException(exception);
         }
