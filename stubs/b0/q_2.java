@@ -3,7 +3,7 @@ package b0;
 
 import androidx.work.impl.WorkDatabase;
 
-public class q_2 implements model.WorkTable {
+public class q_2 implements androidx.work.impl.model.WorkSpecDao {
     /** The database the DAO queries. */
     public final WorkDatabase a;
 

@@ -1,13 +1,10 @@
 package app.work.core;
 
 import androidx.work.Logger;
-
+import androidx.work.impl.Processor;
 import androidx.work.impl.WorkDatabase;
-
-import model.WorkSpec;
-import model.WorkTable;
-
-import processing.Processor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 
 public final class WorkForegroundUpdater {
     static {
@@ -17,7 +14,7 @@ public final class WorkForegroundUpdater {
 
     public final Processor processor;
     public final WorkSpec workSpec;
-    public final WorkTable workTable;
+    public final WorkSpecDao workTable;
 
     public WorkForegroundUpdater(WorkDatabase workDatabase, Processor processor, WorkSpec workSpec) {
         this.processor = processor;

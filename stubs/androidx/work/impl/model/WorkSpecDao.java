@@ -1,5 +1,5 @@
 // Stand-in for androidx.work's WorkSpecDao (not served here); only a type.
-package model;
+package androidx.work.impl.model;
 
-public interface WorkTable {
+public interface WorkSpecDao {
 }

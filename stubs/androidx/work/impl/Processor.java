@@ -1,5 +1,5 @@
 // Stand-in for androidx.work's Processor (not served here); only a type.
-package processing;
+package androidx.work.impl;
 
 public interface Processor {
 }

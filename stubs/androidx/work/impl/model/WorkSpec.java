@@ -1,5 +1,5 @@
 // Stand-in for androidx.work's WorkSpec (not served here); only a type.
-package model;
+package androidx.work.impl.model;
 
 public final class WorkSpec {
 }
