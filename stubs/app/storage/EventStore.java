@@ -4,11 +4,12 @@ package app.storage;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
-import app.encoding.Encoding;
 import app.store.CursorFunction;
 
+import com.google.android.datatransport.Encoding;
+
 public final class EventStore {
-    public static final Encoding DEFAULT_ENCODING = new Encoding("proto");
+    public static final Encoding DEFAULT_ENCODING = Encoding.of("proto");
     public final EventDatabaseHelper helper;
 
     public EventStore(EventDatabaseHelper helper) {

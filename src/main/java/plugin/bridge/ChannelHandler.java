@@ -94,7 +94,7 @@ import app.store.CursorFunction;
 import app.storage.EventStore;
 import app.store.MetadataEntry;
 
-import app.encoding.Encoding;
+import com.google.android.datatransport.Encoding;
 
 import com.google.mlkit.common.MlKitException;
 
