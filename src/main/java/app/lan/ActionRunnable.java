@@ -1,6 +1,6 @@
 package app.lan;
 
-import app.platform.ChannelCall;
+import io.flutter.embedding.engine.systemchannels.PlatformChannel;
 import io.flutter.plugin.common.MethodChannel;
 
 import io.flutter.plugin.platform.SystemChromeListener;
@@ -31,8 +31,8 @@ public final class ActionRunnable implements Runnable {
         ((LanConnector) target).retryConnect(value);
         return;
       default: {
-        ChannelCall platformChannel =
-            (ChannelCall) ((SystemChromeListener) target).plugin.platformChannel;
+        PlatformChannel platformChannel =
+            (PlatformChannel) ((SystemChromeListener) target).plugin.platformChannel;
         // value holds system UI visibility flags; 4 is the fullscreen flag.
         if ((value & 4) == 0) {
           ((MethodChannel) platformChannel.channel)
