@@ -53,7 +53,7 @@ import app.storage.RowMappers;
 
 import app.sync.GuardedWork;
 
-import app.tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import app.tasks.TaskCompletion;
 
 import app.transport.TransportTarget;
@@ -110,7 +110,7 @@ import org.json.JSONObject;
  * One class serves several unrelated roles. Each method casts delegate to the type its role needs,
  * so calling a method on an instance built for another role fails with ClassCastException.
  */
-public final class LanPairingHandler implements SuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
+public final class LanPairingHandler implements OnSuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
         GuardedWork, Provider, IncomingMessageHandler, MethodChannel.MethodCallHandler {
     public static volatile LanPairingHandler instance;
     public final int kind;
