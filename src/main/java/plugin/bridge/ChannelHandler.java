@@ -56,7 +56,7 @@ import app.screenshots.ScreenshotRecord;
 import app.message.ResultStatus;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.messaging.JsonCodec;
+import io.flutter.plugin.common.JSONMessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
@@ -272,7 +272,7 @@ public class ChannelHandler implements
         this.kind = kind;
         switch (kind) {
             case 27:
-                this.target = new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/system", JsonCodec.INSTANCE, 19);
+                this.target = new PlatformChannel(internalLinuxToAndroidNotificationChannelMapper, "flutter/system", JSONMessageCodec.INSTANCE, 19);
                 break;
             default:
                 LanPairingHandler lanPairingHandler = new LanPairingHandler(24, this);

@@ -1,7 +1,5 @@
 // Stand-in for the Flutter embedding's JSONMessageCodec (not served here).
-package app.messaging;
-
-import io.flutter.plugin.common.MessageCodec;
+package io.flutter.plugin.common;
 
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
@@ -10,8 +8,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-public final class JsonCodec implements MessageCodec<Object> {
-    public static final JsonCodec INSTANCE = new JsonCodec();
+public final class JSONMessageCodec implements MessageCodec<Object> {
+    public static final JSONMessageCodec INSTANCE = new JSONMessageCodec();
 
     @Override
     public ByteBuffer encodeMessage(Object message) {
