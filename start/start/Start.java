@@ -78,7 +78,6 @@ import androidx.work.WorkManager;
 import androidx.work.WorkerFactory;
 import androidx.work.WorkerParameters;
 
-import app.channel.EngineWebViews;
 import app.channel.JavaScriptChannel;
 import app.documents.FileDocuments;
 import app.screenshots.FakeMediaStore;
@@ -89,6 +88,8 @@ import com.rensania.app.rensania_mobile.MainActivity;
 
 import dart.DartSide;
 import dart.WebViewDart;
+
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
 
 import keystore.AndroidKeyStoreProvider;
 
@@ -530,7 +531,7 @@ public class Start {
     }
 
     private WebView webView(String id) {
-        return EngineWebViews.findWebView(activity().getFlutterEngine(), Long.parseLong(id));
+        return WebViewFlutterAndroidExternalApi.getWebView(activity().getFlutterEngine(), Long.parseLong(id));
     }
 
     /** A path names a real file: a document that reads and writes it. */

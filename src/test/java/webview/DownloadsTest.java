@@ -19,7 +19,6 @@ import android.webkit.WebView;
 
 import app.channel.ChannelHandler;
 import app.documents.FileDocuments;
-import app.channel.EngineWebViews;
 import app.lan.DownloadRequest;
 import app.lan.DownloadTask;
 
@@ -29,6 +28,8 @@ import com.sun.net.httpserver.HttpServer;
 
 import dart.DartSide;
 import dart.WebViewDart;
+
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
 
 import java.io.File;
 import java.net.InetAddress;
@@ -144,7 +145,7 @@ public class DownloadsTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(activity.getFlutterEngine());
         WebViewDart.createWebView(dart, 42, 43, 44);
-        webView = EngineWebViews.findWebView(activity.getFlutterEngine(), 42L);
+        webView = WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 42L);
         DartSide.Reply reply = dart.invoke(CHANNEL, "attach", Map.of("sessionId", 1, "webViewIdentifier", 42));
         assertEquals("success null", reply.toString());
     }

@@ -4,7 +4,6 @@ import android.content.ClipboardManager
 import android.content.Context
 import android.os.Build
 import app.channel.ChannelHandler
-import app.channel.EngineWebViews
 import app.channel2.OriginUtils
 import app.channel2.ValidatedCallParser2 as ValidatedCallParser
 import androidx.webkit.WebViewCompat
@@ -14,6 +13,7 @@ import io.flutter.plugin.common.BinaryMessenger
 import io.flutter.plugin.common.MethodCall
 import io.flutter.plugin.common.MethodChannel
 import io.flutter.plugin.common.MethodChannel.Result as ReplyCallback
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi
 import com.rensania.app.rensania_mobile.MainActivity
 import java.util.concurrent.Executors
 
@@ -53,7 +53,7 @@ class ClipboardImageBridge(
         if (validatedOrigin != trustedOrigin) {
             throw BridgeException("invalid_arguments", "trustedOrigin 必须是规范线路 Origin。")
         }
-        val webView = EngineWebViews.findWebView(engine, webViewIdentifier) ?: throw BridgeException(
+        val webView = WebViewFlutterAndroidExternalApi.getWebView(engine, webViewIdentifier) ?: throw BridgeException(
             "webview_unavailable",
             "无法连接当前聊天页面的原生操作服务。",
         )

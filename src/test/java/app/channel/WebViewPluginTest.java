@@ -28,6 +28,8 @@ import dart.DartSide;
 import dart.WebViewDart;
 import dart.WebViewDart.Instance;
 
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
+
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.security.Principal;
@@ -62,7 +64,7 @@ public class WebViewPluginTest {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         dart = new DartSide(activity.getFlutterEngine());
         WebViewDart.createWebView(dart, 1, 2, 3);
-        webView = EngineWebViews.findWebView(activity.getFlutterEngine(), 1L);
+        webView = WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L);
     }
 
     private Object call(String method, Object... args) {
@@ -267,7 +269,7 @@ public class WebViewPluginTest {
 
     @Test
     public void dartReleasesInstancesAndHearsOfCollectedOnes() throws InterruptedException {
-        assertSame(webView, EngineWebViews.findWebView(activity.getFlutterEngine(), 1L));
+        assertSame(webView, WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L));
         assertEquals(OK, call("PigeonInternalInstanceManager.removeStrongReference", 1L));
         assertTrue(shadowOf(webView).wasDestroyCalled());
 
@@ -286,7 +288,7 @@ public class WebViewPluginTest {
     public void clearForgetsEveryInstance() {
         WebViewClient client = shadowOf(webView).getWebViewClient();
         assertEquals(OK, call("PigeonInternalInstanceManager.clear"));
-        assertNull(EngineWebViews.findWebView(activity.getFlutterEngine(), 1L));
+        assertNull(WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L));
 
         // A callback of an instance the manager no longer holds is not sent.
         int before = dart.received().size();

@@ -27,13 +27,13 @@ import android.webkit.WebView;
 
 import androidx.webkit.WebViewCompat;
 
-import app.channel.EngineWebViews;
-
 import com.rensania.app.nativeclient.R;
 import com.rensania.app.rensania_mobile.MainActivity;
 
 import dart.DartSide;
 import dart.WebViewDart;
+
+import io.flutter.plugins.webviewflutter.WebViewFlutterAndroidExternalApi;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -198,10 +198,10 @@ public class PageActionsTest {
 
     /** Attaches WebView 1 (made by the Dart side on first use) as page {@code sessionId}. */
     private WebView attachPage(long sessionId) {
-        if (EngineWebViews.findWebView(activity.getFlutterEngine(), 1L) == null) {
+        if (WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L) == null) {
             WebViewDart.createWebView(dart, 1, 2, 3);
         }
-        WebView webView = EngineWebViews.findWebView(activity.getFlutterEngine(), 1L);
+        WebView webView = WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L);
         assertNotNull(webView);
         assertSuccess(Arrays.asList("CCRemoteAndroidClipboardImage/1", "CCRemoteAndroidSelectionQuote/1"),
                 dart.invoke(ACTIONS, "attach", args("sessionId", sessionId, "webViewIdentifier", 1L, "trustedOrigin", ORIGIN)));
@@ -515,7 +515,7 @@ public class PageActionsTest {
         DartSide.Reply local = dart.invoke(ACTIONS, "attach",
                 args("sessionId", 1L, "webViewIdentifier", 1L, "trustedOrigin", loopback));
         assertSuccess(Arrays.asList("CCRemoteAndroidClipboardImage/1", "CCRemoteAndroidSelectionQuote/1"), local);
-        WebView webView = EngineWebViews.findWebView(activity.getFlutterEngine(), 1L);
+        WebView webView = WebViewFlutterAndroidExternalApi.getWebView(activity.getFlutterEngine(), 1L);
         assertFalse(postFromPage(webView, "{\"available\":true}", true));
         assertTrue(WebViewCompat.postMessage(webView, "RensaNiaSelectionQuote", "{\"available\":true}", Uri.parse(loopback), true));
     }
