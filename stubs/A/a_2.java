@@ -1,5 +1,6 @@
-// Stand-in for an R8 outline/utility class of the libraries (not served here). pigeon members:
-// p, m, q (webview_flutter_android error results and logging), i (string concatenation).
+// Stand-in for an R8 outline/utility class of the libraries (not served here): p, m and q build and
+// log webview_flutter_android's error results; i, g and h join strings; k, d and r build
+// firebase-encoders' field descriptors.
 package A;
 
 import android.util.Log;
@@ -26,27 +27,27 @@ public final class a_2 {
         return a + b + c + d;
     }
 
-    /** String concatenation (pairing: ValidatedCallParser messages). */
+    /** String concatenation. */
     public static String g(String a, String b) {
         return a + b;
     }
 
-    /** String concatenation (lib: LazyProvider messages). */
+    /** String concatenation. */
     public static String h(String a, String b, String c) {
         return a + b + c;
     }
 
-    /** lib (FailingCallback encoders): a field-descriptor property, an annotation type with its value. */
+    /** A field-descriptor property: an annotation type with its value. */
     public static Object k(Class<?> annotationType, Object value) {
         return new Object[]{annotationType, value};
     }
 
-    /** lib: a descriptor wrapped under a tag number. */
+    /** A descriptor wrapped under a tag number. */
     public static Object d(Object value, int tag) {
         return new Object[]{value, tag};
     }
 
-    /** lib: builds the descriptor chain (it is already complete). */
+    /** Builds the descriptor chain (it is already complete). */
     public static Object r(Object value) {
         return value;
     }
