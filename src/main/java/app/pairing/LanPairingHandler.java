@@ -5,7 +5,7 @@ import app.callbacks.ResultForwarder;
 import app.channel2.OriginUtils;
 import app.channel2.PairingCrypto;
 
-import app.compat.AsyncHandlers;
+import androidx.core.os.HandlerCompat;
 
 import app.components.PayloadContext;
 import app.components.PayloadFactory;
@@ -53,7 +53,7 @@ import app.storage.RowMappers;
 
 import app.sync.GuardedWork;
 
-import app.tasks.SuccessListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import app.tasks.TaskCompletion;
 
 import app.transport.TransportTarget;
@@ -109,7 +109,7 @@ import org.json.JSONObject;
  * One class serves several unrelated roles. Each method casts delegate to the type its role needs,
  * so calling a method on an instance built for another role fails with ClassCastException.
  */
-public final class LanPairingHandler implements SuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
+public final class LanPairingHandler implements OnSuccessListener, PayloadFactory, io.flutter.plugin.editing.a_2,
         GuardedWork, Provider, IncomingMessageHandler, MethodChannel.MethodCallHandler {
     public static volatile LanPairingHandler instance;
     public final int kind;
@@ -882,7 +882,7 @@ public final class LanPairingHandler implements SuccessListener, PayloadFactory,
                 final Looper mainLooper = Looper.getMainLooper();
                 Handler handler;
                 if (Build.VERSION.SDK_INT >= 28) {
-                    handler = AsyncHandlers.createAsync(mainLooper);
+                    handler = HandlerCompat.createAsync(mainLooper);
                 }
                 else {
                     // Below API 28 the (Looper, Callback, boolean) constructor is invoked reflectively.

@@ -56,7 +56,7 @@ import app.screenshots.ScreenshotRecord;
 import app.message.ResultStatus;
 
 import io.flutter.plugin.common.MethodChannel;
-import app.messaging.JsonCodec;
+import io.flutter.plugin.common.JSONMessageCodec;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.StandardMethodCodec;
 
@@ -94,9 +94,9 @@ import app.store.CursorFunction;
 import app.storage.EventStore;
 import app.store.MetadataEntry;
 
-import app.encoding.Encoding;
+import com.google.android.datatransport.Encoding;
 
-import app.errors.ScanException;
+import com.google.mlkit.common.MlKitException;
 
 import javax.inject.Provider;
 
@@ -272,7 +272,7 @@ public class ChannelHandler implements
         this.kind = kind;
         switch (kind) {
             case 27:
-                this.target = new PlatformChannel(messenger, "flutter/system", JsonCodec.INSTANCE, 19);
+                this.target = new PlatformChannel(messenger, "flutter/system", JSONMessageCodec.INSTANCE, 19);
                 break;
             default:
                 LanPairingHandler lanPairingHandler = new LanPairingHandler(24, this);
@@ -391,7 +391,7 @@ public class ChannelHandler implements
                 BarcodeScanClient.downloadRequested = true;
             }
             client.logResult(200, elapsedRealtime, currentTimeMillis);
-            ScanException exception = new ScanException("Waiting for the Barcode UI module to be downloaded.", 200);
+            MlKitException exception = new MlKitException("Waiting for the Barcode UI module to be downloaded.", 200);
             failedTask = new PendingTask();
             failedTask.setException(exception);
         }

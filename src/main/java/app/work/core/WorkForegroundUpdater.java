@@ -1,23 +1,20 @@
 package app.work.core;
 
-import logging.Logger2;
-
+import androidx.work.Logger;
+import androidx.work.impl.Processor;
 import androidx.work.impl.WorkDatabase;
-
-import model.WorkSpec;
-import model.WorkTable;
-
-import processing.Processor;
+import androidx.work.impl.model.WorkSpec;
+import androidx.work.impl.model.WorkSpecDao;
 
 public final class WorkForegroundUpdater {
     static {
         // The returned tag is discarded, so only the call itself takes effect.
-        Logger2.tagWithPrefix("WMFgUpdater");
+        Logger.tagWithPrefix("WMFgUpdater");
     }
 
     public final Processor processor;
     public final WorkSpec workSpec;
-    public final WorkTable workTable;
+    public final WorkSpecDao workTable;
 
     public WorkForegroundUpdater(WorkDatabase workDatabase, Processor processor, WorkSpec workSpec) {
         this.processor = processor;
