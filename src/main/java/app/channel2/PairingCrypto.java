@@ -64,7 +64,7 @@ public final class PairingCrypto {
         return MessageDigest.getInstance("SHA-256").digest(data);
     }
 
-    /** mode 1 encrypts (output ciphertext || tag), mode 2 decrypts and checks the tag. */
+    /** Cipher.ENCRYPT_MODE outputs ciphertext || tag, Cipher.DECRYPT_MODE checks the tag and decrypts. */
     public static byte[] aesGcmCrypt(int mode, byte[] key, byte[] nonce, byte[] input, byte[] aad)
             throws NoSuchAlgorithmException, NoSuchPaddingException, InvalidKeyException,
             InvalidAlgorithmParameterException, IllegalBlockSizeException, BadPaddingException {

@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -157,7 +158,7 @@ public final class LanSecureSession implements Closeable {
                 NoSuchPaddingException, JSONException {
             long number = sequence++;
             byte[] transcript = LanCodec.buildTranscript("session_frame_v1", direction, Long.toString(number));
-            byte[] sealed = PairingCrypto.aesGcmCrypt(1, PairingCrypto.hkdfExpand(sessionKey, new byte[0], transcript, 32),
+            byte[] sealed = PairingCrypto.aesGcmCrypt(Cipher.ENCRYPT_MODE, PairingCrypto.hkdfExpand(sessionKey, new byte[0], transcript, 32),
                     Arrays.copyOf(PairingCrypto.sha256(transcript), 12),
                     frame.toString().getBytes(StandardCharsets.UTF_8), transcript);
             return new JSONObject().put("type", "session_frame").put("sequence", number)
@@ -171,7 +172,7 @@ public final class LanSecureSession implements Closeable {
             }
             long number = sequence++;
             byte[] transcript = LanCodec.buildTranscript("session_frame_v1", direction, Long.toString(number));
-            byte[] plain = PairingCrypto.aesGcmCrypt(2, PairingCrypto.hkdfExpand(sessionKey, new byte[0], transcript, 32),
+            byte[] plain = PairingCrypto.aesGcmCrypt(Cipher.DECRYPT_MODE, PairingCrypto.hkdfExpand(sessionKey, new byte[0], transcript, 32),
                     Arrays.copyOf(PairingCrypto.sha256(transcript), 12),
                     LanCodec.fromBase64Url(envelope.getString("ciphertext")), transcript);
             return new JSONObject(new String(plain, StandardCharsets.UTF_8));

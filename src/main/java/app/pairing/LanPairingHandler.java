@@ -99,6 +99,7 @@ import java.util.TimeZone;
 import java.util.UUID;
 
 import javax.crypto.BadPaddingException;
+import javax.crypto.Cipher;
 import javax.crypto.IllegalBlockSizeException;
 import javax.crypto.NoSuchPaddingException;
 
@@ -157,7 +158,7 @@ public final class LanPairingHandler implements OnSuccessListener, PayloadFactor
         }
         // Authentication failure surfaces as a GeneralSecurityException from here; the JSON is
         // parsed only after the tag has checked out.
-        final byte[] plaintext = PairingCrypto.aesGcmCrypt(2, messageKey, nonce, sealed, aad);
+        final byte[] plaintext = PairingCrypto.aesGcmCrypt(Cipher.DECRYPT_MODE, messageKey, nonce, sealed, aad);
         return new JSONObject(new String(plaintext, StandardCharsets.UTF_8));
     }
 
@@ -207,8 +208,8 @@ public final class LanPairingHandler implements OnSuccessListener, PayloadFactor
         final byte[] messageKey = PairingCrypto.hkdfExpand(sessionKey, new byte[0], info, 32);
         final byte[] nonce = Arrays.copyOf(PairingCrypto.sha256(LanCodec.buildTranscript("pairing_message_v1", nonceParts)), 12);
         final byte[] plaintext = jsonObject.toString().getBytes(StandardCharsets.UTF_8);
-        final byte[] aesGcmCrypt = PairingCrypto.aesGcmCrypt(1, messageKey, nonce, plaintext, aad);
-        return LanCodec.toBase64Url(aesGcmCrypt);
+        final byte[] sealed = PairingCrypto.aesGcmCrypt(Cipher.ENCRYPT_MODE, messageKey, nonce, plaintext, aad);
+        return LanCodec.toBase64Url(sealed);
     }
 
     @Override
