@@ -427,8 +427,8 @@ public class ChannelHandler implements
             case 23: {
                 PluginHolder holder = (PluginHolder) target;
                 if ((NsdDiscovery) holder.plugin != null) {
-                    String str = (String) call.method;
-                    if (!str.equals("Localization.getStringResource")) {
+                    String method = call.method;
+                    if (!method.equals("Localization.getStringResource")) {
                         result.notImplemented();
                     } else {
                         JSONObject jSONObject = (JSONObject) call.arguments;
@@ -449,9 +449,9 @@ public class ChannelHandler implements
             case 24: {
                 LanKeyPair platformViews = (LanKeyPair) target;
                 if ((io.flutter.plugin.platform.n_2) platformViews.second != null) {
-                    String str2 = (String) call.method;
+                    String method = call.method;
                     Object arg = call.arguments;
-                    switch (str2) {
+                    switch (method) {
                         case "create": {
                             Map<String, Object> args = (Map<String, Object>) arg;
                             ByteBuffer b = null;
@@ -564,8 +564,8 @@ public class ChannelHandler implements
             default: {
                 NsdDiscovery scribe = (NsdDiscovery) target;
                 if ((LanKeyPair) scribe.value != null) {
-                    String str3 = (String) call.method;
-                    switch (str3) {
+                    String method = call.method;
+                    switch (method) {
                         case "Scribe.startStylusHandwriting":
                             // startStylusHandwriting exists only from API 33; older devices get an
                             // error result.
@@ -751,26 +751,26 @@ public class ChannelHandler implements
         if (!textInput.i) {
             EditState lastState = textInput.o;
             if (lastState != null) {
-                int i = lastState.composingStart;
-                if (i >= 0 && lastState.composingEnd > i) {
-                    int i2 = lastState.composingEnd - i;
+                int oldStart = lastState.composingStart;
+                if (oldStart >= 0 && lastState.composingEnd > oldStart) {
+                    int length = lastState.composingEnd - oldStart;
                     int newStart = editState.composingStart;
                     // Restart input unless the composing text is unchanged.
                     boolean restart = true;
                     // Unequal composing lengths leave the flag true without comparing characters.
                     // Example: old composing "abc" at 2..5 and new "abd" at 0..3 both have length
                     // 3 but differ at the third character, so input restarts.
-                    if (i2 == editState.composingEnd - newStart) {
-                        int i3 = 0;
+                    if (length == editState.composingEnd - newStart) {
+                        int index = 0;
                         while (true) {
-                            if (i3 >= i2) {
+                            if (index >= length) {
                                 restart = false;
                                 break;
                             }
-                            if (lastState.text.charAt(i3 + i) != editState.text.charAt(i3 + newStart)) {
+                            if (lastState.text.charAt(index + oldStart) != editState.text.charAt(index + newStart)) {
                                 break;
                             }
-                            i3++;
+                            index++;
                         }
                     }
                     textInput.i = restart;
@@ -797,52 +797,52 @@ public class ChannelHandler implements
      * Throwable, so it must be one or null. The receiver always gets the raw code.
      */
     @Override
-    public void onInstallResult(int i, Object obj) {
+    public void onInstallResult(int code, Object data) {
 
-        String RESULT_CODE_NAME = "";
-        switch (i) {
+        String resultName = "";
+        switch (code) {
             case 1:
-                RESULT_CODE_NAME = "RESULT_INSTALL_SUCCESS";
+                resultName = "RESULT_INSTALL_SUCCESS";
                 break;
             case 2:
-                RESULT_CODE_NAME = "RESULT_ALREADY_INSTALLED";
+                resultName = "RESULT_ALREADY_INSTALLED";
                 break;
             case 3:
-                RESULT_CODE_NAME = "RESULT_UNSUPPORTED_ART_VERSION";
+                resultName = "RESULT_UNSUPPORTED_ART_VERSION";
                 break;
             case 4:
-                RESULT_CODE_NAME = "RESULT_NOT_WRITABLE";
+                resultName = "RESULT_NOT_WRITABLE";
                 break;
             case 5:
-                RESULT_CODE_NAME = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
+                resultName = "RESULT_DESIRED_FORMAT_UNSUPPORTED";
                 break;
             case 6:
-                RESULT_CODE_NAME = "RESULT_BASELINE_PROFILE_NOT_FOUND";
+                resultName = "RESULT_BASELINE_PROFILE_NOT_FOUND";
                 break;
             case 7:
-                RESULT_CODE_NAME = "RESULT_IO_EXCEPTION";
+                resultName = "RESULT_IO_EXCEPTION";
                 break;
             case 8:
-                RESULT_CODE_NAME = "RESULT_PARSE_EXCEPTION";
+                resultName = "RESULT_PARSE_EXCEPTION";
                 break;
             case 10:
-                RESULT_CODE_NAME = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
+                resultName = "RESULT_INSTALL_SKIP_FILE_SUCCESS";
                 break;
             case 11:
-                RESULT_CODE_NAME = "RESULT_DELETE_SKIP_FILE_SUCCESS";
+                resultName = "RESULT_DELETE_SKIP_FILE_SUCCESS";
                 break;
         }
-        switch (i) {
+        switch (code) {
             case 6:
             case 7:
             case 8:
-                Log.e("ProfileInstaller", RESULT_CODE_NAME, (Throwable) obj);
+                Log.e("ProfileInstaller", resultName, (Throwable) data);
                 break;
             default:
-                Log.d("ProfileInstaller", RESULT_CODE_NAME);
+                Log.d("ProfileInstaller", resultName);
                 break;
         }
-        ((ProfileInstallReceiver) target).setResultCode(i);
+        ((ProfileInstallReceiver) target).setResultCode(code);
     }
 
     @Override
