@@ -30,8 +30,7 @@ public final class ArgumentReader {
                 if (Objects.equals(uri.getScheme(), "https") && uri.getRawUserInfo() == null) {
                     String path = uri.getRawPath();
                     if ((path == null || path.length() == 0) && uri.getRawQuery() == null && uri.getRawFragment() == null && uri.getPort() >= -1 && uri.getPort() <= 65535) {
-                        Locale ROOT = Locale.ROOT;
-                        String lowerCase = host.toLowerCase(ROOT);
+                        String lowerCase = host.toLowerCase(Locale.ROOT);
                         if (lowerCase.indexOf(':', 0) >= 0 && !lowerCase.startsWith("[")) {
                             lowerCase = "[" + lowerCase + "]";
                         }

@@ -39,7 +39,7 @@ public final class ScreenshotBridgeHandler implements MethodChannel.MethodCallHa
             return;
         }
         try {
-            String command = (String) call.method;
+            String command = call.method;
             if (command != null) {
                 // Each hash test is paired with an equals on the command name, so a hash match
                 // alone never dispatches. A null or unknown command gets notSupported.

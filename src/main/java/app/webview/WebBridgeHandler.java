@@ -29,7 +29,7 @@ public final class WebBridgeHandler implements MethodCallHandler {
             return;
         }
         try {
-            String method = (String) call.method;
+            String method = call.method;
             if (method != null) {
                 switch (method) {
                     case "stop": {
