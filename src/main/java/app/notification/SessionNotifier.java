@@ -48,10 +48,10 @@ public final class SessionNotifier {
     public String lastEventId;
 
     public SessionNotifier(Activity activity) {
-        SessionNotifierState configStore = new SessionNotifierState();
-        configStore.sessionStates = new HashMap<>();
-        configStore.latestEventIds = new HashMap<>();
-        store = configStore;
+        SessionNotifierState state = new SessionNotifierState();
+        state.sessionStates = new HashMap<>();
+        state.latestEventIds = new HashMap<>();
+        store = state;
         this.activity = activity;
         this.activityClass = MainActivity.class;
         this.smallIconRes = R.drawable.ic_notification;
