@@ -8,7 +8,9 @@ import app.lan.LanRouteClient;
 
 import com.rensania.app.rensania_mobile.MainActivity;
 
+import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -37,18 +39,16 @@ public final class RouteController implements AutoCloseable {
     public RouteController(MainActivity activity, BinaryMessenger messenger) {
         this.activity = activity;
         this.messageChannel = new MethodChannel(messenger, "rensania/connection-route");
-        this.preferences = activity.getSharedPreferences("rensania_native_routes", 0);
+        this.preferences = activity.getSharedPreferences("rensania_native_routes", Context.MODE_PRIVATE);
         this.mainHandler = new Handler(Looper.getMainLooper());
         // A single thread runs the cleanup tasks from disconnect and retainProfiles one at a time,
         // in submission order, off the calling thread.
-        ExecutorService createSingleThreadExecutor = Executors.newSingleThreadExecutor();
-        this.executor = createSingleThreadExecutor;
+        this.executor = Executors.newSingleThreadExecutor();
         this.routeOwner = new RouteOwner(
             new WebBridgeHandler(this), 
             new RouteEventListener(1, this, RouteController.class, "publish", "publish(Lcom/rensania/app/rensania_mobile/RouteOwnerEvent;)V", 0, 0)
         );
-        SharedPreferences sharedPreferences = this.preferences;
-        this.pairingCoordinator = new PairingCoordinator(activity, sharedPreferences, new ActionHandler(1, this), new notifier.ResultNotifier(3, this));
+        this.pairingCoordinator = new PairingCoordinator(activity, this.preferences, new ActionHandler(1, this), new notifier.ResultNotifier(3, this));
         // The handler is registered only after every field is assigned, so no incoming call can
         // reach a partly built controller.
         this.messageChannel.setMethodCallHandler(new WebBridgeHandler(this));
@@ -60,9 +60,9 @@ public final class RouteController implements AutoCloseable {
      * BridgeException.
      */
     public final void startPairing(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
-        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.setOf(new String[]{"profileId", "gatewayOrigin"}));
-        String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
-        String requireGatewayOrigin = parse.requireGatewayOrigin();
+        ArgumentReader reader = ValidatedCallParser1.parseCall(arguments, SetHelpers.setOf(new String[]{"profileId", "gatewayOrigin"}));
+        String profileId = BridgeArguments.normalizeProfileId(reader.requireString("profileId"));
+        String gatewayOrigin = reader.requireGatewayOrigin();
         ConnectionEventForwarder callback = new ConnectionEventForwarder(result);
         PairingCoordinator coordinator = this.pairingCoordinator;
         MainActivity coordinatorActivity = coordinator.activity;
@@ -73,14 +73,14 @@ public final class RouteController implements AutoCloseable {
             throw new BridgeException("pairing_in_progress", "另一次局域网配对正在进行。");
         }
         // A stored endpoint for this profile blocks pairing until it is cleared.
-        if (coordinator.preferences.contains("lan_endpoint_v1.profile.".concat(LanRouteClient.canonicalProfileId(LanRouteClient.canonicalProfileId(normalizeProfileId))))) {
+        if (coordinator.preferences.contains("lan_endpoint_v1.profile.".concat(LanRouteClient.canonicalProfileId(LanRouteClient.canonicalProfileId(profileId))))) {
             throw new BridgeException("pairing_exists", "该设备已有局域网配对，请先确认重新设置。");
         }
-        coordinator.routeStore.invoke(normalizeProfileId);
-        PendingPairing pendingPairing = new PendingPairing(normalizeProfileId, requireGatewayOrigin, callback);
+        coordinator.routeStore.invoke(profileId);
+        PendingPairing pendingPairing = new PendingPairing(profileId, gatewayOrigin, callback);
         coordinator.pendingPairing = pendingPairing;
         // Pairing waits for the local network permission when it is not granted yet.
-        if (Build.VERSION.SDK_INT >= 37 && coordinatorActivity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != 0) {
+        if (Build.VERSION.SDK_INT >= 37 && coordinatorActivity.checkSelfPermission("android.permission.ACCESS_LOCAL_NETWORK") != PackageManager.PERMISSION_GRANTED) {
             pendingPairing.waitingForPermission = true;
             // While the flag is set, a further pairing only marks itself as waiting and does not
             // open a second permission dialog.
@@ -96,12 +96,12 @@ public final class RouteController implements AutoCloseable {
     }
 
     public final void disconnect(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
-        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileId"));
-        String normalizeProfileId = BridgeArguments.normalizeProfileId(parse.requireString("profileId"));
+        ArgumentReader reader = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileId"));
+        String profileId = BridgeArguments.normalizeProfileId(reader.requireString("profileId"));
         // The active route is closed right away when it belongs to this profile; the stored
         // cleanup then runs on the executor.
-        this.routeOwner.closeProfile(normalizeProfileId);
-        this.executor.execute(new app.channel.CallbackRunnable(new ProfileCleanupTask(this, normalizeProfileId, 1), this, result, 7));
+        this.routeOwner.closeProfile(profileId);
+        this.executor.execute(new app.channel.CallbackRunnable(new ProfileCleanupTask(this, profileId, 1), this, result, 7));
     }
 
     @Override
@@ -124,8 +124,8 @@ public final class RouteController implements AutoCloseable {
      * and is rejected.
      */
     public final void retainProfiles(MethodCall arguments, MethodChannel.Result result) throws BridgeException {
-        ArgumentReader parse = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileIds"));
-        Object value = parse.args.get("profileIds");
+        ArgumentReader reader = ValidatedCallParser1.parseCall(arguments, SetHelpers.singletonSet("profileIds"));
+        Object value = reader.args.get("profileIds");
         java.util.List<?> list = value instanceof java.util.List ? (java.util.List<?>) value : null;
         if (list == null) {
             throw new BridgeException("invalid_arguments", "profileIds 必须是列表。");
