@@ -94,13 +94,13 @@ public final class ClipboardImageTask implements Runnable {
                     int lastChunkStart = ProgressionUtils.lastInProgression(0, lastIndex, 131072);
                     if (lastChunkStart >= 0) {
                         while (true) {
-                            int min = Math.min(base64.length(), startIndex + 131072);
-                            String substring = base64.substring(startIndex, min);
+                            int end = Math.min(base64.length(), startIndex + 131072);
+                            String substring = base64.substring(startIndex, end);
                             chunks.add(referenceExpression + ".push(" + JSONObject.quote(substring) + ")");
                             if (startIndex == lastChunkStart) {
                                 break;
                             }
-                            startIndex = min ;
+                            startIndex = end;
                         }
                     }
                     // The script ends with true, so the cleanup callback receives "true" only when

@@ -66,9 +66,9 @@ public final class ConnectionEventForwarder implements LanEndpointListener {
         // Locale.ROOT keeps the lowercasing independent of the device language.
         Locale locale = Locale.ROOT;
         Intrinsics.checkNotNullExpressionValue(locale, "ROOT");
-        String stat = name.toLowerCase(locale);
-        Intrinsics.checkNotNullExpressionValue(stat, "toLowerCase(...)");
-        RouteOwner.dispatchIfCurrent(local.owner, local.token, new RouteStatusEvent(local.sessionId, stat, detail));
+        String statusName = name.toLowerCase(locale);
+        Intrinsics.checkNotNullExpressionValue(statusName, "toLowerCase(...)");
+        RouteOwner.dispatchIfCurrent(local.owner, local.token, new RouteStatusEvent(local.sessionId, statusName, detail));
     }
 
     @Override
